@@ -1,0 +1,58 @@
+package org.cyrono.impl.service.mantle.product;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cyrono.context.ExecutionContext;
+import org.cyrono.entity.EntityValue;
+
+public final class PromotionServicesJava {
+    private PromotionServicesJava() {}
+
+    /**
+     * Runs each applicable store promotion's service in list order and merges their outputs. The
+     * copied ruleContext leaves the caller's map unchanged.
+     */
+    public static Map<String, Object> applySelectedPromotions(ExecutionContext ec) {
+        Map<String, Object> ruleContext = new HashMap<>((Map<String, Object>) ec.getContext().get("ruleContext"));
+        Map<String, Object> allOut = new HashMap<>(), out;
+
+        Object applicablePromoListObj = ruleContext.get("applicablePromoList");
+        // With a missing or non-iterable promotion list, the result is empty.
+        if (!(applicablePromoListObj instanceof Iterable<?>)) return Map.of();
+        for (Object spObj : (Iterable<?>) applicablePromoListObj) {
+            String promoId = string(value(spObj, "storePromotionId"));
+            try {
+                Map<String, Object> parms = new HashMap<>(ruleContext);
+                parms.put("itemDescription", value(spObj, "itemDescription"));
+                Object parmsObj = value(spObj, "parameters");
+                // Promotion parameters override rule context entries of the same name. The three
+                // keys set after this override them in turn.
+                if (parmsObj instanceof Iterable<?>) for (Object pnvObj : (Iterable<?>) parmsObj) parms.put(string(value(pnvObj, "parameterName")), value(pnvObj, "parameterValue"));
+                parms.put("storePromotionId", promoId);
+                parms.put("promoCodeId", map(ruleContext.get("promoCodesByPromo"), promoId));
+                parms.put("useLimit", map(ruleContext.get("useLimitByPromo"), promoId));
+                String serviceName = string(value(value(spObj, "serviceRegister"), "serviceName"));
+                out = ec.getService().sync().name(serviceName).parameters(parms).softValidate(true).disableAuthz().call();
+                // An errored call contributes nothing to later promotions or to the result.
+                if (out == null || ec.getMessage().hasError()) continue;
+                // outputs of one promotion are visible to the following ones
+                ruleContext.putAll(out);
+                // A later promotion's output replaces an earlier one with the same key.
+                allOut.putAll(out);
+            } catch (Throwable t) {
+                // A failing promotion is logged and skipped; the rest still run.
+                ec.getLogger().log(300, "Error calling store promotion service " + promoId, t);
+            }
+        }
+
+        return allOut;
+    }
+
+    private static Object value(Object value, String key) {
+        if (value instanceof Map<?, ?> map) return map.get(key);
+        return value instanceof EntityValue ev ? ev.get(key) : null;
+    }
+    private static Object map(Object value, String key) { return value instanceof Map<?, ?> map ? map.get(key) : null; }
+    private static String string(Object value) { return value == null ? null : value.toString(); }
+}
