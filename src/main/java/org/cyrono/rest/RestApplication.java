@@ -623,7 +623,7 @@ public class RestApplication {
 
     /**
      * Blank keys and blank values are skipped. An existing blank property is treated as unset and
-     * gets overwritten. Example: with -Dmoqui.jwt.issuer="" and an issuer of "poc" in the
+     * gets overwritten. Example: with -Dcyrono.jwt.issuer="" and an issuer of "poc" in the
      * configuration, the property becomes "poc".
      */
     private static void setSystemPropertyIfAbsent(String key, String value) {
@@ -666,7 +666,7 @@ public class RestApplication {
      * triggers the relaunch.
      */
     private static void maybeRelaunchWithAddOpens(String[] args) throws Exception {
-        // The child is started with -Dmoqui.relaunched=true, so this check keeps a relaunched
+        // The child is started with -Dcyrono.relaunched=true, so this check keeps a relaunched
         // process from relaunching itself again in a loop.
         if ("true".equals(System.getProperty("cyrono.relaunched"))) {
             return;
@@ -709,7 +709,7 @@ public class RestApplication {
         List<String> command = new ArrayList<>();
         command.add(javaBin);
         command.addAll(requiredAddOpens);
-        command.add("-Dmoqui.relaunched=true");
+        command.add("-Dcyrono.relaunched=true");
         command.add("-jar");
         command.add(codeSource.getAbsolutePath());
         command.addAll(Arrays.asList(args));
