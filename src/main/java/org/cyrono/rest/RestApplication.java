@@ -40,7 +40,9 @@ import org.cyrono.rest.controller.InboundShipmentSourceController;
 import org.cyrono.rest.controller.InventoryController;
 import org.cyrono.rest.controller.InvoiceController;
 import org.cyrono.rest.controller.MagicballAuthSessionController;
+import org.cyrono.rest.controller.KnowledgeEvidenceController;
 import org.cyrono.rest.controller.MagicballCommunicationController;
+import org.cyrono.rest.controller.MagicballCoordinationController;
 import org.cyrono.rest.controller.MagicballOfficialReleaseActivationController;
 import org.cyrono.rest.controller.MetaController;
 import org.cyrono.rest.controller.MonitoringController;
@@ -143,6 +145,7 @@ import org.cyrono.rest.service.InvoiceService;
 import org.cyrono.rest.service.KnowledgeEvidenceSceneFixtureBootstrap;
 import org.cyrono.rest.service.MagicballAuthSessionService;
 import org.cyrono.rest.service.MagicballCommunicationService;
+import org.cyrono.rest.service.MagicballCoordinationService;
 import org.cyrono.rest.service.MagicballOfficialReleaseActivationService;
 import org.cyrono.rest.service.CyronoKnowledgeEvidenceCaptureService;
 import org.cyrono.rest.service.CyronoKnowledgeEvidenceReplayService;
@@ -506,6 +509,7 @@ public class RestApplication {
         new MagicballAuthSessionController(magicballAuthSessionService).register(router);
         new MagicballCommunicationController(magicballCommunicationService).register(router);
         new MagicballOfficialReleaseActivationController(magicballOfficialReleaseActivationService).register(router);
+        new MagicballCoordinationController(new MagicballCoordinationService(ecf)).register(router);
         new ApplicationDelegatedSessionController(applicationDelegatedSessions).register(router);
         new EmbeddedDesktopSessionController(
             new EmbeddedDesktopSessionService(ecf),
@@ -513,6 +517,9 @@ public class RestApplication {
         ).register(router);
         new CapabilityAuthorizationController(capabilityGovernance).register(router);
         new DelegatedKnowledgeEvidenceHttpAdapter(delegatedKnowledgeTransport).register(router);
+        // The adapter holds the capture and replay routes; the controller adds only the open-authorization route.
+        new KnowledgeEvidenceController(new CyronoKnowledgeEvidenceCaptureService(ecf), new CyronoKnowledgeEvidenceReplayService(ecf))
+            .registerOpenAuthorization(router);
         // Registered as a public route, so a GET on the root path redirects to /docs.
         router.publicRoute("GET", "/", ctx -> ctx.redirect("/docs"));
 

@@ -20,6 +20,7 @@ import org.cyrono.rest.middleware.RbacMiddleware;
 import org.cyrono.rest.middleware.SanitizationMiddleware;
 import org.cyrono.rest.middleware.SecurityHeadersMiddleware;
 import org.cyrono.rest.service.ApiMetricsService;
+import org.cyrono.rest.service.SupportTelemetryService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -154,6 +155,8 @@ public class RestServer {
                 }
                 // Every request is recorded, including 404, 405 and failed ones.
                 metricsService.finishRequest(ctx.method(), ctx.path(), routePattern, resp.getStatus(), durationMs, matched, isPublic);
+                SupportTelemetryService.recordFeatureAccess(ctx.method(), ctx.path(), routePattern, resp.getStatus(),
+                        ctx.userId(), ctx.clientIp(), req.getQueryString(), matched, isPublic);
                 if (ecf != null) {
                     // The execution context is cleared after every request. Cleanup errors are
                     // swallowed so the response already chosen stands.

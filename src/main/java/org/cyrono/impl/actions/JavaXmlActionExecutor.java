@@ -547,7 +547,7 @@ public final class JavaXmlActionExecutor {
             // class must lie in the org.cyrono package tree, and no attribute other than class and
             // method is allowed.
             return node.getChildren().isEmpty() && className != null &&
-                    className.matches("org\\.moqui(\\.[A-Za-z_][A-Za-z0-9_]*)+") &&
+                    className.matches("org\\.cyrono(\\.[A-Za-z_][A-Za-z0-9_]*)+") &&
                     methodName != null && methodName.matches("[A-Za-z_][A-Za-z0-9_]*") &&
                     node.getAttributes().keySet().equals(Set.of("class", "method"));
         }
@@ -895,7 +895,7 @@ public final class JavaXmlActionExecutor {
             String methodName = node.attribute("method");
             // Repeats the checks made before running, since execute may also receive nodes that
             // were never checked.
-            if (className == null || methodName == null || !className.matches("org\\.moqui(\\.[A-Za-z_][A-Za-z0-9_]*)+") ||
+            if (className == null || methodName == null || !className.matches("org\\.cyrono(\\.[A-Za-z_][A-Za-z0-9_]*)+") ||
                     !methodName.matches("[A-Za-z_][A-Za-z0-9_]*")) throw new Unsupported();
             try {
                 Class<?> cls = Class.forName(className);

@@ -37,8 +37,13 @@ public class KnowledgeEvidenceController {
         if (replayService != null) {
             router.applicationCapabilityRoute("GET", BASE_PATH + "/evidence/{evidenceId}/replay",
                     "magicball-business-suite", "magicball-business-suite.knowledge-evidence.use", this::replayEvidence);
-            router.post(BASE_PATH + "/evidence/{evidenceId}/open-authorization", this::authorizeEvidenceOpen);
+            registerOpenAuthorization(router);
         }
+    }
+
+    /** Registers only the open-authorization route, beside an adapter that holds the capture and replay routes. */
+    public void registerOpenAuthorization(Router router) {
+        router.post(BASE_PATH + "/evidence/{evidenceId}/open-authorization", this::authorizeEvidenceOpen);
     }
 
     private void captureRecord(RequestContext ctx) throws Exception {
