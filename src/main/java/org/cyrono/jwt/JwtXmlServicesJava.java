@@ -403,11 +403,11 @@ public final class JwtXmlServicesJava {
         return row;
     }
 
+    /** The web request's address; without one (REST callers), the context's clientIp. */
     private static String clientIp(ExecutionContext ec) {
         WebFacade web = ec.getWeb();
-        if (web == null) return null;
-        HttpServletRequest request = web.getRequest();
-        return request == null ? null : request.getRemoteAddr();
+        HttpServletRequest request = web == null ? null : web.getRequest();
+        return request == null ? asString(ec.getContext().get("clientIp")) : request.getRemoteAddr();
     }
 
     private static String jwtJson(Object... pairs) {

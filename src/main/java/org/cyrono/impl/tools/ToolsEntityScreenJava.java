@@ -81,7 +81,7 @@ public final class ToolsEntityScreenJava {
         List<Object> secas = new ArrayList<>();
         for (Object verb : EntityAutoServiceRunner.getVerbSet()) {
             ctx.put("verb", verb);
-            String serviceName = asString(verb) + fullEntityName;
+            String serviceName = asString(verb) + "#" + fullEntityName;
             ctx.put("serviceName", serviceName);
             Object secaMap = getProperty(ec.getService(), "secaRulesByServiceName");
             Object rules = secaMap == null ? null : invoke(secaMap, "get", serviceName);

@@ -8,14 +8,14 @@ import java.util.Objects;
  * Scalar arithmetic on boxed numbers, computed in the widest type of the two operands.
  * Operation codes: '+', '-'; any other code multiplies.
  */
-final class WorkTimeNumbers {
+public final class WorkTimeNumbers {
     private WorkTimeNumbers() {}
 
     /**
      * Both operands must be non-null or a NullPointerException is thrown. Any operation code other
      * than '+' and '-', including an unexpected one, multiplies.
      */
-    static Number calculate(Number left, Number right, char operation) {
+    public static Number calculate(Number left, Number right, char operation) {
         Objects.requireNonNull(left);
         Objects.requireNonNull(right);
         // Floating types are checked first, so they win even over BigDecimal. For example,
