@@ -34,6 +34,36 @@ public final class UserServicesJava {
     private static final Logger logger = LoggerFactory.getLogger(UserServicesJava.class);
     private UserServicesJava() {}
 
+    /**
+     * Updates userFullName and emailAddress (when given) of the account of userId, by default the
+     * current user's; an email address used by another account is refused.
+     */
+    public static Map<String, Object> updateUserAccount(ExecutionContext ec) {
+        Map<String, Object> ctx = ec.getContext();
+        Object userId = ctx.get("userId") != null ? ctx.get("userId") : ec.getUser().getUserId();
+        EntityValue account = userId == null ? null
+                : ec.getEntity().find("cyrono.security.UserAccount").condition("userId", userId).useCache(false).one();
+        if (account == null) {
+            ec.getMessage().addError("User account " + userId + " not found");
+            return new LinkedHashMap<>();
+        }
+        Object email = ctx.get("emailAddress");
+        if (email != null && !email.equals(account.get("emailAddress"))) {
+            for (EntityValue other : ec.getEntity().find("cyrono.security.UserAccount").condition("emailAddress", email).useCache(false).list()) {
+                if (!userId.equals(other.get("userId"))) {
+                    ec.getMessage().addError("Email " + email + " is already in use.");
+                    return new LinkedHashMap<>();
+                }
+            }
+            account.set("emailAddress", email);
+        }
+        if (ctx.get("userFullName") != null) account.set("userFullName", ctx.get("userFullName"));
+        account.update();
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("userId", userId);
+        return out;
+    }
+
     public static Map<String, Object> buildPasswordMatchToken(ExecutionContext ec) {
         Map<String, Object> cntx = ec.getContext();
         Object userAccount = cntx.get("userAccount");

@@ -244,6 +244,62 @@ public final class WikiServicesJava {
         return snapshot(ctx, "allChildFileFlatList", "resultMap");
     }
 
+    /**
+     * The id of the WikiPage of wikiSpaceId and pagePath; with createIfMissing a missing page is
+     * created (a space that does not exist is an error).
+     */
+    public static Map<String, Object> getWikiPageId(ExecutionContext ec) {
+        Map<String, Object> ctx = ec.getContext();
+        EntityValue page = ec.getEntity().find("cyrono.resource.wiki.WikiPage").condition("wikiSpaceId", ctx.get("wikiSpaceId"))
+                .condition("pagePath", ctx.get("pagePath")).one();
+        if (page == null && truth(ctx.get("createIfMissing")) && truth(ctx.get("pagePath"))) {
+            if (ec.getEntity().find("cyrono.resource.wiki.WikiSpace").condition("wikiSpaceId", ctx.get("wikiSpaceId")).one() == null) {
+                ec.getMessage().addError("Wiki space " + ctx.get("wikiSpaceId") + " not found");
+                return new LinkedHashMap<>();
+            }
+            page = ec.getEntity().makeValue("cyrono.resource.wiki.WikiPage");
+            page.set("wikiSpaceId", ctx.get("wikiSpaceId"));
+            page.set("pagePath", ctx.get("pagePath"));
+            page.setSequencedIdPrimary();
+            page.create();
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("wikiPageId", page == null ? null : page.get("wikiPageId"));
+        return out;
+    }
+
+    /**
+     * The published version of a wiki page: versionName is the page's publishedVersionName and,
+     * with getPageText, pageText is the text of the page resource (under the space's
+     * rootPageLocation without its extension) when its current version is the published one; a
+     * page without a published version gives its current text and version. A missing page gives
+     * no text.
+     */
+    public static Map<String, Object> getPublishedWikiPageText(ExecutionContext ec) {
+        Map<String, Object> ctx = ec.getContext();
+        Map<String, Object> out = new LinkedHashMap<>();
+        EntityValue space = ec.getEntity().find("cyrono.resource.wiki.WikiSpace").condition("wikiSpaceId", ctx.get("wikiSpaceId")).one();
+        EntityValue page = space == null ? null : ec.getEntity().find("cyrono.resource.wiki.WikiPage")
+                .condition("wikiSpaceId", ctx.get("wikiSpaceId")).condition("pagePath", ctx.get("pagePath")).one();
+        if (page == null || !truth(space.get("rootPageLocation"))) return out;
+        String publishedVersion = (String) page.get("publishedVersionName");
+        out.put("wikiPageId", page.get("wikiPageId"));
+        out.put("versionName", publishedVersion);
+        if (!truth(ctx.get("getPageText"))) return out;
+
+        String root = (String) space.get("rootPageLocation");
+        int slash = root.lastIndexOf('/'), dot = root.lastIndexOf('.');
+        String pageLocation = (dot > slash ? root.substring(0, dot) : root) + "/" + ctx.get("pagePath");
+        ResourceReference pageReference = ec.getResource().getLocationReference(pageLocation);
+        if (pageReference == null || (pageReference.supportsExists() && !pageReference.getExists())) return out;
+        ResourceReference.Version current = pageReference.supportsVersion() ? pageReference.getCurrentVersion() : null;
+        String currentVersion = current == null ? null : current.getVersionName();
+        if (truth(publishedVersion) && currentVersion != null && !publishedVersion.equals(currentVersion)) return out;
+        out.put("pageText", pageReference.getText());
+        if (!truth(publishedVersion)) out.put("versionName", currentVersion);
+        return out;
+    }
+
     @SuppressWarnings("unchecked")
     public static Map<String, Object> buildUserSpaceWikiPageSimpleList(ExecutionContext ec) {
         Map<String, Object> ctx = ec.getContext();

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.cyrono.context.ExecutionContext;
 import org.cyrono.entity.EntityList;
+import org.cyrono.impl.service.mantle.party.ContactServicesJava;
 import org.cyrono.util.JavaTemplateExpander;
 
 /** Fills missing postal/phone contact mechs of a facility from its shipping contacts, falling back to primary ones. */
@@ -18,6 +19,15 @@ public final class FacilityContactDefaultsJava {
 
     public static Map<String, Object> getFacilityDefaultShipOrigin(ExecutionContext ec) {
         return defaults(ec, "Origin");
+    }
+
+    /**
+     * The facility's current postal, telecom, email and other contact for the purposes given,
+     * or the postal and telecom ids given, in the form of mantle.party.ContactServices.get#PartyContactInfo.
+     */
+    public static Map<String, Object> getFacilityContactInfo(ExecutionContext ec) {
+        return ContactServicesJava.contactInfo(ec, "mantle.facility.FacilityContactMech", "facilityId",
+                ec.getContext().get("facilityId"), false);
     }
 
     /**

@@ -229,6 +229,245 @@ public final class PartyServicesJava {
     }
 
     /**
+     * A user account for an existing party: the email address is added to the party as its
+     * EmailPrimary contact when the party does not have it yet, then the account is created by
+     * org.cyrono.impl.UserServices.create#UserAccount with the person's name as userFullName.
+     */
+    public static Map<String, Object> createPartyUserAccount(ExecutionContext ec) {
+        ContextStack c = ec.getContext();
+        Object partyId = c.get("partyId");
+        EntityValue party = ec.getEntity().find("mantle.party.PartyDetail").condition("partyId", partyId).one();
+        if (party == null) {
+            ec.getMessage().addError("Party " + partyId + " not found");
+            return Map.of();
+        }
+        String email = getString(c, "emailAddress");
+        String username = getString(c, "username");
+        if (username == null) username = email;
+        if (username == null) {
+            ec.getMessage().addError("A username or email address is required to create a user account");
+            return Map.of();
+        }
+        String fullName = party.get("organizationName") != null ? String.valueOf(party.get("organizationName"))
+                : ((party.get("firstName") == null ? "" : party.get("firstName") + " ")
+                + (party.get("lastName") == null ? "" : party.get("lastName"))).trim();
+        Map<String, Object> account = new LinkedHashMap<>();
+        account.put("partyId", partyId);
+        account.put("username", username);
+        account.put("emailAddress", email);
+        account.put("newPassword", c.get("newPassword"));
+        account.put("newPasswordVerify", c.get("newPasswordVerify"));
+        account.put("userFullName", fullName);
+        Map<String, Object> created = ec.getService().sync().name("org.cyrono.impl.UserServices.create#UserAccount")
+                .parameters(account).call();
+        if (created == null || ec.getMessage().hasError()) return Map.of();
+
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("userId", created.get("userId"));
+        if (email != null) {
+            EntityList emails = ec.getEntity().find("mantle.party.contact.PartyContactMechInfo").condition("partyId", partyId)
+                    .condition("contactMechTypeEnumId", "CmtEmailAddress").condition("infoString", email)
+                    .conditionDate("fromDate", "thruDate", null).list();
+            if (emails.isEmpty()) {
+                Map<String, Object> emailIn = new LinkedHashMap<>();
+                emailIn.put("partyId", partyId);
+                emailIn.put("emailAddress", email);
+                emailIn.put("contactMechPurposeId", "EmailPrimary");
+                Map<String, Object> emailOut = ec.getService().sync().name("mantle.party.ContactServices.create#EmailAddress")
+                        .parameters(emailIn).call();
+                if (emailOut != null) result.put("emailContactMechId", emailOut.get("contactMechId"));
+            } else {
+                result.put("emailContactMechId", emails.get(0).get("contactMechId"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A Person with the Customer role (or roleTypeId), and, when createUserAccount is true, its
+     * user account from username, emailAddress and newPassword.
+     */
+    public static Map<String, Object> createPersonCustomer(ExecutionContext ec) {
+        ContextStack c = ec.getContext();
+        Map<String, Object> person = new LinkedHashMap<>();
+        for (String field : List.of("partyId", "pseudoId", "firstName", "middleName", "lastName", "partyClassificationId")) {
+            if (c.get(field) != null) person.put(field, c.get(field));
+        }
+        person.put("roleTypeId", getString(c, "roleTypeId") == null ? "Customer" : c.get("roleTypeId"));
+        Map<String, Object> created = ec.getService().sync().name("mantle.party.PartyServices.create#Person")
+                .parameters(person).call();
+        if (created == null || ec.getMessage().hasError()) return Map.of();
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("partyId", created.get("partyId"));
+        if (getBoolean(c, "createUserAccount", false)) {
+            Map<String, Object> account = new LinkedHashMap<>();
+            account.put("partyId", created.get("partyId"));
+            for (String field : List.of("username", "emailAddress", "newPassword", "newPasswordVerify")) account.put(field, c.get(field));
+            Map<String, Object> user = ec.getService().sync().name("mantle.party.PartyServices.create#PartyUserAccount")
+                    .parameters(account).call();
+            if (user != null && user.get("userId") != null) result.put("userId", user.get("userId"));
+        }
+        return result;
+    }
+
+    /**
+     * Makes partyClassificationId the party's current classification of its type: other current
+     * classifications of the same classificationTypeEnumId are ended now, and the classification
+     * is applied from now unless it already is current.
+     */
+    public static Map<String, Object> setPartyClassification(ExecutionContext ec) {
+        ContextStack c = ec.getContext();
+        Object partyId = c.get("partyId");
+        EntityValue classification = ec.getEntity().find("mantle.party.PartyClassification")
+                .condition("partyClassificationId", c.get("partyClassificationId")).one();
+        if (classification == null) {
+            ec.getMessage().addError("Party classification " + c.get("partyClassificationId") + " not found");
+            return Map.of();
+        }
+        Timestamp now = ec.getUser().getNowTimestamp();
+        boolean current = false;
+        EntityList appls = ec.getEntity().find("mantle.party.PartyClassificationAppl").condition("partyId", partyId)
+                .conditionDate("fromDate", "thruDate", now).list();
+        for (EntityValue appl : appls) {
+            if (appl.get("partyClassificationId").equals(classification.get("partyClassificationId"))) {
+                current = true;
+                continue;
+            }
+            EntityValue other = ec.getEntity().find("mantle.party.PartyClassification")
+                    .condition("partyClassificationId", appl.get("partyClassificationId")).one();
+            if (other != null && java.util.Objects.equals(other.get("classificationTypeEnumId"), classification.get("classificationTypeEnumId"))) {
+                appl.set("thruDate", now);
+                appl.update();
+            }
+        }
+        if (!current) {
+            EntityValue appl = ec.getEntity().makeValue("mantle.party.PartyClassificationAppl");
+            appl.set("partyId", partyId);
+            appl.set("partyClassificationId", classification.get("partyClassificationId"));
+            appl.set("fromDate", now);
+            appl.create();
+        }
+        return Map.of();
+    }
+
+    /**
+     * The organizations the user's party is related to as OrgInternal (current
+     * PartyRelationship rows from the party), the active one (the ACTIVE_ORGANIZATION preference
+     * when it is among them, else the only one), stored in the user context through
+     * set#OrganizationContext.
+     */
+    public static Map<String, Object> setupUserOrganizationInfo(ExecutionContext ec) {
+        EntityValue userAccount = ec.getUser().getUserAccount();
+        Object userPartyId = userAccount == null ? null : userAccount.get("partyId");
+        List<Object> userOrgIds = new ArrayList<>();
+        if (userPartyId != null) {
+            EntityList relationships = ec.getEntity().find("mantle.party.PartyRelationship").condition("fromPartyId", userPartyId)
+                    .condition("toRoleTypeId", "OrgInternal").conditionDate("fromDate", "thruDate", null).orderBy("toPartyId").list();
+            for (EntityValue relationship : relationships) {
+                if (!userOrgIds.contains(relationship.get("toPartyId"))) userOrgIds.add(relationship.get("toPartyId"));
+            }
+        }
+        List<EntityValue> userOrgList = new ArrayList<>();
+        for (Object orgId : userOrgIds) {
+            EntityValue org = ec.getEntity().find("mantle.party.PartyDetail").condition("partyId", orgId).one();
+            if (org != null) userOrgList.add(org);
+        }
+        String preferred = ec.getUser().getPreference("ACTIVE_ORGANIZATION");
+        Object activeOrgId = preferred != null && userOrgIds.contains(preferred) ? preferred
+                : userOrgIds.size() == 1 ? userOrgIds.get(0) : null;
+        List<Object> filterOrgIds = activeOrgId != null ? List.of(activeOrgId) : userOrgIds;
+
+        Map<String, Object> orgContext = new LinkedHashMap<>();
+        orgContext.put("activeOrgId", activeOrgId);
+        orgContext.put("userOrgIds", userOrgIds);
+        orgContext.put("filterOrgIds", filterOrgIds);
+        ec.getService().sync().name("mantle.party.PartyServices.set#OrganizationContext").parameters(orgContext).call();
+
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("activeOrgId", activeOrgId);
+        result.put("userOrgIds", userOrgIds);
+        result.put("userOrgList", userOrgList);
+        result.put("filterOrgIds", filterOrgIds);
+        return result;
+    }
+
+    /**
+     * Updates the Party, Person and Organization fields given (null values are left alone).
+     */
+    public static Map<String, Object> updatePartyDetail(ExecutionContext ec) {
+        ContextStack c = ec.getContext();
+        Object partyId = c.get("partyId");
+        EntityValue party = ec.getEntity().find("mantle.party.Party").condition("partyId", partyId).one();
+        if (party == null) {
+            ec.getMessage().addError("Party " + partyId + " not found");
+            return Map.of();
+        }
+        updateFields(party, c, List.of("pseudoId", "disabled", "comments", "description", "partyName", "externalId",
+                "ownerPartyId", "shippingInstructions"));
+        EntityValue person = ec.getEntity().find("mantle.party.Person").condition("partyId", partyId).one();
+        if (person != null) updateFields(person, c, List.of("firstName", "middleName", "lastName", "nickname",
+                "salutation", "suffix", "gender", "birthDate"));
+        EntityValue organization = ec.getEntity().find("mantle.party.Organization").condition("partyId", partyId).one();
+        if (organization != null) updateFields(organization, c, List.of("organizationName"));
+        return Map.of("partyId", partyId);
+    }
+
+    private static void updateFields(EntityValue value, ContextStack c, List<String> fields) {
+        boolean changed = false;
+        for (String field : fields) {
+            if (c.get(field) == null) continue;
+            value.set(field, c.get(field));
+            changed = true;
+        }
+        if (changed) value.update();
+    }
+
+    /**
+     * Party documents (DataDocument MantleParty) matching anyField and the partyTypeEnumId,
+     * disabled and roleTypeId filters, limited to the user's filterOrgIds when the user context
+     * has them, through org.cyrono.search.SearchServices.search#DataDocuments.
+     */
+    public static Map<String, Object> searchParty(ExecutionContext ec) {
+        ContextStack c = ec.getContext();
+        List<String> clauses = new ArrayList<>();
+        String anyField = getString(c, "anyField");
+        if (anyField != null) clauses.add("(" + anyField + ")");
+        for (String[] filter : new String[][] {{"partyTypeEnumId", "partyTypeEnumId"}, {"disabled", "disabled"},
+                {"roleTypeId", "roles.roleTypeId"}}) {
+            String value = getString(c, filter[0]);
+            if (value != null) clauses.add(filter[1] + ":\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
+        }
+        String queryString = String.join(" AND ", clauses);
+        Object filterOrgIds = ec.getUser().getContext().get("filterOrgIds");
+        if (filterOrgIds instanceof List<?>) {
+            Map<String, Object> filterIn = new LinkedHashMap<>();
+            filterIn.put("queryString", queryString);
+            filterIn.put("entityFilterSetId", "MANTLE_USER_ORG");
+            filterIn.put("documentType", "MantleParty");
+            filterIn.put("filterOrgIds", filterOrgIds);
+            Map<String, Object> filtered = ec.getService().sync().name("mantle.party.PartyServices.apply#PartySearchOrganizationFilter")
+                    .parameters(filterIn).call();
+            if (filtered != null && filtered.get("queryString") != null) queryString = String.valueOf(filtered.get("queryString"));
+        }
+        Map<String, Object> searchIn = new LinkedHashMap<>();
+        searchIn.put("indexName", getString(c, "searchPartyIndexName") == null ? "mantle_party" : c.get("searchPartyIndexName"));
+        searchIn.put("documentType", getString(c, "searchPartyDocType") == null ? "MantleParty" : c.get("searchPartyDocType"));
+        searchIn.put("queryString", queryString);
+        searchIn.put("pageIndex", c.get("pageIndex"));
+        searchIn.put("pageSize", c.get("pageSize"));
+        searchIn.put("pageNoLimit", c.get("pageNoLimit"));
+        Map<String, Object> found = ec.getService().sync().name("org.cyrono.search.SearchServices.search#DataDocuments")
+                .parameters(searchIn).call();
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (found == null) return result;
+        for (String key : List.of("documentList", "documentListCount", "documentListPageIndex", "documentListPageSize",
+                "documentListPageMaxIndex", "documentListPageRangeLow", "documentListPageRangeHigh")) {
+            result.put(key, found.get(key));
+        }
+        return result;
+    }
+
+    /**
      * Only null is skipped. Empty strings are still applied as conditions.
      */
     private static void addFieldCondition(EntityFind ef, String fieldName, Object value) {

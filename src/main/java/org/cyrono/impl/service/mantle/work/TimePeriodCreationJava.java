@@ -116,6 +116,25 @@ public final class TimePeriodCreationJava {
         return result(id);
     }
 
+    /**
+     * The period naming this one as its previous, else the period of the same party and type
+     * starting the day after this one's thruDate; nothing is created, so the id is null at the end
+     * of the chain.
+     */
+    public static Map<String, Object> getNextTimePeriod(ExecutionContext ec) {
+        Object id = ec.getContext().get("timePeriodId");
+        EntityList found = ec.getEntity().find(PERIOD).condition("previousPeriodId", id).list();
+        EntityValue next = found.isEmpty() ? null : found.get(0);
+        EntityValue current = next == null ? findPeriod(ec, id) : null;
+        if (current != null && current.get("thruDate") != null) {
+            java.sql.Date nextFrom = java.sql.Date.valueOf(zoned((Date) current.get("thruDate")).toLocalDate().plusDays(1));
+            found = ec.getEntity().find(PERIOD).condition("partyId", current.get("partyId"))
+                    .condition("timePeriodTypeId", current.get("timePeriodTypeId")).condition("fromDate", nextFrom).list();
+            if (!found.isEmpty()) next = found.get(0);
+        }
+        Map<String, Object> out = new LinkedHashMap<>(); out.put("nextTimePeriod", next); out.put("nextTimePeriodId", get(next, "timePeriodId")); return out;
+    }
+
     public static Map<String, Object> getOrCreateNextTimePeriod(ExecutionContext ec) {
         // The first period naming this one as its previous is taken. Otherwise create#TimePeriod
         // builds it.

@@ -1,0 +1,75 @@
+package org.cyrono.impl.context;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.List;
+
+import org.cyrono.context.ArtifactExecutionFacade;
+
+/**
+ * The artifact state of one execution context: whether authorization and entity ECA rules are
+ * switched off, and the stack of artifacts (services, screens, ...) running now.
+ */
+public class ArtifactExecutionFacadeImpl implements ArtifactExecutionFacade {
+    private final ExecutionContextImpl eci;
+    private final Deque<String> artifactStack = new ArrayDeque<>();
+    private boolean authzDisabled = false;
+    private boolean entityEcaDisabled = false;
+
+    public ArtifactExecutionFacadeImpl(ExecutionContextImpl eci) { this.eci = eci; }
+
+    /** Switches authorization off; returns true when it was already off. */
+    @Override
+    public boolean disableAuthz() {
+        boolean was = authzDisabled;
+        authzDisabled = true;
+        return was;
+    }
+
+    @Override
+    public void enableAuthz() { authzDisabled = false; }
+
+    public boolean getAuthzDisabled() { return authzDisabled; }
+
+    /** Switches entity ECA rules off; returns true when they were already off. */
+    @Override
+    public boolean disableEntityEca() {
+        boolean was = entityEcaDisabled;
+        entityEcaDisabled = true;
+        return was;
+    }
+
+    @Override
+    public void enableEntityEca() { entityEcaDisabled = false; }
+
+    public boolean entityEcaDisabled() { return entityEcaDisabled; }
+
+    /** Records that an artifact of the given type (service, screen, entity ...) starts running. */
+    public void push(String name, String typeEnumId) {
+        artifactStack.push((typeEnumId != null ? typeEnumId + ":" : "") + name);
+    }
+
+    /** Records that the innermost running artifact ended. */
+    public void pop() {
+        if (!artifactStack.isEmpty()) artifactStack.pop();
+    }
+
+    /** The running artifacts, innermost first, as one readable line. */
+    public String getStackNameString() {
+        StringBuilder sb = new StringBuilder();
+        Iterator<String> it = artifactStack.iterator();
+        while (it.hasNext()) {
+            sb.append(it.next());
+            if (it.hasNext()) sb.append(", ");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The find filters that apply to the current user on this entity. No filter sets are defined
+     * in this runtime, so the list is always empty.
+     */
+    public List<Object> getFindFiltersForUser(String entityName) { return new ArrayList<>(); }
+}

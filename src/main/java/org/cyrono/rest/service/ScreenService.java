@@ -1,0 +1,59 @@
+package org.cyrono.rest.service;
+
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.cyrono.api.ApiResponse;
+
+/**
+ * Renders a screen through the framework service {@code org.cyrono.impl.ScreenServices.render#ScheduledScreen},
+ * called with the shared service invoker (the server does not start the webapp, so screens are not
+ * rendered over HTTP). The answer is an ApiResponse envelope whose data holds the rendered output:
+ * {@code content} for text modes, {@code contentBase64} for binary ones such as pdf.
+ */
+public class ScreenService {
+    static final String RENDER_SERVICE = "org.cyrono.impl.ScreenServices.render#ScheduledScreen";
+
+    private final ServiceInvocationService serviceInvoker;
+
+    public ScreenService(ServiceInvocationService serviceInvoker) {
+        this.serviceInvoker = serviceInvoker;
+    }
+
+    /**
+     * @param renderMode null or blank renders html
+     * @param params screen parameters, handed to the render next to screenPath and renderMode
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> render(String screenPath, String renderMode, Map<String, Object> params) {
+        if (screenPath == null || screenPath.isBlank()) {
+            return ApiResponse.error(400, "VALIDATION_ERROR", "screenPath is required");
+        }
+        String path = screenPath.trim();
+        String mode = renderMode == null || renderMode.isBlank() ? "html" : renderMode.trim();
+        Map<String, Object> serviceParams = new LinkedHashMap<>();
+        if (params != null) serviceParams.putAll(params);
+        serviceParams.put("screenPath", path);
+        serviceParams.put("renderMode", mode);
+
+        Map<String, Object> result = serviceInvoker.invokeSync(RENDER_SERVICE, serviceParams);
+        if (!Boolean.TRUE.equals(result.get("success"))) return result;
+
+        Map<String, Object> out = result.get("data") instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
+        Map<String, Object> attachment = out.get("attachmentInfo") instanceof Map<?, ?> a ? (Map<String, Object>) a : null;
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("screenPath", path);
+        data.put("renderMode", mode);
+        // Blank text output leaves no attachment; it is answered as empty content.
+        data.put("fileName", attachment != null ? attachment.get("fileName") : out.get("filename"));
+        data.put("contentType", attachment != null ? attachment.get("contentType") : null);
+        if (attachment != null && attachment.get("contentBytes") instanceof byte[] bytes) {
+            data.put("contentBase64", Base64.getEncoder().encodeToString(bytes));
+        } else {
+            data.put("content", attachment != null && attachment.get("contentText") != null
+                ? String.valueOf(attachment.get("contentText")) : "");
+        }
+        return ApiResponse.success(data);
+    }
+}
