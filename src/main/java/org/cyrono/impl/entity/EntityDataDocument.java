@@ -65,7 +65,7 @@ public class EntityDataDocument {
             if (thruUpdateStamp != null) find.condition("lastUpdatedStamp", EntityCondition.LESS_THAN, thruUpdateStamp);
         }
         ArrayList<Map> documents = new ArrayList<>();
-        String index = dd.get("indexName") != null ? (String) dd.get("indexName") : dataDocumentId.toLowerCase();
+        String index = dd.get("indexName") != null ? (String) dd.get("indexName") : org.cyrono.impl.context.ElasticFacadeImpl.ddIdToEsIndex(dataDocumentId);
         for (EntityValue primary : find.orderBy(primaryEd.getPkFieldNames()).list()) {
             Map<String, Object> doc = new LinkedHashMap<>();
             doc.put("_index", index);

@@ -73,7 +73,10 @@ class ServiceDefinitionsResolveTest {
                         failed.add(name + ": no definition");
                         continue;
                     }
-                    if (!"java".equals(sd.serviceType)) failed.add(name + ": type " + sd.serviceType);
+                    if ("entity-auto".equals(sd.serviceType)) {
+                        String entity = sd.location != null ? sd.location : node.attribute("noun");
+                        if (ecfi.getEntityFacade().getEntityDefinition(entity) == null) failed.add(name + ": no entity " + entity);
+                    } else if (!"java".equals(sd.serviceType)) failed.add(name + ": type " + sd.serviceType);
                     else if (!hasServiceMethod(sd.location, sd.method)) failed.add(name + ": no " + sd.location + "#" + sd.method);
                     for (String parameters : List.of("in-parameters", "out-parameters")) {
                         MNode parametersNode = node.first(parameters);

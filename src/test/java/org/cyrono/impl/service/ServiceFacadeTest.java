@@ -58,6 +58,13 @@ class ServiceFacadeTest {
     }
 
     @Test
+    void inlineServiceReturnsItsOutParameters() {
+        Map<String, Object> result = ecfi.getEci().getService().sync().name("test.TestServices.get#Greeting")
+                .parameter("name", "Ann").call();
+        assertEquals(Map.of("greeting", "Hello Ann"), result);
+    }
+
+    @Test
     void missingRequiredOrInvalidParameterStopsTheCall() {
         ExecutionContextImpl eci = ecfi.getEci();
         assertNull(eci.getService().sync().name("test.TestServices.add#Numbers").parameter("second", "1").call());

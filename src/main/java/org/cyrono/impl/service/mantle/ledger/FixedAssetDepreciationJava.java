@@ -299,4 +299,86 @@ public final class FixedAssetDepreciationJava {
             return result.scale() > scale ? result.setScale(scale, RoundingMode.HALF_UP) : result;
         }
     }
+
+    /**
+     * Works out usefulLifeYears (whole years from acquiredDate to expectedEndOfLife, at least 1)
+     * and yearsRemaining (useful life less the whole years elapsed up to transactionDate, or now,
+     * at least 1) for the asset in the context, or the one named by assetId.
+     */
+    public static Map<String, Object> calculateDepreciationDates(ExecutionContext ec) {
+        Map<String, Object> c = ec.getContext();
+        Object assetValue = c.get("asset");
+        Map<?, ?> asset = assetValue instanceof Map<?, ?> m ? m
+                : ec.getEntity().find(ASSET).condition("assetId", c.get("assetId")).one();
+        if (asset == null || asset.get("acquiredDate") == null || asset.get("expectedEndOfLife") == null) {
+            ec.getMessage().addError(ec.getResource().expand("Asset [${assetId}] has no Acquired Date or Expected End of Life, not calculating depreciation", ""));
+            return Map.of();
+        }
+        java.time.LocalDate acquired = localDate(asset.get("acquiredDate"));
+        java.time.LocalDate endOfLife = localDate(asset.get("expectedEndOfLife"));
+        Object dateValue = c.get("transactionDate");
+        java.time.LocalDate asOf = dateValue == null ? localDate(ec.getUser().getNowTimestamp()) : localDate(dateValue);
+        long life = Math.max(1, java.time.temporal.ChronoUnit.YEARS.between(acquired, endOfLife));
+        long elapsed = Math.max(0, java.time.temporal.ChronoUnit.YEARS.between(acquired, asOf));
+        long remaining = Math.max(1, life - elapsed);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("usefulLifeYears", BigDecimal.valueOf(life));
+        result.put("yearsRemaining", BigDecimal.valueOf(remaining));
+        return result;
+    }
+
+    /**
+     * Reposts an asset's posted, unreversed accounting transactions after its cost, received
+     * quantity or received date changed: each is reversed and posted again with its entries scaled
+     * to the asset's new value (acquireCost times accepted quantity) on the new received date.
+     */
+    public static Map<String, Object> repostAsset(ExecutionContext ec) {
+        Object id = ec.getContext().get("assetId");
+        EntityValue asset = ec.getEntity().find(ASSET).condition("assetId", id).one();
+        if (asset == null) {
+            ec.getMessage().addError(ec.getResource().expand("Asset [${assetId}] not found", ""));
+            return Map.of();
+        }
+        BigDecimal quantity = BigDecimal.ZERO;
+        for (EntityValue receipt : ec.getEntity().find("mantle.product.receipt.AssetReceipt").condition("assetId", id).list())
+            quantity = quantity.add(decimal(receipt.get("quantityAccepted")));
+        BigDecimal newValue = decimal(asset.get("acquireCost")).multiply(quantity);
+        EntityList transactions = ec.getEntity().find("mantle.ledger.transaction.AcctgTrans").condition("assetId", id)
+                .condition("isPosted", "Y").condition("reversedByAcctgTransId", null)
+                .condition("reverseOfAcctgTransId", null).condition("acctgTransTypeEnumId", EntityCondition.NOT_EQUAL, "AttDepreciation").list();
+        for (EntityValue transaction : transactions) {
+            EntityList entries = ec.getEntity().find("mantle.ledger.transaction.AcctgTransEntry")
+                    .condition("acctgTransId", transaction.get("acctgTransId")).orderBy("acctgTransEntrySeqId").list();
+            BigDecimal oldValue = BigDecimal.ZERO;
+            for (EntityValue entry : entries) if ("D".equals(entry.get("debitCreditFlag"))) oldValue = oldValue.add(decimal(entry.get("amount")));
+            call(ec, "mantle.ledger.LedgerServices.post#ReverseAcctgTrans", fields("acctgTransId", transaction.get("acctgTransId")));
+            if (ec.getMessage().hasError()) return Map.of();
+            Map<String, Object> in = new LinkedHashMap<>();
+            for (String field : List.of("acctgTransTypeEnumId", "organizationPartyId", "otherPartyId", "amountUomId",
+                    "assetId", "assetReceiptId", "invoiceId", "paymentId", "physicalInventoryId", "description", "voucherRef"))
+                in.put(field, transaction.get(field));
+            in.put("transactionDate", asset.get("receivedDate") != null ? asset.get("receivedDate") : transaction.get("transactionDate"));
+            Map<String, Object> created = call(ec, "mantle.ledger.LedgerServices.create#AcctgTrans", in);
+            if (ec.getMessage().hasError()) return Map.of();
+            Object txId = created.get("acctgTransId");
+            for (EntityValue entry : entries) {
+                BigDecimal amount = decimal(entry.get("amount"));
+                if (oldValue.signum() != 0) amount = amount.multiply(newValue).divide(oldValue, 4, RoundingMode.HALF_UP);
+                call(ec, "mantle.ledger.LedgerServices.create#AcctgTransEntry", fields("acctgTransId", txId,
+                        "debitCreditFlag", entry.get("debitCreditFlag"), "glAccountTypeEnumId", entry.get("glAccountTypeEnumId"),
+                        "glAccountId", entry.get("glAccountId"), "amount", amount, "productId", entry.get("productId"),
+                        "assetId", entry.get("assetId")));
+                if (ec.getMessage().hasError()) return Map.of();
+            }
+            call(ec, "mantle.ledger.LedgerServices.post#AcctgTrans", fields("acctgTransId", txId));
+            if (ec.getMessage().hasError()) return Map.of();
+        }
+        return Map.of();
+    }
+
+    private static java.time.LocalDate localDate(Object value) {
+        if (value instanceof java.sql.Date d) return d.toLocalDate();
+        if (value instanceof Date d) return new Timestamp(d.getTime()).toLocalDateTime().toLocalDate();
+        return java.time.LocalDate.parse(value.toString().substring(0, 10));
+    }
 }

@@ -107,4 +107,25 @@ public final class LedgerServicesJava {
      */
     private static BigDecimal decimal(Object value){ return value instanceof Number n ? new BigDecimal(n.toString()) : BigDecimal.ZERO; }
     private static Map<String, String> map(Object value){ return value instanceof Map ? (Map<String, String>) value : new HashMap<>(); }
+
+    /**
+     * Deletes an unposted accounting transaction with its entries. A posted transaction is an
+     * error: it is reversed, or unposted first.
+     */
+    public static Map<String, Object> deleteAcctgTrans(ExecutionContext ec) {
+        Object acctgTransId = ec.getContext().get("acctgTransId");
+        EntityValue acctgTrans = ec.getEntity().find("mantle.ledger.transaction.AcctgTrans")
+                .condition("acctgTransId", acctgTransId).forUpdate(true).one();
+        if (acctgTrans == null) {
+            ec.getMessage().addError("Accounting transaction " + acctgTransId + " not found");
+            return Map.of();
+        }
+        if ("Y".equals(acctgTrans.get("isPosted"))) {
+            ec.getMessage().addError("Cannot delete accounting transaction " + acctgTransId + ", it is posted");
+            return Map.of();
+        }
+        ec.getEntity().find("mantle.ledger.transaction.AcctgTransEntry").condition("acctgTransId", acctgTransId).deleteAll();
+        acctgTrans.delete();
+        return Map.of();
+    }
 }

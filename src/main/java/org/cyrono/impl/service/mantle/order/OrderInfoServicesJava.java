@@ -636,4 +636,27 @@ public final class OrderInfoServicesJava {
     private static void add(Map<Object, Object> target, Object key, BigDecimal value) {
         CollectionUtilities.addToBigDecimalInMap(key, value, target);
     }
+
+    /**
+     * Checks an order before automatic approval and returns approveWarnings; any warning keeps
+     * the order from being approved automatically. The warnings come from the store approval
+     * validations passed as productStoreApproveList.
+     */
+    public static Map<String, Object> checkOrderPreApprove(final ExecutionContext ec) {
+        Map<String, Object> context = ec.getContext();
+        EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader")
+                .condition("orderId", context.get("orderId")).one();
+        if (orderHeader == null) {
+            ec.getMessage().addError(ec.getResource().expand("Order ${orderId} not found", ""));
+            return Map.of();
+        }
+        Map<String, Object> parameters = new HashMap<>();
+        parameters.put("orderId", context.get("orderId"));
+        parameters.put("productStoreApproveList", context.get("productStoreApproveList"));
+        parameters.put("approveWarnings", new ArrayList<>());
+        Map<String, Object> result = ec.getService().sync().name("mantle.order.OrderInfoServices.validate#StoreApprovals")
+                .parameters(parameters).call();
+        Object warnings = result == null ? null : result.get("approveWarnings");
+        return Map.of("approveWarnings", warnings == null ? new ArrayList<>() : warnings);
+    }
 }

@@ -74,6 +74,15 @@ public final class ReturnServicesJava {
         return withStatus(ec, "ReturnApproved");
     }
 
+    public static Map<String, Object> cancelReturn(ExecutionContext ec) {
+        return withStatus(ec, "ReturnCancelled");
+    }
+
+    /** Marks the return and its items received when the goods come back without a shipment. */
+    public static Map<String, Object> receiveReturnWithoutShipment(ExecutionContext ec) {
+        return withStatus(ec, "ReturnReceived");
+    }
+
     private static Map<String, Object> withStatus(ExecutionContext ec, String statusId) {
         // The context is copied, so the status override does not change the caller's context
         // before the call.

@@ -25,7 +25,9 @@ public final class GooglePartyServicesJava {
         if (("address".equals(primary) || "query".equals(primary)) && (value == null || value.trim().isEmpty()))
             return Map.of("resultList", List.of());
         // The placeId input is sent under the parameter name place_id.
-        RestClient client = ec.getService().rest(); RestClient.UriBuilder uri = client.uri().protocol("https").port(443).host("maps.googleapis.com").path(path).parameter("key", key).parameter(primary.equals("placeId") ? "place_id" : primary, value);
+        // The system property google_maps_url, when set, replaces the maps host (e.g. a stand-in on this machine).
+        java.net.URI base = java.net.URI.create(System.getProperty("google_maps_url", "https://maps.googleapis.com"));
+        RestClient client = ec.getService().rest(); RestClient.UriBuilder uri = client.uri().protocol(base.getScheme()).port(base.getPort()).host(base.getHost()).path(path).parameter("key", key).parameter(primary.equals("placeId") ? "place_id" : primary, value);
         if ("address".equals(primary)) {
             String postal = text(c.get("postalCode")), country = text(c.get("country"));
             // For example, postal code 12345 and country US give "postal_code:12345|country:US".

@@ -1,9 +1,12 @@
 package org.cyrono.impl.service.mantle.product;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.cyrono.context.ExecutionContext;
+import org.cyrono.entity.EntityList;
 import org.cyrono.entity.EntityValue;
 
 public final class PromotionServicesJava {
@@ -55,4 +58,53 @@ public final class PromotionServicesJava {
     }
     private static Object map(Object value, String key) { return value instanceof Map<?, ?> map ? map.get(key) : null; }
     private static String string(Object value) { return value == null ? null : value.toString(); }
+
+    /**
+     * Applies the store promotions of the order's product store to one order part, through
+     * apply#SelectedPromotions. A part with disablePromotions "Y", or an order with no store,
+     * gets none. Promo codes entered on the order's items select the code of each promotion.
+     */
+    public static Map<String, Object> applyOrderPromotions(ExecutionContext ec) {
+        Map<String, Object> c = ec.getContext();
+        Object orderHeader = c.get("orderHeader");
+        if (orderHeader == null) orderHeader = ec.getEntity().find("mantle.order.OrderHeader")
+                .condition("orderId", c.get("orderId")).one();
+        if (orderHeader == null) {
+            ec.getMessage().addError(ec.getResource().expand("Order ${orderId} not found", ""));
+            return Map.of();
+        }
+        EntityValue orderPart = ec.getEntity().find("mantle.order.OrderPart").condition("orderId", c.get("orderId"))
+                .condition("orderPartSeqId", c.get("orderPartSeqId")).one();
+        if (orderPart == null || "Y".equals(orderPart.get("disablePromotions"))) return Map.of();
+        Object productStoreId = value(orderHeader, "productStoreId");
+        if (productStoreId == null) return Map.of();
+
+        EntityList promotions = ec.getEntity().find("mantle.product.store.ProductStorePromotion")
+                .condition("productStoreId", productStoreId).list();
+        if (promotions.isEmpty()) return Map.of();
+        EntityList orderItemList = ec.getEntity().find("mantle.order.OrderItem").condition("orderId", c.get("orderId"))
+                .condition("orderPartSeqId", c.get("orderPartSeqId")).list();
+        Map<String, Object> promoCodesByPromo = new HashMap<>();
+        for (EntityValue item : orderItemList) {
+            if (item.get("promoCodeId") == null) continue;
+            EntityValue code = ec.getEntity().find("mantle.product.store.ProductStorePromoCode")
+                    .condition("promoCodeId", item.get("promoCodeId")).one();
+            if (code != null && code.get("storePromotionId") != null)
+                promoCodesByPromo.put(string(code.get("storePromotionId")), code.get("promoCodeId"));
+        }
+        List<Object> applicablePromoList = new ArrayList<>(promotions);
+        Map<String, Object> ruleContext = new HashMap<>();
+        ruleContext.put("orderId", c.get("orderId"));
+        ruleContext.put("orderPartSeqId", c.get("orderPartSeqId"));
+        ruleContext.put("orderHeader", orderHeader);
+        ruleContext.put("orderPart", orderPart);
+        ruleContext.put("orderItemList", orderItemList);
+        ruleContext.put("productStoreId", productStoreId);
+        ruleContext.put("applicablePromoList", applicablePromoList);
+        ruleContext.put("promoCodesByPromo", promoCodesByPromo);
+        ruleContext.put("useLimitByPromo", new HashMap<>());
+        Map<String, Object> out = ec.getService().sync().name("mantle.product.PromotionServices.apply#SelectedPromotions")
+                .parameter("ruleContext", ruleContext).call();
+        return out == null ? Map.of() : out;
+    }
 }

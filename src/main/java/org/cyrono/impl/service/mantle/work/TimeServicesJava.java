@@ -415,4 +415,38 @@ public final class TimeServicesJava {
         ec.getMessage().addMessage(msg.replace("${recordsLoaded}", Long.toString(count)));
         return Map.of();
     }
+
+    /**
+     * Works out what a time entry comes to for one rate purpose: quantity is its hours (or the
+     * hours between fromDate and thruDate), amount the hour rate (vendorHourRate for RaprVendor,
+     * else clientHourRate, falling back to the stored rate amount) and amountTotal their product,
+     * rounded to 2 places.
+     */
+    public static Map<String, Object> getTimeEntryAmount(ExecutionContext ec) {
+        Map<String, Object> c = ec.getContext();
+        Map<?, ?> entry = c.get("timeEntry") instanceof Map<?, ?> m ? m : ec.getEntity().find("mantle.work.time.TimeEntry")
+                .condition("timeEntryId", c.get("timeEntryId")).one();
+        if (entry == null) {
+            ec.getMessage().addError(ec.getResource().expand("Time entry ${timeEntryId} not found", ""));
+            return Map.of();
+        }
+        boolean vendor = "RaprVendor".equals(c.get("ratePurposeEnumId"));
+        BigDecimal hours = entry.get("hours") == null ? null : new BigDecimal(entry.get("hours").toString());
+        if (hours == null && entry.get("fromDate") instanceof java.util.Date from && entry.get("thruDate") instanceof java.util.Date thru)
+            hours = BigDecimal.valueOf(thru.getTime() - from.getTime()).divide(BigDecimal.valueOf(3600000L), 6, RoundingMode.HALF_UP);
+        if (hours == null) hours = BigDecimal.ZERO;
+        Object rate = entry.get(vendor ? "vendorHourRate" : "clientHourRate");
+        if (rate == null) {
+            Object rateAmountId = entry.get(vendor ? "vendorRateAmountId" : "rateAmountId");
+            EntityValue rateAmount = rateAmountId == null ? null : ec.getEntity().find("mantle.humanres.rate.RateAmount")
+                    .condition("rateAmountId", rateAmountId).one();
+            rate = rateAmount == null ? null : rateAmount.get("rateAmount");
+        }
+        BigDecimal amount = rate == null ? BigDecimal.ZERO : new BigDecimal(rate.toString());
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("amount", amount);
+        result.put("quantity", hours);
+        result.put("amountTotal", amount.multiply(hours).setScale(2, RoundingMode.HALF_UP));
+        return result;
+    }
 }
