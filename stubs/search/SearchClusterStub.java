@@ -33,12 +33,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the search cluster that ElasticFacadeImpl talks to, for this machine only (plain JDK).
+ * Stand-in for the search cluster that ElasticFacadeImpl talks to, for this machine only (JDK HTTP server, Jackson for JSON).
  * Holds the documents of each index in memory and answers the calls the client makes: GET / (server
  * info), HEAD and PUT /{index}, GET /{index}/_doc/{id}, POST /_bulk (index and create actions), POST
  * /{index}/_search (match_all, query_string, match, term, terms, range, bool; from, size, sort; terms,
  * sum, min, max, cardinality, filter and date_histogram aggregations) and POST
- * /{index}/_validate/query. Start it with {@code java stubs/search/SearchClusterStub.java <port>} and
+ * /{index}/_validate/query. Start it with {@code java -cp target/app-1.0.0-SNAPSHOT.jar stubs/search/SearchClusterStub.java <port>} and
  * point the client at it with the system property elastic_url=http://localhost:<port>; tests start it
  * in-process with {@link #start(int)}.
  */
@@ -809,138 +809,18 @@ public final class SearchClusterStub {
 
     private static List<?> list(Object o) { return o == null ? List.of() : o instanceof List<?> l ? l : List.of(o); }
 
-    /** Minimal JSON reader and writer (objects keep their key order). */
+    /** JSON through Jackson (objects keep their key order). */
     static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) { this.s = s; }
+        private static final com.fasterxml.jackson.databind.ObjectMapper MAPPER = new com.fasterxml.jackson.databind.ObjectMapper();
 
         static Object parse(String text) {
-            Json j = new Json(text);
-            Object v = j.value();
-            j.space();
-            if (j.i != text.length()) throw new IllegalArgumentException("Unexpected JSON content at " + j.i);
-            return v;
-        }
-
-        private void space() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private Object value() {
-            space();
-            if (i >= s.length()) throw new IllegalArgumentException("Unexpected end of JSON");
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<>();
-                space();
-                if (s.charAt(i) == '}') { i++; return m; }
-                while (true) {
-                    space();
-                    String k = string();
-                    space();
-                    expect(':');
-                    m.put(k, value());
-                    space();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect('}');
-                    return m;
-                }
-            }
-            if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<>();
-                space();
-                if (s.charAt(i) == ']') { i++; return l; }
-                while (true) {
-                    l.add(value());
-                    space();
-                    if (s.charAt(i) == ',') { i++; continue; }
-                    expect(']');
-                    return l;
-                }
-            }
-            if (c == '"') return string();
-            if (s.startsWith("true", i)) { i += 4; return true; }
-            if (s.startsWith("false", i)) { i += 5; return false; }
-            if (s.startsWith("null", i)) { i += 4; return null; }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String num = s.substring(start, i);
-            if (num.isEmpty()) throw new IllegalArgumentException("Unexpected JSON character '" + c + "' at " + start);
-            if (num.contains(".") || num.contains("e") || num.contains("E")) return Double.valueOf(num);
-            long l = Long.parseLong(num);
-            return l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE ? (Object) (int) l : (Object) l;
-        }
-
-        private void expect(char c) {
-            if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("Expected '" + c + "' at " + i);
-            i++;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') return sb.toString();
-                if (c != '\\') { sb.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: sb.append(e);
-                }
-            }
+            try { return MAPPER.readValue(text, Object.class); }
+            catch (IOException e) { throw new IllegalArgumentException(e.getMessage(), e); }
         }
 
         static String write(Object o) {
-            StringBuilder sb = new StringBuilder();
-            write(o, sb);
-            return sb.toString();
-        }
-
-        private static void write(Object o, StringBuilder sb) {
-            if (o == null) sb.append("null");
-            else if (o instanceof String str) quote(str, sb);
-            else if (o instanceof Double d) { if (d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < 1e15) sb.append(d.longValue()).append(".0"); else sb.append(d); }
-            else if (o instanceof Number || o instanceof Boolean) sb.append(o);
-            else if (o instanceof Map<?, ?> m) {
-                sb.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : m.entrySet()) {
-                    if (!first) sb.append(',');
-                    first = false;
-                    quote(String.valueOf(e.getKey()), sb);
-                    sb.append(':');
-                    write(e.getValue(), sb);
-                }
-                sb.append('}');
-            } else if (o instanceof Collection<?> c) {
-                sb.append('[');
-                boolean first = true;
-                for (Object v : c) { if (!first) sb.append(','); first = false; write(v, sb); }
-                sb.append(']');
-            } else quote(o.toString(), sb);
-        }
-
-        private static void quote(String str, StringBuilder sb) {
-            sb.append('"');
-            for (char c : str.toCharArray()) {
-                switch (c) {
-                    case '"': sb.append("\\\""); break;
-                    case '\\': sb.append("\\\\"); break;
-                    case '\n': sb.append("\\n"); break;
-                    case '\r': sb.append("\\r"); break;
-                    case '\t': sb.append("\\t"); break;
-                    default: if (c < 0x20) sb.append(String.format("\\u%04x", (int) c)); else sb.append(c);
-                }
-            }
-            sb.append('"');
+            try { return MAPPER.writeValueAsString(o); }
+            catch (IOException e) { throw new IllegalStateException(e); }
         }
     }
 }
