@@ -517,8 +517,10 @@ public class RestApplication {
         ).register(router);
         new CapabilityAuthorizationController(capabilityGovernance).register(router);
         new DelegatedKnowledgeEvidenceHttpAdapter(delegatedKnowledgeTransport).register(router);
-        // The adapter holds the capture and replay routes; the controller adds only the open-authorization route.
-        new KnowledgeEvidenceController(new CyronoKnowledgeEvidenceCaptureService(ecf), new CyronoKnowledgeEvidenceReplayService(ecf))
+        // The adapter holds the capture and replay routes; the controller adds only the open-authorization route,
+        // which replays as the adapter's GET route does for the session user.
+        new KnowledgeEvidenceController(new CyronoKnowledgeEvidenceCaptureService(ecf),
+            (actor, evidenceId) -> delegatedKnowledgeTransport.executeNative(actor, "replay", java.util.Map.of(), evidenceId))
             .registerOpenAuthorization(router);
         // Registered as a public route, so a GET on the root path redirects to /docs.
         router.publicRoute("GET", "/", ctx -> ctx.redirect("/docs"));

@@ -100,9 +100,15 @@ public final class RestTestServer {
      * Authorization header as a bearer token.
      */
     public static Response send(String method, String path, Object body, String token) {
+        return send(method, path, body, token, Map.of());
+    }
+
+    /** {@link #send(String, String, Object, String)} with extra request headers. */
+    public static Response send(String method, String path, Object body, String token, Map<String, String> headers) {
         try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl() + path));
             if (token != null) request.header("Authorization", "Bearer " + token);
+            headers.forEach(request::header);
             if (body != null) request.header("Content-Type", "application/json");
             request.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
                     : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));

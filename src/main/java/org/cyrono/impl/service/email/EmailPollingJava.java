@@ -1,22 +1,21 @@
 package org.cyrono.impl.service.email;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
-import javax.net.ssl.SSLSocketFactory;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.internet.MimeMessage;
 
 import org.cyrono.context.ExecutionContext;
 import org.cyrono.entity.EntityValue;
 
 /**
- * poll#EmailServer: fetches the waiting messages of a cyrono.basic.email.EmailServer's POP3
+ * poll#EmailServer: fetches (Jakarta Mail) the waiting messages of a cyrono.basic.email.EmailServer's POP3
  * mailbox (storeProtocol pop3 or pop3s) and stores each as a cyrono.basic.email.EmailMessage in
  * status ES_RECEIVED. With storeDelete "Y" the fetched messages are deleted from the server.
  */
@@ -38,70 +37,42 @@ final class EmailPollingJava {
             return Map.of();
         }
         boolean ssl = "pop3s".equals(protocol);
-        String host = server.get("storeHost").toString();
-        int port = server.get("storePort") == null ? (ssl ? 995 : 110) : Integer.parseInt(server.get("storePort").toString());
+        Properties props = new Properties();
+        props.put("mail." + protocol + ".host", server.get("storeHost").toString());
+        props.put("mail." + protocol + ".port", server.get("storePort") == null ? (ssl ? "995" : "110") : server.get("storePort").toString());
+        props.put("mail." + protocol + ".timeout", "60000");
+        props.put("mail." + protocol + ".connectiontimeout", "60000");
         boolean delete = "Y".equals(server.get("storeDelete"));
-        try (Socket socket = ssl ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port)) {
-            socket.setSoTimeout(60_000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            OutputStream out = socket.getOutputStream();
-            ok(in.readLine());
-            command(in, out, "USER " + server.get("mailUsername"));
-            command(in, out, "PASS " + server.get("mailPassword"));
-            String stat = command(in, out, "STAT");
-            int count = Integer.parseInt(stat.split(" ")[1]);
-            for (int number = 1; number <= count; number++) {
-                command(in, out, "RETR " + number);
-                StringBuilder raw = new StringBuilder();
-                String line;
-                while (!".".equals(line = in.readLine())) {
-                    if (line == null) throw new IOException("POP3 connection closed");
-                    // Lines starting with a dot are dot-stuffed by the server.
-                    raw.append(line.startsWith("..") ? line.substring(1) : line).append("\n");
-                }
-                store(ec, emailServerId, raw.toString());
-                if (delete) command(in, out, "DELE " + number);
+        Store store = Session.getInstance(props).getStore(protocol);
+        store.connect(String.valueOf(server.get("mailUsername")), String.valueOf(server.get("mailPassword")));
+        try {
+            Folder inbox = store.getFolder("INBOX");
+            inbox.open(delete ? Folder.READ_WRITE : Folder.READ_ONLY);
+            for (Message received : inbox.getMessages()) {
+                store(ec, emailServerId, (MimeMessage) received);
+                if (delete) received.setFlag(Flags.Flag.DELETED, true);
             }
-            command(in, out, "QUIT");
+            // Closing with expunge makes the server delete the flagged messages.
+            inbox.close(delete);
+        } finally {
+            store.close();
         }
         return Map.of();
     }
 
-    private static void store(ExecutionContext ec, Object emailServerId, String raw) {
-        int split = raw.indexOf("\n\n");
-        String headerText = split < 0 ? raw : raw.substring(0, split);
-        Map<String, String> headers = new LinkedHashMap<>();
-        String last = null;
-        for (String line : headerText.split("\n")) {
-            if ((line.startsWith(" ") || line.startsWith("\t")) && last != null) {
-                headers.put(last, headers.get(last) + " " + line.trim());
-            } else if (line.indexOf(':') > 0) {
-                last = line.substring(0, line.indexOf(':')).trim().toLowerCase();
-                headers.putIfAbsent(last, line.substring(line.indexOf(':') + 1).trim());
-            }
-        }
+    private static void store(ExecutionContext ec, Object emailServerId, MimeMessage received) throws Exception {
         EntityValue message = ec.getEntity().makeValue(EmailMessageJava.MESSAGE_ENTITY);
         message.set("emailServerId", emailServerId);
         message.set("statusId", "ES_RECEIVED");
-        message.set("subject", headers.get("subject"));
-        message.set("fromAddress", headers.get("from"));
-        message.set("toAddresses", headers.get("to"));
-        message.set("ccAddresses", headers.get("cc"));
-        message.set("messageId", headers.get("message-id"));
-        message.set("body", split < 0 ? "" : raw.substring(split + 2));
+        message.set("subject", received.getSubject());
+        message.set("fromAddress", received.getHeader("From", ", "));
+        message.set("toAddresses", received.getHeader("To", ", "));
+        message.set("ccAddresses", received.getHeader("Cc", ", "));
+        message.set("messageId", received.getMessageID());
+        Object content = received.getContent();
+        message.set("body", content instanceof String ? content : null);
         message.set("receivedDate", new Timestamp(System.currentTimeMillis()));
         message.setSequencedIdPrimary();
         message.create();
-    }
-
-    private static String command(BufferedReader in, OutputStream out, String line) throws IOException {
-        out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
-        out.flush();
-        return ok(in.readLine());
-    }
-
-    private static String ok(String reply) throws IOException {
-        if (reply == null || !reply.startsWith("+OK")) throw new IOException("POP3 error: " + reply);
-        return reply;
     }
 }

@@ -64,6 +64,9 @@ public class EntityAutoServiceRunner implements ServiceRunner {
         EntityValue value = eci.getEntityFacade().makeValue(ed.fullEntityName);
         value.setFields(parameters, true, null, null);
         List<String> pkFieldNames = ed.getPkFieldNames();
+        // A primary key fromDate left out starts now (callers such as create#PostalAddress rely on it).
+        if (pkFieldNames.contains("fromDate") && isEmpty(value.get("fromDate")))
+            value.set("fromDate", eci.getUser().getNowTimestamp());
         List<String> missing = new ArrayList<>();
         for (String pkName : pkFieldNames) if (isEmpty(value.get(pkName))) missing.add(pkName);
         if (!missing.isEmpty()) {

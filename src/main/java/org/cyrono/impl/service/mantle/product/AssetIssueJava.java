@@ -169,6 +169,7 @@ public final class AssetIssueJava {
                     "quantityOnHandDiff", quantity.negate(), "availableToPromiseDiff", quantity.negate(),
                     "assetIssuanceId", issuance.get("assetIssuanceId")));
             call("create#mantle.product.asset.AssetDetail", input);
+            call("mantle.product.AssetServices.update#AssetFromDetail", input);
         } else {
             return error("No assets found to issue to shipment ${shipmentId} with product ${productId} facility ${facilityId} and owner ${ownerPartyId}");
         }
