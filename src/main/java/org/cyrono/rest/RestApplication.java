@@ -248,7 +248,7 @@ public class RestApplication {
         ServiceCatalogService serviceCatalog = new ServiceCatalogService(ecf);
         AuthService authService = new AuthService(ecf);
         ScreenCatalogService screenCatalog = new ScreenCatalogService(ecf);
-        ScreenService screenService = new ScreenService(serviceInvoker);
+        ScreenService screenService = new ScreenService(serviceInvoker, ecf);
         UserManagementService userMgmtService = new UserManagementService(ecf);
         SecuritySnapshotService securitySnapshotService = new SecuritySnapshotService(ecf);
         RuntimeUsageSnapshotService runtimeUsageSnapshotService = new RuntimeUsageSnapshotService(ecf);

@@ -15,6 +15,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.MissingNode;
 
+import search.SearchClusterStub;
+
 /**
  * The one started program shared by every HTTP job test in the JVM: the real
  * {@link RestApplication#start()} wiring on a free port with an in-memory H2 database, started
@@ -22,8 +24,9 @@ import com.fasterxml.jackson.databind.node.MissingNode;
  * <p>
  * The settings are given as system properties, which {@link RestConfig} reads like environment
  * variables: {@code REST_API_PORT}, {@code DB_URL} (an in-memory URL, handed on as
- * {@code entity_ds_url} by {@link LightweightBootstrap}) and a rate limit high enough for all
- * tests of one run coming from the same address.
+ * {@code entity_ds_url} by {@link LightweightBootstrap}), a rate limit high enough for all
+ * tests of one run coming from the same address, and {@code elastic_url} pointing at the search
+ * cluster stand-in started before the program.
  */
 public final class RestTestServer {
     public static final String ADMIN_USERNAME = "admin";
@@ -32,6 +35,7 @@ public final class RestTestServer {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static RestApplication application;
+    private static SearchClusterStub searchCluster;
     private static int port;
     private static String adminToken;
 
@@ -49,10 +53,12 @@ public final class RestTestServer {
             try {
                 int free;
                 try (ServerSocket socket = new ServerSocket(0)) { free = socket.getLocalPort(); }
+                searchCluster = SearchClusterStub.start(0);
                 Map<String, String> settings = Map.of("REST_API_PORT", String.valueOf(free),
-                        "DB_URL", "jdbc:h2:mem:rest-test-server", "REST_API_RATE_LIMIT", "1000000");
+                        "DB_URL", "jdbc:h2:mem:rest-test-server", "REST_API_RATE_LIMIT", "1000000",
+                        "elastic_url", searchCluster.url());
                 Map<String, String> previous = new HashMap<>();
-                for (String name : List.of("REST_API_PORT", "DB_URL", "REST_API_RATE_LIMIT", "entity_ds_url"))
+                for (String name : List.of("REST_API_PORT", "DB_URL", "REST_API_RATE_LIMIT", "entity_ds_url", "elastic_url"))
                     previous.put(name, System.getProperty(name));
                 settings.forEach(System::setProperty);
                 RestApplication started = new RestApplication();
@@ -75,6 +81,12 @@ public final class RestTestServer {
     }
 
     public static String baseUrl() { return "http://127.0.0.1:" + port(); }
+
+    /** The url of the search cluster stand-in the program was started against. */
+    public static String searchClusterUrl() {
+        port();
+        return searchCluster.url();
+    }
 
     /** Logs in as the seeded administrator once and returns the access token. */
     public static synchronized String adminToken() {

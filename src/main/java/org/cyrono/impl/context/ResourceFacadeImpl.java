@@ -23,7 +23,8 @@ import org.slf4j.LoggerFactory;
  * Resolves resource locations and expands ${} templates and expressions against the thread's
  * context. Locations: {@code component://<component>/<path>} (under that component's base
  * directory), {@code runtime://<path>} (under the runtime), {@code file:<path>},
- * {@code classpath://<path>}, and plain paths (absolute, or relative to the runtime).
+ * {@code classpath://<path>}, {@code dbresource://<path>} (stored in the database, see
+ * {@link DbResourceReference}), and plain paths (absolute, or relative to the runtime).
  */
 public class ResourceFacadeImpl implements ResourceFacade {
     protected static final Logger logger = LoggerFactory.getLogger(ResourceFacadeImpl.class);
@@ -35,6 +36,7 @@ public class ResourceFacadeImpl implements ResourceFacade {
     @Override
     public ResourceReference getLocationReference(String location) {
         if (location == null || location.isEmpty()) return null;
+        if (location.startsWith(DbResourceReference.PREFIX)) return new DbResourceReference(ecfi, location);
         if (location.startsWith("classpath://")) {
             String path = location.substring("classpath://".length());
             while (path.startsWith("/")) path = path.substring(1);

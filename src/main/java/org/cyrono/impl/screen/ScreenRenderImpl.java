@@ -26,10 +26,10 @@ import freemarker.template.Template;
 
 /**
  * Renders one screen path of a root screen in a render mode. The actions of every screen of the path run first,
- * parents first (with this render in the context as "sri"); a path that ends in a transition then runs the
- * transition's actions and writes nothing else. Otherwise the widgets of the first rendered screen are written
- * through the FreeMarker template of the render mode, and each {@code subscreens-active} widget writes the next
- * screen of the path. The first rendered screen is the root, or the last screen of the path with lastStandalone
+ * parents first (with this render in the context as "sri"); a path that ends in a transition runs the actions of
+ * the screens above the transition's screen, then the transition's actions, and writes nothing else. Otherwise the
+ * widgets of the first rendered screen are written through the FreeMarker template of the render mode, and each
+ * {@code subscreens-active} widget writes the next screen of the path. The first rendered screen is the root, or the last screen of the path with lastStandalone
  * "true", or the deepest screen marked standalone.
  */
 public class ScreenRenderImpl implements ScreenRender {
@@ -99,13 +99,14 @@ public class ScreenRenderImpl implements ScreenRender {
             cs.put("html_stylesheets", new LinkedHashSet<>());
             cs.put("footer_scripts", new LinkedHashSet<>());
             List<ScreenDefinition> defs = screenUrlInfo.getScreenPathDefList();
+            String transitionName = screenUrlInfo.getTargetTransitionName();
             for (ScreenDefinition sd : defs) {
                 activeScreenDef = sd;
-                if (sd.getActions() != null) sd.getActions().run(ec);
+                // a transition runs instead of the actions of its own screen
+                if (sd.getActions() != null && (transitionName == null || sd != screenUrlInfo.getTargetScreen())) sd.getActions().run(ec);
                 if (stopRender) return;
             }
 
-            String transitionName = screenUrlInfo.getTargetTransitionName();
             if (transitionName != null) {
                 MNode transActions = activeScreenDef.getTransition(transitionName).first("actions");
                 if (transActions != null)

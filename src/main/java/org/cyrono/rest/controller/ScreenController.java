@@ -42,7 +42,7 @@ public class ScreenController {
         for (Map.Entry<String, String> entry : ctx.queryParams().entrySet()) {
             if (!RENDER_KEYS.contains(entry.getKey())) params.put(entry.getKey(), entry.getValue());
         }
-        Map<String, Object> envelope = screenService.render(screenPath, ctx.queryParam("renderMode"), params);
+        Map<String, Object> envelope = screenService.render(screenPath, ctx.queryParam("renderMode"), params, ctx.userId());
         if (!Boolean.FALSE.equals(envelope.get("success"))) {
             ctx.json(200, envelope);
             return;

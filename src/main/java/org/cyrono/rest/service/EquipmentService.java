@@ -442,7 +442,7 @@ public class EquipmentService {
             }
             item.update();
 
-            String equipmentId = asString(item.getNoCheckSimple("facilityId"));
+            String equipmentId = firstNonBlank(asString(item.getNoCheckSimple("sourceReferenceId")), asString(item.getNoCheckSimple("facilityId")));
             appendLifecycleEvent(ec, equipmentId, "MAINTENANCE_ORDER_UPDATED", "更新维护工单", orderId, "MAINTENANCE_ORDER", orderId, null, null);
 
             Map<String, Object> result = toOrder(ec, item);
@@ -463,7 +463,7 @@ public class EquipmentService {
         try {
             EntityValue item = findOrder(ec, orderId);
             if (item == null) return error("RESOURCE_NOT_FOUND", "Maintenance order not found: " + orderId);
-            String equipmentId = asString(item.getNoCheckSimple("facilityId"));
+            String equipmentId = firstNonBlank(asString(item.getNoCheckSimple("sourceReferenceId")), asString(item.getNoCheckSimple("facilityId")));
             item.delete();
             appendLifecycleEvent(ec, equipmentId, "MAINTENANCE_ORDER_DELETED", "删除维护工单", orderId, "MAINTENANCE_ORDER", orderId, null, null);
             return ok("orderId", orderId);
@@ -507,7 +507,7 @@ public class EquipmentService {
                 item.set("actualCompletionDate", now);
             }
             item.update();
-            String equipmentId = asString(item.getNoCheckSimple("facilityId"));
+            String equipmentId = firstNonBlank(asString(item.getNoCheckSimple("sourceReferenceId")), asString(item.getNoCheckSimple("facilityId")));
             appendLifecycleEvent(ec, equipmentId, "MAINTENANCE_ORDER_STATUS_CHANGED", "维护工单状态变更", firstNonBlank(current, "-") + " -> " + target, "MAINTENANCE_ORDER", orderId, null, now);
             Map<String, Object> result = ok("orderId", orderId);
             result.put("status", target);

@@ -5,6 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.cyrono.api.ApiResponse;
+import org.cyrono.context.ExecutionContext;
+import org.cyrono.context.ExecutionContextFactory;
+import org.cyrono.entity.EntityValue;
 
 /**
  * Renders a screen through the framework service {@code org.cyrono.impl.ScreenServices.render#ScheduledScreen},
@@ -16,17 +19,25 @@ public class ScreenService {
     static final String RENDER_SERVICE = "org.cyrono.impl.ScreenServices.render#ScheduledScreen";
 
     private final ServiceInvocationService serviceInvoker;
+    private final ExecutionContextFactory ecf;
 
     public ScreenService(ServiceInvocationService serviceInvoker) {
+        this(serviceInvoker, null);
+    }
+
+    /** @param ecf finds the account of the caller a render runs as */
+    public ScreenService(ServiceInvocationService serviceInvoker, ExecutionContextFactory ecf) {
         this.serviceInvoker = serviceInvoker;
+        this.ecf = ecf;
     }
 
     /**
      * @param renderMode null or blank renders html
      * @param params screen parameters, handed to the render next to screenPath and renderMode
+     * @param userId the caller; the render runs logged in as this user's account
      */
     @SuppressWarnings("unchecked")
-    public Map<String, Object> render(String screenPath, String renderMode, Map<String, Object> params) {
+    public Map<String, Object> render(String screenPath, String renderMode, Map<String, Object> params, String userId) {
         if (screenPath == null || screenPath.isBlank()) {
             return ApiResponse.error(400, "VALIDATION_ERROR", "screenPath is required");
         }
@@ -36,6 +47,8 @@ public class ScreenService {
         if (params != null) serviceParams.putAll(params);
         serviceParams.put("screenPath", path);
         serviceParams.put("renderMode", mode);
+        String username = username(userId);
+        if (username != null) serviceParams.put("userAccount", Map.of("username", username));
 
         Map<String, Object> result = serviceInvoker.invokeSync(RENDER_SERVICE, serviceParams);
         if (!Boolean.TRUE.equals(result.get("success"))) return result;
@@ -55,5 +68,15 @@ public class ScreenService {
                 ? String.valueOf(attachment.get("contentText")) : "");
         }
         return ApiResponse.success(data);
+    }
+
+    private String username(String userId) {
+        if (userId == null || ecf == null) return null;
+        ExecutionContext ec = ecf.getExecutionContext();
+        try {
+            EntityValue account = ec.getEntity().find("cyrono.security.UserAccount").condition("userId", userId)
+                .disableAuthz().one();
+            return account == null ? null : account.getString("username");
+        } finally { ec.destroy(); }
     }
 }

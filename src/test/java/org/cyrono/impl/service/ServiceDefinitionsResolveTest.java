@@ -76,6 +76,8 @@ class ServiceDefinitionsResolveTest {
                     if ("entity-auto".equals(sd.serviceType)) {
                         String entity = sd.location != null ? sd.location : node.attribute("noun");
                         if (ecfi.getEntityFacade().getEntityDefinition(entity) == null) failed.add(name + ": no entity " + entity);
+                    } else if ("inline".equals(sd.serviceType)) {
+                        if (node.first("actions") == null) failed.add(name + ": inline without actions");
                     } else if (!"java".equals(sd.serviceType)) failed.add(name + ": type " + sd.serviceType);
                     else if (!hasServiceMethod(sd.location, sd.method)) failed.add(name + ": no " + sd.location + "#" + sd.method);
                     for (String parameters : List.of("in-parameters", "out-parameters")) {

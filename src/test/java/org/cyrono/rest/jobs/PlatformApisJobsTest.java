@@ -65,15 +65,16 @@ class PlatformApisJobsTest {
     }
 
     @Test
-    void screenApiListsTheCatalogAndRendersOnlyWhatAnAnonymousRenderMayView() {
+    void screenApiListsTheCatalogAndRendersAsTheCaller() {
         String token = adminToken();
         Response components = get("/api/v1/screens/components", token);
         assertEquals(200, components.status(), components.body());
         assertTrue(components.data().path("components").toString().contains("rest-api"), components.body());
         assertEquals(400, get("/api/v1/screens/render?renderMode=text", token).status());
-        // The render service runs without the caller's user, so a screen that requires a login is refused.
-        Response refused = get("/api/v1/screens/render?screenPath=tools/Caches&renderMode=text", token);
-        assertTrue(refused.body().contains("User must be logged in to view screen tools/Caches"), refused.body());
+        // The render runs as the caller, so a screen that requires a login renders for the admin.
+        Response rendered = get("/api/v1/screens/render?screenPath=tools/Caches&renderMode=text", token);
+        assertEquals(200, rendered.status(), rendered.body());
+        assertTrue(rendered.data().path("content").asText().contains("Caches"), rendered.body());
     }
 
     @Test
