@@ -56,7 +56,7 @@ class PlatformJobsTest {
         assertEquals(401, anonymous.status());
         assertEquals("AUTHENTICATION_REQUIRED", anonymous.json().path("error").path("code").asText());
 
-        assertEquals(200, get(entities, adminToken()).status(), "the seeded admin holds ENTITY_VIEW");
+        assertEquals(200, get(entities, adminToken()).status(), "the administrator holds ENTITY_VIEW");
 
         Response registered = post("/api/v1/auth/register", Map.of("username", "platform.jobs.plain",
                 "password", "Plain@User123", "passwordVerify", "Plain@User123",

@@ -38,6 +38,7 @@ public final class RestTestServer {
     private static SearchClusterStub searchCluster;
     private static int port;
     private static String adminToken;
+    private static String adminUserId;
 
     private RestTestServer() {}
 
@@ -73,6 +74,7 @@ public final class RestTestServer {
                 }
                 application = started;
                 port = free;
+                createAdministrator();
             } catch (Exception e) {
                 throw new IllegalStateException("RestApplication did not start", e);
             }
@@ -82,13 +84,35 @@ public final class RestTestServer {
 
     public static String baseUrl() { return "http://127.0.0.1:" + port(); }
 
+    /**
+     * Creates the first administrator as an operator does on a fresh database: one POST to the
+     * suite account setup route with the desktop instance token the program was started with
+     * (environment variable MAGICBALL_DESKTOP_INSTANCE_TOKEN; the Maven test run sets it).
+     */
+    private static void createAdministrator() {
+        String desktopToken = System.getenv("MAGICBALL_DESKTOP_INSTANCE_TOKEN");
+        if (desktopToken == null || desktopToken.isBlank())
+            throw new IllegalStateException("MAGICBALL_DESKTOP_INSTANCE_TOKEN is not set: the administrator can't be created");
+        Response created = send("POST", "/api/v1/magicball/suite/account-setup", Map.of("username", ADMIN_USERNAME,
+                "password", ADMIN_PASSWORD, "passwordVerify", ADMIN_PASSWORD), null,
+                Map.of("X-Magicball-Desktop-Instance-Token", desktopToken.trim()));
+        if (created.status() != 200)
+            throw new IllegalStateException("Administrator setup failed: " + created.status() + " " + created.body());
+    }
+
+    /** The userId the suite account setup gave the administrator. */
+    public static synchronized String adminUserId() {
+        if (adminUserId == null) adminUserId = get("/api/v1/auth/me", adminToken()).data().path("userId").asText();
+        return adminUserId;
+    }
+
     /** The url of the search cluster stand-in the program was started against. */
     public static String searchClusterUrl() {
         port();
         return searchCluster.url();
     }
 
-    /** Logs in as the seeded administrator once and returns the access token. */
+    /** Logs in as the administrator created at start once and returns the access token. */
     public static synchronized String adminToken() {
         if (adminToken == null) adminToken = login(ADMIN_USERNAME, ADMIN_PASSWORD);
         return adminToken;

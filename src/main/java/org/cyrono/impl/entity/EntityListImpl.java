@@ -16,6 +16,10 @@ public class EntityListImpl extends ArrayList<EntityValue> implements EntityList
 
     public EntityListImpl(EntityFacadeImpl efi) { this.efi = efi; }
 
+    /** The first value, or null when the list is empty (callers read it null-safe). */
+    @Override
+    public EntityValue getFirst() { return isEmpty() ? null : get(0); }
+
     @Override
     public EntityList filterByDate(String fromDateName, String thruDateName, Timestamp moment) {
         return filterByDate(fromDateName, thruDateName, moment, false);

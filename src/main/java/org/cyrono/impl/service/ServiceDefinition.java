@@ -162,8 +162,16 @@ public class ServiceDefinition {
         for (ParameterInfo pi : inParameters.values()) {
             Object value = parameters.get(pi.name);
             if (isEmpty(value) && pi.defaultValue != null) {
-                value = pi.defaultValue.contains("${") ? eci.getResource().expand(pi.defaultValue, null, parameters)
-                        : pi.defaultValue;
+                String dv = pi.defaultValue;
+                // A default that is one whole ${expression} keeps the expression's value (a
+                // Timestamp, a Map...); a template with text around it expands to a String.
+                if (dv.startsWith("${") && dv.indexOf('}') == dv.length() - 1) {
+                    eci.contextStack.push(parameters);
+                    try { value = eci.getResource().expression(dv.substring(2, dv.length() - 1), serviceName); }
+                    finally { eci.contextStack.pop(); }
+                } else {
+                    value = dv.contains("${") ? eci.getResource().expand(dv, null, parameters) : dv;
+                }
                 parameters.put(pi.name, value);
             }
             if (isEmpty(value)) {

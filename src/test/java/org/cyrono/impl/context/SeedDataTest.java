@@ -15,12 +15,13 @@ import org.cyrono.rest.RoutePermissionRegistry;
 import org.cyrono.rest.service.CapabilityAuthorizationGovernanceService;
 import org.cyrono.rest.service.CyronoReferenceLocaleBootstrap;
 import org.cyrono.rest.service.SuiteAccountAuthorization;
+import org.cyrono.rest.service.SuiteAccountSetupService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The seed data of runtime/ on a fresh database: first login, permissions and the start checks. */
+/** The seed data of runtime/ on a fresh database: the first administrator, permissions and the start checks. */
 class SeedDataTest {
     static ExecutionContextFactoryImpl ecfi;
     static boolean loaded;
@@ -63,8 +64,14 @@ class SeedDataTest {
     }
 
     @Test
-    void administratorLogsInAndHoldsEveryRoutePermission() throws Exception {
+    void administratorCreatedBySuiteSetupLogsInAndHoldsEveryRoutePermission() throws Exception {
+        SuiteAccountSetupService setup = new SuiteAccountSetupService(ecfi);
+        assertEquals(true, setup.status().get("required"), "the seed has no administrator");
+        setup.initialize("admin", "cyrono@Admin1", "cyrono@Admin1");
+        assertEquals(false, setup.status().get("required"));
         ExecutionContextImpl eci = ecfi.getEci();
+        String adminUserId = eci.getEntity().find("cyrono.security.UserAccount").condition("username", "admin")
+                .useCache(false).one().getString("userId");
         assertFalse(eci.getUser().loginUser("admin", "wrong-password"));
         eci.getMessage().clearErrors();
         assertTrue(eci.getUser().loginUser("admin", "cyrono@Admin1"), () -> eci.getMessage().getErrorsString());
@@ -73,7 +80,7 @@ class SeedDataTest {
         assertFalse(permissions.isEmpty());
         for (String permission : permissions) {
             assertTrue(eci.getUser().hasPermission(permission), permission);
-            assertTrue(SuiteAccountAuthorization.hasPermission(eci, "ADMIN", permission, false), permission);
+            assertTrue(SuiteAccountAuthorization.hasPermission(eci, adminUserId, permission, false), permission);
         }
     }
 

@@ -103,14 +103,14 @@ class AuthAdminJobsTest {
         assertEquals(400, mismatch.status());
     }
 
-    /** A token pair for the seeded admin signed by the running program, both tokens already expired. */
+    /** A token pair for the administrator signed by the running program, both tokens already expired. */
     private static JwtUtil.TokenPair expiredTokenPair() {
         RestTestServer.port();
         String[] names = {"cyrono.jwt.access.expire.minutes", "cyrono.jwt.refresh.expire.days"};
         String[] previous = {System.getProperty(names[0]), System.getProperty(names[1])};
         try {
             for (String name : names) System.setProperty(name, "0");
-            return JwtUtil.generateTokenPair("ADMIN", null);
+            return JwtUtil.generateTokenPair(RestTestServer.adminUserId(), null);
         } finally {
             for (int i = 0; i < names.length; i++) {
                 if (previous[i] == null) System.clearProperty(names[i]); else System.setProperty(names[i], previous[i]);
@@ -128,7 +128,7 @@ class AuthAdminJobsTest {
 
         String[] parts = adminToken.split("\\.");
         String payload = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)
-                .replace("\"ADMIN\"", "\"OTHER\"");
+                .replace("\"" + RestTestServer.adminUserId() + "\"", "\"OTHER\"");
         String tampered = parts[0] + "." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
         Response tamperedAnswer = get("/api/v1/auth/me", tampered);
@@ -190,11 +190,11 @@ class AuthAdminJobsTest {
     @Test
     void adminRefusesDisablingAdministratorsUnknownUsersAndKeysOutsideTheWhitelist() {
         String admin = adminToken();
-        Response self = post("/api/v1/admin/users/ADMIN/toggle-status", Map.of(), admin);
+        Response self = post("/api/v1/admin/users/" + RestTestServer.adminUserId() + "/toggle-status", Map.of(), admin);
         assertEquals(403, self.status());
         assertEquals(404, post("/api/v1/admin/users/NO_SUCH_USER/reset-password",
                 Map.of("newPassword", "Reset@Pass123"), admin).status());
-        assertEquals(400, post("/api/v1/admin/users/ADMIN/reset-password", Map.of(), admin).status());
+        assertEquals(400, post("/api/v1/admin/users/" + RestTestServer.adminUserId() + "/reset-password", Map.of(), admin).status());
         assertEquals(400, get("/api/v1/admin/users?status=bogus", admin).status());
         assertEquals(400, send("PUT", "/api/v1/admin/current-user/locale", Map.of("locale", "!!"), admin).status());
 

@@ -55,7 +55,7 @@ class FrameworkServicesTest {
 
     @Test
     void noSecondFactorForTheAdminAndSingleUseCodesAreAddedToTheGivenList() {
-        Response required = call("org.cyrono.impl.UserServices.get#UserAuthcFactorRequired", "userId", "ADMIN");
+        Response required = call("org.cyrono.impl.UserServices.get#UserAuthcFactorRequired", "userId", RestTestServer.adminUserId());
         assertEquals(200, required.status(), required.body());
         assertFalse(required.data().path("secondFactorRequired").asBoolean(), required.body());
         Response codes = call("org.cyrono.impl.UserServices.generate#SingleUseCodes", "numberOfCodes", 3,
@@ -102,7 +102,7 @@ class FrameworkServicesTest {
 
     @Test
     void magicballAccountNeedsAPersonAndAUserBoundToIt() {
-        Response refused = call("MagicballAccountServices.create#Account", "magicballId", "MB-FW-1", "partyId", "NO_SUCH_PARTY", "userId", "ADMIN");
+        Response refused = call("MagicballAccountServices.create#Account", "magicballId", "MB-FW-1", "partyId", "NO_SUCH_PARTY", "userId", RestTestServer.adminUserId());
         assertEquals(400, refused.status(), refused.body());
         assertTrue(refused.body().contains("failureCode=party_binding_missing"), refused.body());
     }

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import org.cyrono.rest.RestTestServer;
 import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
 
@@ -122,14 +123,14 @@ class GovernanceJobsTest {
         String token = adminToken();
         String capability = "customer.party-customer-write-governed";
         Map<String, Object> grant = Map.of("tenantId", "T-CAP", "roleId", "clerk", "capabilityId", capability,
-                "applicationPrincipalId", "ADMIN");
-        Map<String, Object> decision = Map.of("tenantId", "T-CAP", "capabilityId", capability, "applicationPrincipalId", "ADMIN");
+                "applicationPrincipalId", RestTestServer.adminUserId());
+        Map<String, Object> decision = Map.of("tenantId", "T-CAP", "capabilityId", capability, "applicationPrincipalId", RestTestServer.adminUserId());
         assertEquals(403, post("/api/v1/admin/capability-authorizations/grant", grant, token).status(),
                 "a principal without a tenant binding is refused");
 
         assertEquals(201, post("/api/v1/entities/magicball.identity.ApplicationIdentityBinding", Map.of(
                 "identityBindingId", "JOBS-CAP-BIND", "platformPrincipalId", "mb-jobs-cap", "applicationId", "magicball-business-suite",
-                "tenantId", "T-CAP", "applicationPrincipalId", "ADMIN", "bindingStatus", "active"), token).status());
+                "tenantId", "T-CAP", "applicationPrincipalId", RestTestServer.adminUserId(), "bindingStatus", "active"), token).status());
         assertEquals(403, post("/api/v1/capability-authorizations/decision", decision, token).status());
         assertEquals("granted", post("/api/v1/admin/capability-authorizations/grant", grant, token).json().path("status").asText());
         Response authorized = post("/api/v1/capability-authorizations/decision", decision, token);

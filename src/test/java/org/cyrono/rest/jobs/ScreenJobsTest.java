@@ -155,7 +155,7 @@ class ScreenJobsTest {
 
     @Test
     void sqlRunnerRunsOnlySqlFromTheRequestBody() throws Exception {
-        String sql = "sql=SELECT%20USERNAME%20FROM%20USER_ACCOUNT%20WHERE%20USER_ID%3D'ADMIN'";
+        String sql = "sql=SELECT%20USERNAME%20FROM%20USER_ACCOUNT%20WHERE%20USERNAME%3D'admin'";
         HttpResponse<String> run = web("POST", "/tools/SqlRunner", RestTestServer.ADMIN_USERNAME, sql);
         assertEquals(200, run.statusCode(), run.body());
         assertTrue(run.body().contains("[[USERNAME]]") && run.body().contains("[[admin]]"), run.body());

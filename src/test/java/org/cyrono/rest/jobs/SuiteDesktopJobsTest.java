@@ -278,7 +278,7 @@ class SuiteDesktopJobsTest {
         assertEquals(403, desktop("GET", path, null, "wrong").status());
         Response status = desktop("GET", path, null, token);
         assertEquals(200, status.status(), status.body());
-        assertFalse(status.data().path("required").asBoolean(), "the seeded admin already configures the suite");
+        assertFalse(status.data().path("required").asBoolean(), "the administrator created at start configures the suite");
         assertEquals("SETUP_INVALID", desktop("POST", path, Map.of("username", "suite.admin",
                 "password", "short", "passwordVerify", "short"), token).json().path("error").path("code").asText());
         Response second = desktop("POST", path, Map.of("username", "suite.admin",

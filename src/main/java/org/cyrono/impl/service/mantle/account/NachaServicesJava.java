@@ -242,9 +242,9 @@ public final class NachaServicesJava {
             if (accountNumber.length() > 17) accountNumber = accountNumber.substring(0, 17);
 
             BigDecimal amount = payment.getBigDecimal("amount");
-            // Amounts with more than two decimals are rejected rather than rounded. 12.5 becomes
-            // "1250", while 12.345 is skipped.
-            if (amount == null || amount.scale() > 2) {
+            // Amounts with more than two decimals are rejected rather than rounded. 12.5 (or the
+            // stored 12.5000) becomes "1250", while 12.345 is skipped.
+            if (amount == null || amount.stripTrailingZeros().scale() > 2) {
                 danger(ec, "Amount " + (amount == null ? null : amount.toPlainString()) + " must be specified and have no more than 2 decimal digits on payment " + payment.get("paymentId"));
                 continue;
             }

@@ -27,12 +27,9 @@ public final class OrganizationAccountingLookupJava {
     // Walks the internal org rollup relationships, calling the expand service recursively for each related org
     private static Map<String, Object> expand(ExecutionContext ec, boolean children) {
         Map<String, Object> c = ec.getContext(); List<Object> orgList = new ArrayList<>();
-        // In child mode, the starting org's preference must be in the context before the next line
-        // decides whether to include that org.
-        if (children) preference(ec, c.get("organizationPartyId"));
-        // The starting org is always first in parent mode. In child mode it is left out only when
-        // onlyWithNoAcctgPreference is set and the org has a preference.
-        if (!(children && truth(c.get("onlyWithNoAcctgPreference")) && truth(c.get("partyAcctgPreference")))) orgList.add(c.get("organizationPartyId"));
+        // The starting org is always first; onlyWithNoAcctgPreference only leaves out children
+        // that keep their own books.
+        orgList.add(c.get("organizationPartyId"));
         c.put("orgPartyIdList", orgList);
         // Child mode follows rows whose toPartyId is this org and takes fromPartyId. Parent mode
         // follows rows whose fromPartyId is this org and takes toPartyId.
