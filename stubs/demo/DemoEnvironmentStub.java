@@ -1,3 +1,4 @@
+// Stand-in (not project code): replaces the desktop host program's step that creates the isolated flower demo runtime.
 package demo;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in (not project code): replaces the outside HTTP hosts the code calls (maps, carrier labels, remote systems).
 package hosts;
 
 import java.awt.image.BufferedImage;

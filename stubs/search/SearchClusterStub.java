@@ -1,3 +1,4 @@
+// Stand-in (not project code): replaces the search cluster that ElasticFacadeImpl talks to.
 package search;
 
 import java.io.ByteArrayOutputStream;

@@ -8,7 +8,13 @@ import java.util.Map;
 
 import javax.cache.Cache;
 import javax.xml.transform.Source;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.URIResolver;
+import javax.xml.transform.sax.SAXResult;
+
+import org.apache.fop.apps.Fop;
+import org.apache.fop.apps.FopFactory;
 
 import org.cyrono.BaseArtifactException;
 import org.cyrono.context.ResourceFacade;
@@ -138,9 +144,16 @@ public class ResourceFacadeImpl implements ResourceFacade {
         return attempt.value();
     }
 
-    /** No XSL-FO processor is on the classpath, so this always fails. */
+    /** Renders XSL-FO to the content type (e.g. application/pdf) with Apache FOP. */
     @Override
     public void xslFoTransform(Source xslFoSrc, URIResolver resolver, OutputStream out, String contentType) {
-        throw new BaseArtifactException("XSL-FO transform to " + contentType + " is not available: no XSL-FO processor configured");
+        try {
+            Fop fop = FopFactory.newInstance(new File(ecfi.getRuntimePath()).toURI()).newFop(contentType, out);
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            if (resolver != null) transformer.setURIResolver(resolver);
+            transformer.transform(xslFoSrc, new SAXResult(fop.getDefaultHandler()));
+        } catch (Exception e) {
+            throw new BaseArtifactException("XSL-FO transform to " + contentType + " failed: " + e.getMessage(), e);
+        }
     }
 }

@@ -75,6 +75,11 @@ class PlatformApisJobsTest {
         Response rendered = get("/api/v1/screens/render?screenPath=tools/Caches&renderMode=text", token);
         assertEquals(200, rendered.status(), rendered.body());
         assertTrue(rendered.data().path("content").asText().contains("Caches"), rendered.body());
+        // The xsl-fo mode is rendered to a PDF.
+        Response pdf = get("/api/v1/screens/render?screenPath=tools/Caches&renderMode=xsl-fo", token);
+        assertEquals(200, pdf.status(), pdf.body());
+        assertEquals("application/pdf", pdf.data().path("contentType").asText(), pdf.body());
+        assertTrue(new String(java.util.Base64.getDecoder().decode(pdf.data().path("contentBase64").asText())).startsWith("%PDF"));
     }
 
     @Test
