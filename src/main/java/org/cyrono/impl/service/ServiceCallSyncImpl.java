@@ -4,6 +4,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
+
 import org.cyrono.impl.context.ExecutionContextImpl;
 import org.cyrono.impl.context.MessageFacadeImpl;
 import org.cyrono.impl.context.TransactionFacadeImpl;
@@ -65,7 +71,9 @@ public class ServiceCallSyncImpl extends ServiceCallImpl implements ServiceCallS
 
         MessageFacadeImpl messages = eci.messageFacade;
         int errorsBefore = errorCount(messages);
-        Map<String, Object> callParameters = sd.convertValidateClean(new HashMap<>(parameters), eci, softValidate);
+        Map<String, Object> rawParameters = new HashMap<>(parameters);
+        sfi.runSecaRules(sd.serviceName, "pre-validate", rawParameters, eci);
+        Map<String, Object> callParameters = sd.convertValidateClean(rawParameters, eci, softValidate);
         if (errorCount(messages) > errorsBefore) return null;
 
         String transaction = ignoreTransaction ? "ignore" : requireNewTransaction ? "force-new" : sd.transaction;
@@ -74,6 +82,7 @@ public class ServiceCallSyncImpl extends ServiceCallImpl implements ServiceCallS
         boolean authzWasDisabled = disableAuthz && eci.getArtifactExecution().disableAuthz();
         boolean suspended = false;
         boolean began = false;
+        Map<String, Object> postCommitContext = null;
         try {
             if ("force-new".equals(transaction)) {
                 suspended = tf.isTransactionInPlace() && tf.suspend();
@@ -83,25 +92,53 @@ public class ServiceCallSyncImpl extends ServiceCallImpl implements ServiceCallS
             }
             Map<String, Object> result;
             try {
+                sfi.runSecaRules(sd.serviceName, "pre-service", callParameters, eci);
                 result = runner.runService(sd, callParameters);
+                if (errorCount(messages) == errorsBefore) sfi.runSecaRules(sd.serviceName, "post-service", secaContext(callParameters, result), eci);
             } catch (RuntimeException | Error t) {
                 if (!"ignore".equals(transaction)) tf.rollback(began, "Error running service " + sd.serviceName, t);
                 notifyCallbacks(sd, callParameters, null, t);
                 throw t;
             }
+            boolean failed = errorCount(messages) > errorsBefore;
+            if (!failed && sfi.hasSecaRules(sd.serviceName, "post-commit")) {
+                // Post-commit rules run once the transaction in place commits, else right away.
+                Map<String, Object> secaContext = secaContext(callParameters, result);
+                Transaction tx = null;
+                try {
+                    tx = began || "ignore".equals(transaction) ? null : tf.getTransactionManager().getTransaction();
+                    if (tx != null) tx.registerSynchronization(new Synchronization() {
+                        @Override public void beforeCompletion() { }
+                        @Override public void afterCompletion(int status) {
+                            if (status == Status.STATUS_COMMITTED) sfi.runSecaRules(sd.serviceName, "post-commit", secaContext, sfi.ecfi.getEci());
+                        }
+                    });
+                } catch (SystemException | RollbackException e) {
+                    throw new ServiceException("Could not register post-commit rules of " + sd.serviceName, e);
+                }
+                if (tx == null) postCommitContext = secaContext;
+            }
             if (!"ignore".equals(transaction)) {
-                if (errorCount(messages) > errorsBefore) {
+                if (failed) {
                     tf.rollback(began, "Error running service " + sd.serviceName + ": " + messages.getErrorsString(), null);
                 } else {
                     tf.commit(began);
                 }
             }
+            if (postCommitContext != null) sfi.runSecaRules(sd.serviceName, "post-commit", postCommitContext, eci);
             notifyCallbacks(sd, callParameters, result, null);
             return result;
         } finally {
             if (suspended) tf.resume();
             if (disableAuthz && !authzWasDisabled) eci.getArtifactExecution().enableAuthz();
         }
+    }
+
+    /** The rules' context after the service: a copy of the parameters with the results over them. */
+    private static Map<String, Object> secaContext(Map<String, Object> callParameters, Map<String, Object> result) {
+        Map<String, Object> context = new HashMap<>(callParameters);
+        if (result != null) context.putAll(result);
+        return context;
     }
 
     private void notifyCallbacks(ServiceDefinition sd, Map<String, Object> callParameters, Map<String, Object> result,

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,8 +48,8 @@ public class ServiceFacadeImpl implements ServiceFacade {
     static final ObjectMapper jsonMapper = new ObjectMapper();
 
     public final ExecutionContextFactoryImpl ecfi;
-    /** Service ECA rules by service name; no rules are defined in this runtime, so it stays empty. */
-    public final Map<String, List<Object>> secaRulesByServiceName = new HashMap<>();
+    /** Service ECA rules (service/**.secas.xml) by service name, in load order. */
+    public final Map<String, List<ServiceEcaRule>> secaRulesByServiceName = new HashMap<>();
 
     private final Map<String, ServiceDefinition> serviceDefinitions = new ConcurrentHashMap<>();
     /** Definitions by verb#noun, for names given without a path. */
@@ -67,6 +68,41 @@ public class ServiceFacadeImpl implements ServiceFacade {
         loadServiceDefinitions(ecfi.getFrameworkLocation());
         for (String location : ecfi.getComponentBaseLocations().values()) loadServiceDefinitions(location);
         logger.info("Loaded {} service definitions", serviceDefinitions.size());
+        loadSecaRules(ecfi.getFrameworkLocation());
+        for (String location : ecfi.getComponentBaseLocations().values()) loadSecaRules(location);
+    }
+
+    /** Reads the service/**.secas.xml files: root secas, one seca element per rule. */
+    private void loadSecaRules(String baseLocation) {
+        Path serviceDir = new File(baseLocation, "service").toPath();
+        if (!Files.isDirectory(serviceDir)) return;
+        List<Path> files;
+        try (Stream<Path> stream = Files.walk(serviceDir)) {
+            files = stream.filter(p -> p.toString().endsWith(".secas.xml")).sorted().toList();
+        } catch (IOException e) {
+            throw new ServiceException("Could not read service directory " + serviceDir, e);
+        }
+        for (Path file : files) {
+            MNode root = MNode.parse(file.toFile());
+            if (root == null || !"secas".equals(root.getName())) continue;
+            for (MNode secaNode : root.children("seca")) {
+                ServiceEcaRule rule = new ServiceEcaRule(this, secaNode, file.toString());
+                secaRulesByServiceName.computeIfAbsent(rule.serviceName, name -> new ArrayList<>()).add(rule);
+            }
+        }
+    }
+
+    /** Runs the rules of the service for the phase (when) with the given context map. */
+    void runSecaRules(String serviceName, String when, Map<String, Object> context, ExecutionContextImpl eci) {
+        List<ServiceEcaRule> rules = secaRulesByServiceName.get(serviceName);
+        if (rules == null) return;
+        for (ServiceEcaRule rule : rules) if (when.equals(rule.when)) rule.runIfMatches(context, eci);
+    }
+
+    boolean hasSecaRules(String serviceName, String when) {
+        List<ServiceEcaRule> rules = secaRulesByServiceName.get(serviceName);
+        if (rules != null) for (ServiceEcaRule rule : rules) if (when.equals(rule.when)) return true;
+        return false;
     }
 
     /** Reads service/&lt;package path&gt;/&lt;Name&gt;.xml files; the path of their services is package.Name. */
