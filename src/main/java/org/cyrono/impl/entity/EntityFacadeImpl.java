@@ -43,8 +43,8 @@ public class EntityFacadeImpl implements EntityFacade {
     private static final String DB_VIEW_MEMBER = "cyrono.entity.view.DbViewEntityMember";
 
     public final ExecutionContextFactoryImpl ecfi;
-    /** EECA rules by full entity name; no rules are defined. */
-    public final Map<String, List<Object>> eecaRulesByEntityName = new HashMap<>();
+    /** Entity ECA rules (entity/*.eecas.xml) by full entity name, in load order. */
+    public final Map<String, List<EntityEcaRule>> eecaRulesByEntityName = new HashMap<>();
     private final Map<String, EntityDefinition> entityDefinitions = new ConcurrentHashMap<>();
     private final Map<String, String> fullNameByShortName = new ConcurrentHashMap<>();
     private final Map<String, Boolean> dbViewNames = new ConcurrentHashMap<>();
@@ -66,6 +66,63 @@ public class EntityFacadeImpl implements EntityFacade {
         for (EntityDefinition ed : new ArrayList<>(entityDefinitions.values())) ed.resolve();
         createAllAutoReverseManyRelationships();
         logger.info("Loaded {} entity definitions", entityDefinitions.size());
+        for (String base : baseLocations) loadEecaRules(base);
+    }
+
+    /** Reads the entity/*.eecas.xml files: root eecas, one eeca element per rule. */
+    private void loadEecaRules(String baseLocation) {
+        if (baseLocation == null) return;
+        if (baseLocation.startsWith("file:")) baseLocation = baseLocation.substring(5);
+        File[] files = new File(baseLocation, "entity").listFiles((d, n) -> n.endsWith(".eecas.xml"));
+        if (files == null) return;
+        Arrays.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
+        for (File file : files) {
+            MNode root = MNode.parse(file);
+            if (root == null || !"eecas".equals(root.getName())) continue;
+            for (MNode eecaNode : root.children("eeca")) {
+                EntityEcaRule rule = new EntityEcaRule(this, eecaNode, file.toString());
+                EntityDefinition ed = getEntityDefinition(rule.entityName);
+                eecaRulesByEntityName.computeIfAbsent(ed != null ? ed.fullEntityName : rule.entityName, name -> new ArrayList<>()).add(rule);
+            }
+        }
+    }
+
+    /**
+     * Runs a write of the value, then the entity ECA rules on the operation (create, update or
+     * delete) with the record's fields, eecaOperation and, when a rule asks, originalValue (the record
+     * as read before the write), in the transaction in place or one begun here. The write returns
+     * false when it wrote nothing; then no rule runs.
+     */
+    void writeWithEecas(EntityValueBase value, String operation, java.util.function.BooleanSupplier write) {
+        List<EntityEcaRule> rules = new ArrayList<>();
+        for (EntityEcaRule rule : eecaRulesByEntityName.getOrDefault(value.ed.fullEntityName, List.of()))
+            if (rule.isOn(operation)) rules.add(rule);
+        if (rules.isEmpty()) {
+            write.getAsBoolean();
+            return;
+        }
+        ExecutionContextImpl eci = ecfi.getEci();
+        org.cyrono.impl.context.TransactionFacadeImpl tf = ecfi.getTransactionFacade();
+        boolean began = tf.begin(null);
+        try {
+            EntityValue original = null;
+            if (!"create".equals(operation) && rules.stream().anyMatch(EntityEcaRule::getOriginalValue))
+                original = find(value.ed.fullEntityName).condition(value.getPrimaryKeys()).useCache(false).one();
+            if (write.getAsBoolean()) {
+                for (EntityEcaRule rule : rules) {
+                    Map<String, Object> context = new HashMap<>();
+                    if (original != null) context.putAll(original.getMap());
+                    context.putAll(value.valueMap);
+                    context.put("eecaOperation", operation);
+                    if (rule.getOriginalValue()) context.put("originalValue", original == null ? null : original.getMap());
+                    rule.runIfMatches(context, eci);
+                }
+            }
+        } catch (RuntimeException | Error t) {
+            tf.rollback(began, "Error running entity ECA rules of " + value.ed.fullEntityName, t);
+            throw t;
+        }
+        tf.commit(began);
     }
 
     private void loadEntityFiles(String baseLocation) {

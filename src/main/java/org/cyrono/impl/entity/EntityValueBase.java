@@ -291,6 +291,11 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
 
     @Override
     public EntityValue create() {
+        efi.writeWithEecas(this, "create", this::createRow);
+        return this;
+    }
+
+    private boolean createRow() {
         checkWritable();
         checkPk();
         set("lastUpdatedStamp", efi.nowTimestamp());
@@ -309,11 +314,17 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
         efi.executeUpdate(ed, sql.toString(), params, "creating");
         dbValueMap = new HashMap<>(valueMap);
         modified = false;
-        return this;
+        return true;
     }
 
     @Override
     public EntityValue update() {
+        efi.writeWithEecas(this, "update", this::updateRow);
+        return this;
+    }
+
+    /** Writes the changed fields; false when nothing changed. */
+    private boolean updateRow() {
         checkWritable();
         checkPk();
         List<FieldInfo> changed = new ArrayList<>();
@@ -322,7 +333,7 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
             if (dbValueMap != null && dbValueMap.containsKey(fi.name) && Objects.equals(dbValueMap.get(fi.name), valueMap.get(fi.name))) continue;
             changed.add(fi);
         }
-        if (changed.isEmpty()) return this;
+        if (changed.isEmpty()) return false;
         set("lastUpdatedStamp", efi.nowTimestamp());
         changed.add(ed.getFieldInfo("lastUpdatedStamp"));
         StringBuilder sql = new StringBuilder("UPDATE ").append(EntityJavaUtil.quote(ed.tableName)).append(" SET ");
@@ -337,7 +348,7 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
         if (count == 0) throw new BaseArtifactException("Tried to update a value that does not exist: " + ed.fullEntityName + " " + getPrimaryKeys());
         dbValueMap = new HashMap<>(valueMap);
         modified = false;
-        return this;
+        return true;
     }
 
     @Override
@@ -353,6 +364,11 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
 
     @Override
     public EntityValue delete() {
+        efi.writeWithEecas(this, "delete", this::deleteRow);
+        return this;
+    }
+
+    private boolean deleteRow() {
         checkWritable();
         checkPk();
         StringBuilder sql = new StringBuilder("DELETE FROM ").append(EntityJavaUtil.quote(ed.tableName));
@@ -360,7 +376,7 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
         appendPkWhere(sql, params);
         efi.executeUpdate(ed, sql.toString(), params, "deleting");
         dbValueMap = null;
-        return this;
+        return true;
     }
 
     /** Deletes the records of the named (type many) relationships, recursively, then this one; returns the count deleted. */

@@ -73,6 +73,7 @@ class DataModelDefinitionsTest {
 
     @Test
     void summaryViewSums() {
+        efi.makeValue("mantle.product.asset.Asset").set("assetId", "DMA").create();
         efi.makeValue("mantle.product.asset.AssetDetail").set("assetDetailId", "DMT1").set("assetId", "DMA")
                 .set("quantityOnHandDiff", "2").set("availableToPromiseDiff", "1").create();
         efi.makeValue("mantle.product.asset.AssetDetail").set("assetDetailId", "DMT2").set("assetId", "DMA")

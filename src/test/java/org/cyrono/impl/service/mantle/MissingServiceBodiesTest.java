@@ -117,6 +117,7 @@ class MissingServiceBodiesTest {
         Timestamp newDate = Timestamp.valueOf("2024-03-01 00:00:00");
         create("mantle.product.issuance.AssetIssuance", "assetIssuanceId", "BT_AI1", "assetId", "BT_A1", "quantity", BigDecimal.ONE,
                 "issuedDate", Timestamp.valueOf("2024-02-27 10:00:00"));
+        create("mantle.product.asset.Asset", "assetId", "BT_A1");
         create("mantle.product.asset.AssetDetail", "assetDetailId", "BT_AD1", "assetId", "BT_A1", "assetIssuanceId", "BT_AI1",
                 "effectiveDate", Timestamp.valueOf("2024-02-27 10:00:00"));
         call("mantle.product.AssetServices.update#AssetIssuedDate", "assetIssuanceId", "BT_AI1", "issuedDate", newDate);

@@ -63,7 +63,6 @@ public final class AssetIssuanceCancelJava {
         // On hand always goes back up. Available to promise goes up only when there is no
         // reservation, because in that case the quantity returns to the reservation instead.
         if (!call(ec, "create#mantle.product.asset.AssetDetail", fields("assetId", issuance.get("assetId"), "effectiveDate", c.get("cancelDate"), "quantityOnHandDiff", quantity, "availableToPromiseDiff", reservation != null ? ZERO : quantity, "productId", issuance.get("productId"), "assetIssuanceId", c.get("assetIssuanceId"), "shipmentId", issuance.get("shipmentId"), "workEffortId", issuance.get("workEffortId"), "assetMaintenanceId", issuance.get("assetMaintenanceId")))) return output(c);
-        if (!call(ec, "mantle.product.AssetServices.update#AssetFromDetail", fields("assetId", issuance.get("assetId"), "quantityOnHandDiff", quantity, "availableToPromiseDiff", reservation != null ? ZERO : quantity))) return output(c);
 
         // With a reservation, the quantity counts as reserved but not issued again. Without one,
         // the item is re-reserved only when reserveAsset is set and an order is known.

@@ -169,7 +169,6 @@ public final class AssetIssueJava {
                     "quantityOnHandDiff", quantity.negate(), "availableToPromiseDiff", quantity.negate(),
                     "assetIssuanceId", issuance.get("assetIssuanceId")));
             call("create#mantle.product.asset.AssetDetail", input);
-            call("mantle.product.AssetServices.update#AssetFromDetail", input);
         } else {
             return error("No assets found to issue to shipment ${shipmentId} with product ${productId} facility ${facilityId} and owner ${ownerPartyId}");
         }

@@ -332,9 +332,7 @@ public final class AssetMoveJava {
     private static Map<String, Object> detail(ExecutionContext executionContext, Object assetId, BigDecimal quantityOnHandDiff, Object otherAssetId) {
         // The same diff goes to on hand and to ATP. productId comes from the context, not from the
         // asset.
-        Map<String, Object> out = executionContext.getService().sync().name("create#mantle.product.asset.AssetDetail").parameters(fields("assetId", assetId, "effectiveDate", executionContext.getUser().getNowTimestamp(), "quantityOnHandDiff", quantityOnHandDiff, "availableToPromiseDiff", quantityOnHandDiff, "productId", executionContext.getContext().get("productId"), "otherAssetId", otherAssetId)).call();
-        executionContext.getService().sync().name(SERVICES + "update#AssetFromDetail").parameters(fields("assetId", assetId, "quantityOnHandDiff", quantityOnHandDiff, "availableToPromiseDiff", quantityOnHandDiff)).call();
-        return out;
+        return executionContext.getService().sync().name("create#mantle.product.asset.AssetDetail").parameters(fields("assetId", assetId, "effectiveDate", executionContext.getUser().getNowTimestamp(), "quantityOnHandDiff", quantityOnHandDiff, "availableToPromiseDiff", quantityOnHandDiff, "productId", executionContext.getContext().get("productId"), "otherAssetId", otherAssetId)).call();
     }
 
     private static Map<String, Object> call(ExecutionContext executionContext, String service, Map<String, Object> parameters) {

@@ -43,7 +43,6 @@ public final class AssetQuantityChangeJava {
         detailInput.put("quantityOnHandDiff", quantityDiff);
         detailInput.put("availableToPromiseDiff", quantityDiff);
         call(executionContext, "create#mantle.product.asset.AssetDetail", detailInput);
-        call(executionContext, "mantle.product.AssetServices.update#AssetFromDetail", detailInput);
         if (executionContext.getMessage().hasError()) return Map.of();
 
         // compareTo ignores scale, so -1 and -1.0 both match. Example: a serialized asset with 1.0

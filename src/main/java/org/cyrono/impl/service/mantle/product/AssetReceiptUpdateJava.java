@@ -147,9 +147,6 @@ public final class AssetReceiptUpdateJava {
                     "effectiveDate", contextMap.get("receivedDate"), "quantityOnHandDiff", 0, "availableToPromiseDiff", contextMap.get("oldQoh"),
                     "shipmentId", contextMap.get("shipmentId"), "productId", asset.get("productId"), "assetReceiptId", contextMap.get("assetReceiptId")), true))
                 return output(contextMap);
-            if (!call(executionContext, "mantle.product.AssetServices.update#AssetFromDetail", fields("assetId", contextMap.get("assetId"),
-                    "quantityOnHandDiff", 0, "availableToPromiseDiff", contextMap.get("oldQoh")), false))
-                return output(contextMap);
             if (!call(executionContext, "mantle.product.AssetServices.reserve#IncreasedAsset", fields("assetId", contextMap.get("assetId")), false))
                 return output(contextMap);
         }

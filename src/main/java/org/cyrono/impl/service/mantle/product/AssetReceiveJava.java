@@ -286,8 +286,6 @@ public final class AssetReceiveJava {
                 "workEffortId", context.get("workEffortId"),
                 "assetReceiptId", context.get("assetReceiptId"))));
         if (ec.getMessage().hasError()) return output();
-        call("mantle.product.AssetServices.update#AssetFromDetail", fields("assetId", context.get("assetId"),
-                "quantityOnHandDiff", quantity, "availableToPromiseDiff", quantity));
 
         if (truth(context.get("workEffortId"))) {
             EntityList workEffortProducts = ec.getEntity().find("mantle.work.effort.WorkEffortProduct")

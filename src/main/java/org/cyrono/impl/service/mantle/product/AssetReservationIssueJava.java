@@ -113,8 +113,6 @@ public final class AssetReservationIssueJava {
             "assetIssuanceId", assetIssuanceId,
             "orderId", get(assetReservation, "orderId"),
             "orderItemSeqId", get(assetReservation, "orderItemSeqId")));
-    call(ec, "mantle.product.AssetServices.update#AssetFromDetail", fields("assetId", get(assetReservation, "assetId"),
-            "quantityOnHandDiff", quantity.negate()));
 
     // finally update the AssetReservation
     assetReservation.set("quantityNotIssued", dec(get(assetReservation, "quantityNotIssued")).subtract(quantity));

@@ -224,8 +224,6 @@ public final class AssetReservationJava {
                 "productId", reservation.get("productId"),
                 "orderId", reservation.get("orderId"),
                 "orderItemSeqId", reservation.get("orderItemSeqId"))).call();
-        executionContext.getService().sync().name("mantle.product.AssetServices.update#AssetFromDetail").parameters(fields(
-                "assetId", assetId, "availableToPromiseDiff", diff)).call();
     }
 
     private static java.math.BigDecimal dec(Object value) {

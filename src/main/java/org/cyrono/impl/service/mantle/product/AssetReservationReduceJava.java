@@ -114,7 +114,6 @@ public final class AssetReservationReduceJava {
         ec.getService().sync()
                 .name("create#mantle.product.asset.AssetDetail")
                 .parameters(detail).call();
-        ec.getService().sync().name("mantle.product.AssetServices.update#AssetFromDetail").parameters(detail).call();
     }
 
     private static Map<String, Object> output(Map<String, Object> context) {

@@ -268,8 +268,7 @@ public final class OrderItemAssetReservationJava {
             // The detail lowers available to promise by the reserved quantity and is linked to the
             // reservation.
             input=new LinkedHashMap<>(baseFields); input.putAll(fields("assetId",assetId,"effectiveDate",now,"availableToPromiseDiff",quantity.negate(),"assetReservationId",created.get("assetReservationId")));
-            ec.getService().sync().name("create#mantle.product.asset.AssetDetail").parameters(input).call(); if (error()) return false;
-            ec.getService().sync().name("mantle.product.AssetServices.update#AssetFromDetail").parameters(input).call(); return !error();
+            ec.getService().sync().name("create#mantle.product.asset.AssetDetail").parameters(input).call(); return !error();
         }
 
         void createShortage() {
