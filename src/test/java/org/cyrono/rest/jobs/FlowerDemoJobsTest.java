@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -108,9 +109,13 @@ class FlowerDemoJobsTest {
     }
 
     private static Response send(Demo demo, String method, String path, Object body, String token) {
+        return request(demo, method, path, body, token == null ? Map.of() : Map.of("X-Magicball-Desktop-Instance-Token", token));
+    }
+
+    private static Response request(Demo demo, String method, String path, Object body, Map<String, String> headers) {
         try {
             HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + demo.port() + path));
-            if (token != null) request.header("X-Magicball-Desktop-Instance-Token", token);
+            headers.forEach(request::header);
             if (body != null) request.header("Content-Type", "application/json");
             request.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
                     : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
@@ -163,6 +168,78 @@ class FlowerDemoJobsTest {
         assertEquals(0, again.path("createdSummaries").asInt());
         assertEquals(0, send(demo, "GET", SETUP, null, TOKEN).data().path("observation").path("organizations")
                 .path(0).path("transactionCount").asInt(), "the cases post nothing");
+    }
+
+    /** Previews a scene command as the given user in the given scope and approves and executes it; returns its id. */
+    private static String governed(Demo demo, String bearer, Map<String, String> scope, String operation, Map<String, String> input) {
+        Map<String, String> headers = new HashMap<>(Map.of("Authorization", "Bearer " + bearer));
+        scope.forEach((key, value) -> headers.put("X-MagicBall-" + Character.toUpperCase(key.charAt(0))
+                + key.substring(1, key.length() - 2) + "-Id", value));
+        Map<String, String> body = new HashMap<>(scope);
+        body.putAll(input);
+        body.put("idempotencyKey", "governed-" + operation);
+        String path = "/api/v1/scene-commands/" + operation;
+        Response preview = request(demo, "POST", path + "/preview", body, headers);
+        assertEquals(200, preview.status(), operation + " " + preview.json());
+        Response executed = request(demo, "POST", path + "/" + preview.data().path("sceneCommandId").asText()
+                + "/approve-execute", scope, headers);
+        assertEquals("VERIFIED", executed.data().path("commandState").asText(), operation + " " + executed.json());
+        return executed.data().path("sceneCommandId").asText();
+    }
+
+    @Test
+    void governedCommandsOnThePreparedCasesLeaveSourcesTheFinanceOperatorReads() throws Exception {
+        Demo governed = start(temp.resolve("governed"));
+        await(governed);
+        assertEquals(200, initialize(governed).status());
+        for (String caseId : List.of("07", "08", "09", "10", "11", "14", "17"))
+            assertEquals(200, send(governed, "POST", SETUP + "/case-" + caseId, Map.of(), TOKEN).status(), caseId);
+        String date = send(governed, "GET", SETUP, null, TOKEN).data().path("businessDate").asText();
+        String bearer = request(governed, "POST", "/api/v1/auth/login", Map.of("username", "mb74.finance",
+                "password", "Demo@Finance123"), Map.of()).data().path("accessToken").asText();
+        Map<String, String> scope = Map.of("tenantId", "suite:" + request(governed, "GET", "/api/v1/magicball/suite/instance",
+                null, Map.of()).json().path("instanceId").asText().replace("-", ""), "projectId", "PRJ-FD",
+                "channelId", "CH-FD", "revisionId", "REV-FD");
+        String org = "MB74_ORG_RETAIL";
+
+        Map<String, String> auth = Map.of("Authorization", "Bearer " + bearer);
+        String base = "/api/v1/commercial/";
+        String concurrent = governed(governed, bearer, scope, "inventory.place-concurrent-orders", Map.of(
+                "organizationPartyId", org, "customerPartyId", "MB74_CUSTOMER_PERSON", "productStoreId", "MB74_STORE",
+                "productId", "MB74_STOCK_ONE", "unitProductId", "MB74_UNIT", "workerCount", "5",
+                "quantityPerProduct", "60", "currencyUomId", "USD", "transactionDate", date));
+        Response orders = request(governed, "GET", base + "inventory/concurrent-orders/" + concurrent, null, auth);
+        assertEquals(200, orders.status(), orders.json().toString());
+        assertEquals(5, orders.data().path("orders").size());
+        assertEquals(10, orders.data().path("items").size());
+        double reserved = 0;
+        for (JsonNode reservation : orders.data().path("reservations")) reserved += reservation.path("quantity").asDouble();
+        assertEquals(600, reserved, 0.001, "each of the ten lines reserves its 60");
+        for (JsonNode payment : orders.data().path("payments")) assertEquals("PmntAuthorized", payment.path("statusId").asText());
+
+        String order = governed(governed, bearer, scope, "procurement.approve-purchase-order", Map.of("organizationPartyId", org,
+                "supplierPartyId", "MB74_SUPPLIER", "facilityId", "MB74_WAREHOUSE", "currencyUomId", "USD", "transactionDate", date));
+        Response purchase = request(governed, "GET", base + "procurement/purchase-orders/" + order, null, auth);
+        assertEquals(200, purchase.status(), purchase.json().toString());
+        assertEquals("OrderApproved", purchase.data().path("order").path("statusId").asText());
+        assertEquals(23795, purchase.data().path("order").path("grandTotal").asDouble(), 0.001);
+        assertEquals(4, purchase.data().path("items").size());
+        assertEquals(1, purchase.data().path("payments").size());
+
+        String inbound = governed(governed, bearer, scope, "procurement.create-inbound-shipment", Map.of("organizationPartyId", org,
+                "purchaseCommandId", order, "orderPartSeqId", "01", "facilityId", "MB74_WAREHOUSE", "transactionDate", date));
+        Response shipment = request(governed, "GET", base + "procurement/inbound-shipments/" + inbound, null, auth);
+        assertEquals(200, shipment.status(), shipment.json().toString());
+        assertEquals("ShipInput", shipment.data().path("shipment").path("statusId").asText());
+        assertEquals(3, shipment.data().path("sources").size());
+        assertEquals(1, shipment.data().path("routes").size());
+
+        String shipped = governed(governed, bearer, scope, "procurement.ship-supplier-shipment", Map.of("organizationPartyId", org,
+                "inboundShipmentCommandId", inbound, "transactionDate", date));
+        Response supplier = request(governed, "GET", base + "procurement/supplier-shipments/" + shipped, null, auth);
+        assertEquals(200, supplier.status(), supplier.json().toString());
+        assertEquals("ShipShipped", supplier.data().path("shipment").path("statusId").asText());
+        assertEquals(3, supplier.data().path("items").size());
     }
 
     @Test

@@ -13,12 +13,13 @@ public final class AssetReservationCheckJava {
     private AssetReservationCheckJava() {}
 
     /**
-     * The whole context is used as the lookup condition. A missing item or header adds an error
+     * The item and header are looked up by their keys. A missing item or header adds an error
      * and reserves nothing.
      */
     public static Map<String, Object> checkReserveAssetForOrderItem(ExecutionContext ec) {
         Map<String, Object> context = ec.getContext();
-        EntityValue orderItem = ec.getEntity().find("mantle.order.OrderItem").condition(context).one();
+        EntityValue orderItem = ec.getEntity().find("mantle.order.OrderItem").condition("orderId", context.get("orderId"))
+                .condition("orderItemSeqId", context.get("orderItemSeqId")).one();
         context.put("orderItem", orderItem);
         if (orderItem == null) {
             ec.getMessage().addError(ec.getResource().expand(
@@ -26,7 +27,7 @@ public final class AssetReservationCheckJava {
             return Map.of();
         }
 
-        EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").condition(context).one();
+        EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").condition("orderId", context.get("orderId")).one();
         context.put("orderHeader", orderHeader);
         if (orderHeader == null) {
             ec.getMessage().addError(ec.getResource().expand("Order ${orderId} not found", ""));
