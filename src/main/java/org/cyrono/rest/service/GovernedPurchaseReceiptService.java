@@ -25,7 +25,8 @@ public class GovernedPurchaseReceiptService {
     private static final String CAPABILITY = "procurement.purchase-receipt-governed";
     private static final List<String> INPUTS = List.of("organizationPartyId", "supplierShipmentCommandId", "transactionDate");
     private static final List<String> SCOPE = List.of("tenantId", "projectId", "channelId", "revisionId");
-    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final ObjectMapper JSON = new ObjectMapper()
+        .configure(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
     private final SceneTransactionService transactions;
     private final WorkflowApprovalService workflows;
     private final LedgerGateway gateway;

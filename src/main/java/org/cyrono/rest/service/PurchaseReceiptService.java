@@ -41,10 +41,12 @@ public class PurchaseReceiptService implements GovernedPurchaseReceiptService.Le
     /**
      * Map entries are serialized sorted by key, so fingerprints and stored snapshots do not depend
      * on map insertion order. List order still counts, which is why every list read here is
-     * ordered or sorted.
+     * ordered or sorted. Decimals are read back as BigDecimal, so a stored snapshot serializes in
+     * the same text form as the live value it was written from.
      */
     private static final ObjectMapper JSON =
-        new ObjectMapper().configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true);
+        new ObjectMapper().configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true)
+            .configure(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
     private final ExecutionContextFactory ecf;
     private final ApprovedApplicationPrincipalRunner runner;
     public PurchaseReceiptService(ExecutionContextFactory ecf) {
