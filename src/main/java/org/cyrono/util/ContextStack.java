@@ -13,12 +13,15 @@ import java.util.Set;
  * The execution context variables: a stack of scope maps. The bottom level is the shared map.
  * {@link #push()} opens a new top level, writes go to the top level, reads search from the top
  * level downwards (so a key in a higher level shadows the same key below, even with a null
- * value), and {@link #pop()} drops the top level.
+ * value), and {@link #pop()} drops the top level. {@link #pushContext(Map)} opens an isolated
+ * context: until {@link #popContext()}, reads see only its levels and the shared map.
  */
 public class ContextStack extends AbstractMap<String, Object> {
     private final Map<String, Object> sharedMap;
     /** Level 0 is the shared map; the last element is the top level. */
     private final List<Map<String, Object>> levels = new ArrayList<>();
+    /** Index of the first level of each isolated context, innermost last. */
+    private final List<Integer> contextStarts = new ArrayList<>();
 
     public ContextStack() {
         this(new HashMap<>());
@@ -50,6 +53,21 @@ public class ContextStack extends AbstractMap<String, Object> {
         return levels.remove(levels.size() - 1);
     }
 
+    /** Opens an isolated context whose first level is the given map; the levels below it are hidden. */
+    public ContextStack pushContext(Map<String, Object> newLevel) {
+        contextStarts.add(levels.size());
+        return push(newLevel);
+    }
+
+    /** Drops the innermost isolated context with every level pushed in it. */
+    public void popContext() {
+        int start = contextStarts.remove(contextStarts.size() - 1);
+        while (levels.size() > start) levels.remove(levels.size() - 1);
+    }
+
+    /** The lowest level visible above the shared map. */
+    private int visibleFrom() { return contextStarts.isEmpty() ? 1 : contextStarts.get(contextStarts.size() - 1); }
+
     /** The bottom (shared) level. */
     public Map<String, Object> getSharedMap() { return sharedMap; }
 
@@ -58,12 +76,12 @@ public class ContextStack extends AbstractMap<String, Object> {
 
     /** Reads the key from the top level downwards; null when no level has it. */
     public Object getByString(String key) {
-        for (int i = levels.size() - 1; i >= 0; i--) {
+        for (int i = levels.size() - 1; i >= visibleFrom(); i--) {
             Map<String, Object> level = levels.get(i);
             Object value = level.get(key);
             if (value != null || level.containsKey(key)) return value;
         }
-        return null;
+        return sharedMap.get(key);
     }
 
     @Override
@@ -73,8 +91,8 @@ public class ContextStack extends AbstractMap<String, Object> {
 
     @Override
     public boolean containsKey(Object key) {
-        for (int i = levels.size() - 1; i >= 0; i--) if (levels.get(i).containsKey(key)) return true;
-        return false;
+        for (int i = levels.size() - 1; i >= visibleFrom(); i--) if (levels.get(i).containsKey(key)) return true;
+        return sharedMap.containsKey(key);
     }
 
     /** Writes to the top level and returns the value the key had there. */
@@ -94,8 +112,7 @@ public class ContextStack extends AbstractMap<String, Object> {
 
     @Override
     public boolean isEmpty() {
-        for (Map<String, Object> level : levels) if (!level.isEmpty()) return false;
-        return true;
+        return combined().isEmpty();
     }
 
     /** A read-only snapshot of the visible entries, the top level winning. */
@@ -103,8 +120,8 @@ public class ContextStack extends AbstractMap<String, Object> {
     public Set<Map.Entry<String, Object>> entrySet() { return Collections.unmodifiableMap(combined()).entrySet(); }
 
     private Map<String, Object> combined() {
-        Map<String, Object> combined = new LinkedHashMap<>();
-        for (Map<String, Object> level : levels) combined.putAll(level);
+        Map<String, Object> combined = new LinkedHashMap<>(sharedMap);
+        for (int i = visibleFrom(); i < levels.size(); i++) combined.putAll(levels.get(i));
         return combined;
     }
 }

@@ -26,7 +26,7 @@ public class InlineServiceRunner implements ServiceRunner {
     public Map<String, Object> runService(ServiceDefinition sd, Map<String, Object> parameters) {
         ExecutionContextImpl eci = sfi.ecfi.getEci();
         Map<String, Object> serviceContext = new HashMap<>(parameters);
-        eci.contextStack.push(serviceContext);
+        eci.contextStack.pushContext(serviceContext);
         try {
             sd.getXmlAction().run(eci);
             Map<String, Object> outMap = new HashMap<>();
@@ -35,7 +35,7 @@ public class InlineServiceRunner implements ServiceRunner {
             }
             return outMap;
         } finally {
-            eci.contextStack.pop();
+            eci.contextStack.popContext();
         }
     }
 

@@ -16,7 +16,7 @@ import org.cyrono.service.ServiceException;
 
 /**
  * Runs type="java" services: the public static method (location = class, method = name) taking
- * one ExecutionContext, with the parameters in a context level pushed for the call. A returned
+ * one ExecutionContext, with the parameters in an isolated context pushed for the call. A returned
  * Map is the result; for a void method the result is the declared out-parameters the method put
  * into the context.
  */
@@ -36,7 +36,7 @@ public class JavaServiceRunner implements ServiceRunner {
         Method method = methodCache.computeIfAbsent(sd.serviceName, name -> findMethod(sd));
         ExecutionContextImpl eci = sfi.ecfi.getEci();
         Map<String, Object> serviceContext = new HashMap<>(parameters);
-        eci.contextStack.push(serviceContext);
+        eci.contextStack.pushContext(serviceContext);
         try {
             Object result = method.invoke(null, eci);
             if (result instanceof Map) return (Map<String, Object>) result;
@@ -53,7 +53,7 @@ public class JavaServiceRunner implements ServiceRunner {
         } catch (IllegalAccessException e) {
             throw new ServiceException("Cannot call method of service " + sd.serviceName, e);
         } finally {
-            eci.contextStack.pop();
+            eci.contextStack.popContext();
         }
     }
 
