@@ -27,7 +27,8 @@ public class GovernedPurchaseInvoiceApprovalService {
   private final String capability;
   private final List<String> inputs;
   private static final List<String> SCOPE = List.of("tenantId", "projectId", "channelId", "revisionId");
-  private static final ObjectMapper JSON = new ObjectMapper();
+  private static final ObjectMapper JSON = new ObjectMapper()
+      .configure(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
   private final SceneTransactionService transactions;
   private final WorkflowApprovalService workflows;
   private final PurchaseInvoiceApprovalService gateway;

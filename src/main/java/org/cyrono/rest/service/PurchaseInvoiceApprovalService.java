@@ -43,7 +43,8 @@ public class PurchaseInvoiceApprovalService {
         "D:149300000:3200",
         "D:149300000:450",
         "D:519100000:145");
-    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final ObjectMapper JSON = new ObjectMapper()
+        .configure(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
     private final ExecutionContextFactory ecf;
     private final PurchaseReceiptService receipts;
     private final ApprovedApplicationPrincipalRunner runner;

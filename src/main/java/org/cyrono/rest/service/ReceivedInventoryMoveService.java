@@ -29,10 +29,12 @@ public class ReceivedInventoryMoveService implements GovernedReceivedInventoryMo
     /**
      * Map keys are serialized in sorted order so that fingerprint() depends only on content, not
      * on insertion order. The preview recipe, the stored snapshots and the reparsed JSON must hash
-     * identically for the fingerprint checks to hold. List order still counts.
+     * identically for the fingerprint checks to hold, so decimals are read back as BigDecimal in
+     * the text form they were written with. List order still counts.
      */
     private static final ObjectMapper JSON = new ObjectMapper().configure(
-            SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true);
+            SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true)
+            .configure(com.fasterxml.jackson.databind.DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS, true);
     private final ExecutionContextFactory ecf;
     private final ApprovedApplicationPrincipalRunner runner;
 

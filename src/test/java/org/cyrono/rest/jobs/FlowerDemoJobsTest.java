@@ -2,6 +2,7 @@ package org.cyrono.rest.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -192,7 +193,7 @@ class FlowerDemoJobsTest {
         Demo governed = start(temp.resolve("governed"));
         await(governed);
         assertEquals(200, initialize(governed).status());
-        for (String caseId : List.of("07", "08", "09", "10", "11", "14", "17"))
+        for (String caseId : List.of("06", "07", "08", "09", "10", "11", "14", "17"))
             assertEquals(200, send(governed, "POST", SETUP + "/case-" + caseId, Map.of(), TOKEN).status(), caseId);
         String date = send(governed, "GET", SETUP, null, TOKEN).data().path("businessDate").asText();
         String bearer = request(governed, "POST", "/api/v1/auth/login", Map.of("username", "mb74.finance",
@@ -240,6 +241,48 @@ class FlowerDemoJobsTest {
         assertEquals(200, supplier.status(), supplier.json().toString());
         assertEquals("ShipShipped", supplier.data().path("shipment").path("statusId").asText());
         assertEquals(3, supplier.data().path("items").size());
+
+        String received = governed(governed, bearer, scope, "procurement.receive-purchase-shipment", Map.of(
+                "organizationPartyId", org, "supplierShipmentCommandId", shipped, "transactionDate", date));
+        Response receipt = request(governed, "GET", base + "procurement/purchase-receipts/" + received, null, auth);
+        assertEquals(200, receipt.status(), receipt.json().toString());
+        assertEquals("ShipDelivered", receipt.data().path("shipmentSource").path("shipment").path("statusId").asText());
+        assertEquals(4, receipt.data().path("receipts").size());
+        assertEquals(4, receipt.data().path("assets").size());
+        Response invoice = request(governed, "GET", base + "procurement/purchase-receipts/" + received + "/invoice", null, auth);
+        assertEquals(200, invoice.status(), invoice.json().toString());
+        assertEquals("InvoiceIncoming", invoice.data().path("invoice").path("statusId").asText());
+        assertEquals(23795, invoice.data().path("invoice").path("invoiceTotal").asDouble(), 0.001, "totals follow the items");
+        assertEquals(5, invoice.data().path("items").size());
+        Response accounting = request(governed, "GET", base + "procurement/purchase-receipts/" + received + "/accounting", null, auth);
+        assertEquals(200, accounting.status(), accounting.json().toString());
+        assertEquals(4, accounting.data().path("transactions").size());
+        assertEquals(8, accounting.data().path("entries").size());
+        for (JsonNode book : accounting.data().path("transactions")) assertEquals("Y", book.path("isPosted").asText());
+        Response assets = request(governed, "GET", base + "procurement/purchase-receipts/" + received + "/assets", null, auth);
+        assertEquals(200, assets.status(), assets.json().toString());
+        String unit = null;
+        for (JsonNode asset : assets.data().path("assets"))
+            if ("MB74_UNIT".equals(asset.path("productId").asText())) unit = asset.path("assetId").asText();
+        assertNotNull(unit);
+
+        String moved = governed(governed, bearer, scope, "inventory.move-received-inventory", Map.of("organizationPartyId", org,
+                "purchaseReceiptCommandId", received, "assetId", unit, "facilityId", "MB74_WAREHOUSE",
+                "fromLocationSeqId", "0801", "toLocationSeqId", "01010101", "quantity", "100", "transactionDate", date));
+        Response move = request(governed, "GET", base + "inventory/received-moves/" + moved, null, auth);
+        assertEquals(200, move.status(), move.json().toString());
+        assertEquals("01010101", move.data().path("after").path("asset").path("locationSeqId").asText());
+        assertEquals("AstAvailable", move.data().path("after").path("asset").path("statusId").asText());
+
+        String approved = governed(governed, bearer, scope, "procurement.approve-purchase-invoice", Map.of(
+                "organizationPartyId", org, "purchaseReceiptCommandId", received));
+        Response posting = request(governed, "GET", base + "procurement/purchase-invoice-approvals/" + approved
+                + "/posting?projectId=PRJ-FD&channelId=CH-FD", null, auth);
+        assertEquals(200, posting.status(), posting.json().toString());
+        assertEquals("InvoiceApproved", posting.data().path("invoice").path("statusId").asText());
+        assertEquals(3650, posting.data().path("clearing").path("149300000").path("invoiceDebit").asDouble(), 0.001);
+        assertEquals(20000, posting.data().path("clearing").path("139100000").path("invoiceDebit").asDouble(), 0.001);
+        assertFalse(posting.data().path("paymentPerformed").asBoolean());
     }
 
     @Test
