@@ -19,6 +19,10 @@ import org.cyrono.entity.EntityValue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static org.cyrono.rest.service.SalesLifecycleSupport.asString;
+import static org.cyrono.rest.service.SalesLifecycleSupport.firstNonBlank;
+import static org.cyrono.rest.service.SalesLifecycleSupport.isBlank;
+
 /**
  * Inventory REST service over mantle.product.asset.Asset: stock and batch (lot) lists, lot and
  * serial traces from receipts, issuances and the serial trace log (cyrono.api.InventorySerialTraceLog),
@@ -461,23 +465,7 @@ public class InventoryService {
         }
     }
 
-    private static String asString(Object raw) {
-        if (raw == null) return null;
-        String value = String.valueOf(raw).trim();
-        return value.isEmpty() ? null : value;
-    }
-
     private static String text(Object raw) {
         return raw == null ? "" : String.valueOf(raw);
-    }
-
-    private static String firstNonBlank(String... values) {
-        if (values == null) return null;
-        for (String value : values) if (!isBlank(value)) return value;
-        return null;
-    }
-
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
     }
 }
