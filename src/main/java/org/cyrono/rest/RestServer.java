@@ -1,5 +1,7 @@
 package org.cyrono.rest;
 
+import java.sql.Timestamp;
+
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -11,6 +13,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.cyrono.api.RateLimiter;
 import org.cyrono.context.ExecutionContextFactory;
+import org.cyrono.impl.context.ArtifactExecutionFacadeImpl;
 import org.cyrono.rest.middleware.CorsMiddleware;
 import org.cyrono.rest.middleware.CorsPolicy;
 import org.cyrono.rest.middleware.JwtAuthMiddleware;
@@ -157,6 +160,7 @@ public class RestServer {
                 metricsService.finishRequest(ctx.method(), ctx.path(), routePattern, resp.getStatus(), durationMs, matched, isPublic);
                 SupportTelemetryService.recordFeatureAccess(ctx.method(), ctx.path(), routePattern, resp.getStatus(),
                         ctx.userId(), ctx.clientIp(), req.getQueryString(), matched, isPublic);
+                recordArtifactHit(ctx, req, routePattern, resp.getStatus(), durationMs);
                 if (ecf != null) {
                     // The execution context is cleared after every request. Cleanup errors are
                     // swallowed so the response already chosen stands.
@@ -166,6 +170,18 @@ public class RestServer {
                         // swallow cleanup failures
                     }
                 }
+            }
+        }
+
+        /** One artifact hit a request, of type AT_REST_PATH; an answer of 400 or more is an error hit. */
+        private void recordArtifactHit(RequestContext ctx, HttpServletRequest req, String routePattern, int status, long durationMs) {
+            if (ecf == null) return;
+            try {
+                ((ArtifactExecutionFacadeImpl) ecf.getExecutionContext().getArtifactExecution()).recordHit("AT_REST_PATH",
+                        ctx.method(), routePattern, req.getRequestURL().toString(), ctx.userId(),
+                        new Timestamp(System.currentTimeMillis() - durationMs), durationMs, status >= 400 ? "HTTP " + status : null);
+            } catch (Exception e) {
+                logger.warn("Artifact hit of {} {} not recorded", ctx.method(), ctx.path(), e);
             }
         }
     }

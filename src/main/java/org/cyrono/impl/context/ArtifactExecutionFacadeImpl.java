@@ -1,5 +1,6 @@
 package org.cyrono.impl.context;
 
+import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -7,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.cyrono.context.ArtifactExecutionFacade;
+import org.cyrono.entity.EntityValue;
 
 /**
  * The artifact state of one execution context: whether authorization and entity ECA rules are
@@ -54,6 +56,21 @@ public class ArtifactExecutionFacadeImpl implements ArtifactExecutionFacade {
     /** Records that the innermost running artifact ended. */
     public void pop() {
         if (!artifactStack.isEmpty()) artifactStack.pop();
+    }
+
+    /**
+     * Records one hit of an artifact (a REST request: its method as sub type, its route as name)
+     * as a cyrono.server.ArtifactHit record; an error message makes it an error hit, and 1500 ms
+     * or more a slow hit.
+     */
+    public void recordHit(String artifactType, String artifactSubType, String artifactName, String requestUrl, String userId,
+                          Timestamp startDateTime, long runningTimeMillis, String errorMessage) {
+        EntityValue hit = eci.getEntity().makeValue("cyrono.server.ArtifactHit").setSequencedIdPrimary();
+        hit.set("artifactType", artifactType).set("artifactSubType", artifactSubType).set("artifactName", artifactName)
+                .set("requestUrl", requestUrl).set("userId", userId).set("startDateTime", startDateTime)
+                .set("runningTimeMillis", runningTimeMillis).set("isSlowHit", runningTimeMillis >= 1500 ? "Y" : "N")
+                .set("wasError", errorMessage != null ? "Y" : "N").set("errorMessage", errorMessage);
+        hit.create();
     }
 
     /** The running artifacts, innermost first, as one readable line. */

@@ -67,11 +67,11 @@ class ProductShipmentServicesTest {
         assertEquals(7, asset.path("quantityOnHandTotal").asInt(), "issuing the reservation lowers on hand");
         assertEquals(7, asset.path("availableToPromiseTotal").asInt(), "the reserved quantity was already off ATP");
 
-        Response invoiced = svc("mantle.shipment.ShipmentServices.create#OutgoingPackedInvoices", Map.of(
-                "shipmentId", shipmentId, "statusId", "ShipPacked", "oldStatusId", "ShipScheduled", "statusChanged", true));
-        assertEquals(200, invoiced.status(), invoiced.body());
+        // The change to packed invoices the sales shipment (ShipmentEntities.eecas.xml).
         JsonNode source = one("mantle.shipment.ShipmentItemSource", "shipmentId=" + shipmentId);
-        assertFalse(source.path("invoiceId").asText().isEmpty(), "the packed sales shipment is invoiced: " + source);
+        assertTrue(source.path("invoiceId").isTextual(), "the packed sales shipment is invoiced: " + source);
+        assertEquals(0, one("mantle.account.invoice.Invoice", "invoiceId=" + source.path("invoiceId").asText())
+                .path("invoiceTotal").decimalValue().compareTo(new java.math.BigDecimal("37.5")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.cyrono.entity.EntityValue;
@@ -21,7 +22,8 @@ import org.cyrono.service.ServiceException;
  * location of the definition when given, else its noun. Fields are taken from the parameters by
  * name. create generates a missing primary key (a sequenced id for a single pk field, the next
  * sequence number for a missing last pk field); update and delete need the whole primary key;
- * store updates the record when it exists and creates it otherwise. A missing primary key or
+ * store updates the record when it exists and creates it otherwise; update returns oldStatusId and
+ * statusChanged when the entity has a statusId. A missing primary key or
  * record is added as an error to the message facade.
  */
 public class EntityAutoServiceRunner implements ServiceRunner {
@@ -95,7 +97,13 @@ public class EntityAutoServiceRunner implements ServiceRunner {
             eci.getMessage().addError("Could not find " + ed.fullEntityName + " " + pkMap + " to update");
             return;
         }
+        boolean hasStatus = ed.isField("statusId");
+        Object oldStatusId = hasStatus ? value.get("statusId") : null;
         value.setFields(parameters, true, null, false);
+        if (hasStatus) {
+            result.put("oldStatusId", oldStatusId);
+            result.put("statusChanged", !Objects.equals(oldStatusId, value.get("statusId")));
+        }
         value.update();
     }
 
