@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
  * per host:
  * <ul>
  * <li>/maps/api/geocode/json, /maps/api/place/textsearch/json, /maps/api/place/details/json: the
- * maps host of GooglePartyServicesJava (pointed at it with the system property google_maps_url).
+ * maps host of GooglePartyServicesJava (pointed at it with the program's setting GOOGLE_MAPS_URL).
  * Answers from a gazetteer of places added with {@link #addPlace} or POST /_stub/places.</li>
  * <li>/labels/{trackingCode}.png|.zpl: a carrier's label host (labelUrl of download#Label); draws a
  * barcode label of the tracking code.</li>
@@ -38,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
  * <li>/rpc: a remote system's JSON-RPC 2.0 endpoint (sendUrl for call#JsonRpcReceive), taking
  * receive#IncomingSystemMessage calls.</li>
  * </ul>
- * Start it with {@code java -cp target/app-1.0.0-SNAPSHOT.jar stubs/hosts/OutboundHostsStub.java <port>}; tests start it in-process with
+ * Start it with {@code java -cp target/app-1.0.0-SNAPSHOT.jar stubs/hosts/OutboundHostsStub.java <port> [<username> <password>]}; tests start it in-process with
  * {@link #start(int)}.
  */
 public final class OutboundHostsStub {
@@ -49,8 +49,10 @@ public final class OutboundHostsStub {
 
     private OutboundHostsStub(HttpServer server) { this.server = server; }
 
+    /** Arguments: port [username password], the user the remote system accepts (a SystemMessageRemote's username and password). */
     public static void main(String[] args) throws IOException {
         OutboundHostsStub stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 9280);
+        if (args.length > 2) stub.addUser(args[1], args[2]);
         System.out.println("Outbound hosts stand-in listening on " + stub.url());
     }
 

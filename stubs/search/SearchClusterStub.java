@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
  * /{index}/_search (match_all, query_string, match, term, terms, range, bool; from, size, sort; terms,
  * sum, min, max, cardinality, filter and date_histogram aggregations) and POST
  * /{index}/_validate/query. Start it with {@code java -cp target/app-1.0.0-SNAPSHOT.jar stubs/search/SearchClusterStub.java <port>} and
- * point the client at it with the system property elastic_url=http://localhost:<port>; tests start it
+ * point the program at it with its setting ELASTIC_URL=http://localhost:<port>; tests start it
  * in-process with {@link #start(int)}.
  */
 public final class SearchClusterStub {

@@ -49,6 +49,11 @@ public class LightweightBootstrap {
             System.setProperty("entity_ds_url", dbUrl);
         }
 
+        // The outside hosts' urls reach the clients that call them as the system properties they
+        // read (ElasticFacadeImpl, GooglePartyServicesJava); likewise only set, never cleared.
+        if (!config.getElasticUrl().isBlank()) System.setProperty("elastic_url", config.getElasticUrl());
+        if (!config.getGoogleMapsUrl().isBlank()) System.setProperty("google_maps_url", config.getGoogleMapsUrl());
+
         // Ensure runtime directories exist
         new File(runtime, "txlog").mkdirs();
         new File(runtime, "log").mkdirs();

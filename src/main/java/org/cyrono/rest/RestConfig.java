@@ -61,6 +61,12 @@ public class RestConfig {
     private String dbUsername = "sa";
     private String dbPassword = "";
     private int dbPoolSize = 10;
+    /**
+     * Hosts outside the program; blank keeps the conf's search cluster url and the public maps
+     * host. LightweightBootstrap hands them on to the clients that call them.
+     */
+    private String elasticUrl = "";
+    private String googleMapsUrl = "";
 
     public static RestConfig load(String propertiesPath) {
         // A null or blank argument means the default name "application.properties", which goes
@@ -113,6 +119,9 @@ public class RestConfig {
         config.dbPassword = resolveString(props, "db.password", "DB_PASSWORD", config.dbPassword);
         config.dbPoolSize = resolveInt(props, "db.pool.size", "DB_POOL_SIZE", config.dbPoolSize);
 
+        config.elasticUrl = resolveString(props, "elastic.url", "ELASTIC_URL", config.elasticUrl);
+        config.googleMapsUrl = resolveString(props, "google.maps.url", "GOOGLE_MAPS_URL", config.googleMapsUrl);
+
         return config;
     }
 
@@ -135,6 +144,7 @@ public class RestConfig {
         logger.info("  cyrono.runtime={}, cyrono.conf={}, cyrono.rest.only={}", cyronoRuntime, cyronoConf, cyronoRestOnly);
         logger.info("  cyrono.components={}", cyronoComponents);
         logger.info("  db.url={}, db.username={}, db.pool.size={}", dbUrl, dbUsername, dbPoolSize);
+        logger.info("  elastic.url={}, google.maps.url={}", elasticUrl, googleMapsUrl);
     }
 
     public String getHost() { return host; }
@@ -173,6 +183,9 @@ public class RestConfig {
     public String getDbUsername() { return dbUsername; }
     public String getDbPassword() { return dbPassword; }
     public int getDbPoolSize() { return dbPoolSize; }
+
+    public String getElasticUrl() { return elasticUrl; }
+    public String getGoogleMapsUrl() { return googleMapsUrl; }
 
     /**
      * The setters allow changes after load() and apply no parsing or validation. Callers that

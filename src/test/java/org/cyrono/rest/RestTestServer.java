@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.MissingNode;
 
+import hosts.OutboundHostsStub;
 import search.SearchClusterStub;
 
 /**
@@ -25,8 +26,8 @@ import search.SearchClusterStub;
  * The settings are given as system properties, which {@link RestConfig} reads like environment
  * variables: {@code REST_API_PORT}, {@code DB_URL} (an in-memory URL, handed on as
  * {@code entity_ds_url} by {@link LightweightBootstrap}), a rate limit high enough for all
- * tests of one run coming from the same address, and {@code elastic_url} pointing at the search
- * cluster stand-in started before the program.
+ * tests of one run coming from the same address, and {@code ELASTIC_URL} and {@code GOOGLE_MAPS_URL}
+ * pointing at the search cluster and outbound hosts stand-ins started before the program.
  */
 public final class RestTestServer {
     public static final String ADMIN_USERNAME = "admin";
@@ -36,6 +37,7 @@ public final class RestTestServer {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static RestApplication application;
     private static SearchClusterStub searchCluster;
+    private static OutboundHostsStub outboundHosts;
     private static int port;
     private static String adminToken;
     private static String adminUserId;
@@ -55,11 +57,12 @@ public final class RestTestServer {
                 int free;
                 try (ServerSocket socket = new ServerSocket(0)) { free = socket.getLocalPort(); }
                 searchCluster = SearchClusterStub.start(0);
+                outboundHosts = OutboundHostsStub.start(0);
                 Map<String, String> settings = Map.of("REST_API_PORT", String.valueOf(free),
                         "DB_URL", "jdbc:h2:mem:rest-test-server", "REST_API_RATE_LIMIT", "1000000",
-                        "elastic_url", searchCluster.url());
+                        "ELASTIC_URL", searchCluster.url(), "GOOGLE_MAPS_URL", outboundHosts.url());
                 Map<String, String> previous = new HashMap<>();
-                for (String name : List.of("REST_API_PORT", "DB_URL", "REST_API_RATE_LIMIT", "entity_ds_url", "elastic_url"))
+                for (String name : List.of("REST_API_PORT", "DB_URL", "REST_API_RATE_LIMIT", "entity_ds_url", "ELASTIC_URL", "GOOGLE_MAPS_URL"))
                     previous.put(name, System.getProperty(name));
                 settings.forEach(System::setProperty);
                 RestApplication started = new RestApplication();
@@ -67,7 +70,8 @@ public final class RestTestServer {
                     started.start();
                 } finally {
                     // The settings are read during start only; the JVM gets its own values back so
-                    // other tests (RestConfigTest, own factories) see what they set themselves.
+                    // other tests (RestConfigTest, own factories) see what they set themselves. The
+                    // elastic_url and google_maps_url the program set from them stay for its clients.
                     previous.forEach((name, value) -> {
                         if (value == null) System.clearProperty(name); else System.setProperty(name, value);
                     });
@@ -110,6 +114,12 @@ public final class RestTestServer {
     public static String searchClusterUrl() {
         port();
         return searchCluster.url();
+    }
+
+    /** The outbound hosts stand-in the program was started against. */
+    public static OutboundHostsStub outboundHosts() {
+        port();
+        return outboundHosts;
     }
 
     /** Logs in as the administrator created at start once and returns the access token. */

@@ -26,10 +26,12 @@ import hosts.OutboundHostsStub;
 class OutboundHostsStandInTest {
     static OutboundHostsStub hosts;
     static ExecutionContextFactoryImpl ecfi;
+    static String previousUrl;
 
     @BeforeAll
     static void start() throws Exception {
         hosts = OutboundHostsStub.start(0);
+        previousUrl = System.getProperty("google_maps_url");
         System.setProperty("google_maps_url", hosts.url());
         System.setProperty("entity_ds_url", "jdbc:h2:mem:outbound_hosts_test;DB_CLOSE_DELAY=-1");
         System.clearProperty("cyrono.components");
@@ -41,7 +43,8 @@ class OutboundHostsStandInTest {
     static void stop() {
         ecfi.destroy();
         hosts.stop();
-        System.clearProperty("google_maps_url");
+        // The started program's own setting (RestTestServer) goes back for its clients.
+        if (previousUrl == null) System.clearProperty("google_maps_url"); else System.setProperty("google_maps_url", previousUrl);
         System.clearProperty("entity_ds_url");
     }
 

@@ -24,10 +24,12 @@ import search.SearchClusterStub;
 class SearchClusterStandInTest {
     static SearchClusterStub cluster;
     static ExecutionContextFactoryImpl ecfi;
+    static String previousUrl;
 
     @BeforeAll
     static void start() throws Exception {
         cluster = SearchClusterStub.start(0);
+        previousUrl = System.getProperty("elastic_url");
         System.setProperty("elastic_url", cluster.url());
         System.setProperty("entity_ds_url", "jdbc:h2:mem:search_stand_in_test;DB_CLOSE_DELAY=-1");
         System.clearProperty("cyrono.components");
@@ -39,7 +41,8 @@ class SearchClusterStandInTest {
     static void stop() {
         ecfi.destroy();
         cluster.stop();
-        System.clearProperty("elastic_url");
+        // The started program's own setting (RestTestServer) goes back for its clients.
+        if (previousUrl == null) System.clearProperty("elastic_url"); else System.setProperty("elastic_url", previousUrl);
         System.clearProperty("entity_ds_url");
     }
 

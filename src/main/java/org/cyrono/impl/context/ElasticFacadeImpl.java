@@ -21,7 +21,8 @@ import org.cyrono.util.MNode;
 /**
  * Clients of the search clusters named in the conf's elastic-facade/cluster elements (name,
  * url), speaking the search cluster's JSON over HTTP. The system property elastic_url, when set,
- * replaces the url of the "default" cluster.
+ * replaces the url of the "default" cluster; the program sets it from its setting ELASTIC_URL
+ * (elastic.url in application.properties).
  */
 public class ElasticFacadeImpl implements ElasticFacade {
     private final ExecutionContextFactoryImpl ecfi;

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import hosts.OutboundHostsStub;
+import org.cyrono.rest.RestTestServer;
 import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
 
@@ -120,26 +121,20 @@ class PartyServicesTest {
 
     @Test
     void geocodingAsksTheMapsHostAndNeedsAKey() throws Exception {
-        OutboundHostsStub maps = OutboundHostsStub.start(0);
-        String previous = System.getProperty("google_maps_url");
-        System.setProperty("google_maps_url", maps.url());
-        try {
-            maps.addPlace(Map.of("place_id", "place-rose", "name", "Rose Market", "street", "9 Rose Lane",
-                    "city", "Bloomtown", "postal_code", "55555", "country", "US", "lat", 40.5, "lng", -74.25,
-                    "types", List.of("street_address")));
-            JsonNode geocoded = call("mantle.party.GooglePartyServices.geocode#GoogleParty",
-                    "address", "9 Rose Lane Bloomtown", "postalCode", "55555", "country", "US",
-                    "googleCloudKey", "test-key");
-            assertEquals(1, geocoded.path("resultList").size(), geocoded.toString());
-            assertEquals(40.5, geocoded.path("resultList").get(0).path("geometry").path("location").path("lat").asDouble());
-            assertEquals(0, call("mantle.party.GooglePartyServices.geocode#GoogleParty", "address",
-                    "9 Rose Lane Bloomtown", "country", "FR", "googleCloudKey", "test-key").path("resultList").size());
-            assertTrue(call("mantle.party.GooglePartyServices.geocode#GoogleParty", "address",
-                    "9 Rose Lane Bloomtown").path("resultList").isMissingNode(), "no request without a key");
-        } finally {
-            if (previous == null) System.clearProperty("google_maps_url"); else System.setProperty("google_maps_url", previous);
-            maps.stop();
-        }
+        // The program was started with GOOGLE_MAPS_URL pointing at this stand-in.
+        OutboundHostsStub maps = RestTestServer.outboundHosts();
+        maps.addPlace(Map.of("place_id", "place-rose", "name", "Rose Market", "street", "9 Rose Lane",
+                "city", "Bloomtown", "postal_code", "55555", "country", "US", "lat", 40.5, "lng", -74.25,
+                "types", List.of("street_address")));
+        JsonNode geocoded = call("mantle.party.GooglePartyServices.geocode#GoogleParty",
+                "address", "9 Rose Lane Bloomtown", "postalCode", "55555", "country", "US",
+                "googleCloudKey", "test-key");
+        assertEquals(1, geocoded.path("resultList").size(), geocoded.toString());
+        assertEquals(40.5, geocoded.path("resultList").get(0).path("geometry").path("location").path("lat").asDouble());
+        assertEquals(0, call("mantle.party.GooglePartyServices.geocode#GoogleParty", "address",
+                "9 Rose Lane Bloomtown", "country", "FR", "googleCloudKey", "test-key").path("resultList").size());
+        assertTrue(call("mantle.party.GooglePartyServices.geocode#GoogleParty", "address",
+                "9 Rose Lane Bloomtown").path("resultList").isMissingNode(), "no request without a key");
     }
 
     private static List<String> ids(JsonNode list) {

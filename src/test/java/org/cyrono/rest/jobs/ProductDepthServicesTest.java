@@ -10,8 +10,6 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import hosts.OutboundHostsStub;
-import org.cyrono.Cyrono;
-import org.cyrono.impl.context.ElasticFacadeImpl;
 import org.cyrono.rest.RestTestServer;
 import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
@@ -142,11 +140,6 @@ class ProductDepthServicesTest {
 
     @Test
     void priceHistoryReportSumsTheIndexedOrderLinesPerProduct() {
-        // Other tests may re-point the default cluster; this one reads the harness's stand-in.
-        String previous = System.getProperty("elastic_url");
-        System.setProperty("elastic_url", RestTestServer.searchClusterUrl());
-        ((ElasticFacadeImpl) Cyrono.getExecutionContextFactory().getElastic()).init();
-        if (previous == null) System.clearProperty("elastic_url"); else System.setProperty("elastic_url", previous);
         String bulk = String.join("\n",
                 "{\"index\":{\"_index\":\"pd_inventory\",\"_id\":\"1\"}}",
                 "{\"productId\":\"PD_R1\",\"partStatusId\":\"OrderPlaced\",\"placedDate\":\"2025-01-05T00:00:00Z\",\"orderQuantity\":1,\"unitAmount\":10,\"orderItemTotal\":10}",

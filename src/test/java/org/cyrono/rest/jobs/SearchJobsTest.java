@@ -4,9 +4,6 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.cyrono.Cyrono;
-import org.cyrono.impl.context.ElasticFacadeImpl;
-import org.cyrono.rest.RestTestServer;
 import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
 
@@ -25,11 +22,6 @@ class SearchJobsTest {
     @Test
     void partyCreatedThroughTheApiIsFoundByTheIndexBackedBusinessDocumentSearch() {
         String token = adminToken();
-        // Other tests may re-point the default cluster; this one searches the harness's stand-in.
-        String previous = System.getProperty("elastic_url");
-        System.setProperty("elastic_url", RestTestServer.searchClusterUrl());
-        ((ElasticFacadeImpl) Cyrono.getExecutionContextFactory().getElastic()).init();
-        if (previous == null) System.clearProperty("elastic_url"); else System.setProperty("elastic_url", previous);
 
         Response created = post("/api/v1/party", Map.of("partyType", "PtyOrganization",
                 "organizationName", "Zephyrine Search Co"), token);

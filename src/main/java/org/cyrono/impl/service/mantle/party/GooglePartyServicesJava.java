@@ -25,7 +25,8 @@ public final class GooglePartyServicesJava {
         if (("address".equals(primary) || "query".equals(primary)) && (value == null || value.trim().isEmpty()))
             return Map.of("resultList", List.of());
         // The placeId input is sent under the parameter name place_id.
-        // The system property google_maps_url, when set, replaces the maps host (e.g. a stand-in on this machine).
+        // The system property google_maps_url, when set, replaces the maps host (e.g. a stand-in on this machine);
+        // the program sets it from its setting GOOGLE_MAPS_URL (google.maps.url in application.properties).
         java.net.URI base = java.net.URI.create(System.getProperty("google_maps_url", "https://maps.googleapis.com"));
         RestClient client = ec.getService().rest(); RestClient.UriBuilder uri = client.uri().protocol(base.getScheme()).port(base.getPort()).host(base.getHost()).path(path).parameter("key", key).parameter(primary.equals("placeId") ? "place_id" : primary, value);
         if ("address".equals(primary)) {
