@@ -57,11 +57,16 @@ public class EntityFindImpl implements EntityFind {
         return this;
     }
 
-    /** An equals condition for each field of the entity that the map holds (null values included). */
+    /**
+     * An equals condition on the primary key when the map holds the whole key of the entity;
+     * otherwise one for each field of the entity that the map holds (null values included).
+     */
     @Override
     public EntityFind condition(Map<String, Object> fields) {
         if (fields == null) return this;
-        for (String fieldName : ed.getAllFieldNames())
+        List<String> pks = ed.isViewEntity ? List.of() : ed.getPkFieldNames();
+        boolean wholePk = !pks.isEmpty() && pks.stream().allMatch(pk -> fields.get(pk) != null);
+        for (String fieldName : wholePk ? pks : ed.getAllFieldNames())
             if (fields.containsKey(fieldName)) condition(fieldName, fields.get(fieldName));
         return this;
     }

@@ -262,7 +262,13 @@ public class EntityJavaUtil {
             case DATE: return rs.getDate(index);
             case TIME: return rs.getTime(index);
             case LONG: { long v = rs.getLong(index); return rs.wasNull() ? null : v; }
-            case DECIMAL: return rs.getBigDecimal(index);
+            case DECIMAL: {
+                // number-decimal is stored at scale 6: read without the padding zeros, so 2 stays 2 and 1.5 stays 1.5
+                BigDecimal v = rs.getBigDecimal(index);
+                if (v == null || !"number-decimal".equals(fi.type)) return v;
+                v = v.stripTrailingZeros();
+                return v.scale() < 0 ? v.setScale(0) : v;
+            }
             case DOUBLE: { double v = rs.getDouble(index); return rs.wasNull() ? null : v; }
             case BYTES: return rs.getBytes(index);
             default: return rs.getString(index);

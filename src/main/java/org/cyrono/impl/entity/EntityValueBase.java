@@ -299,6 +299,7 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
         checkWritable();
         checkPk();
         set("lastUpdatedStamp", efi.nowTimestamp());
+        if (ed.isField("createdStamp") && valueMap.get("createdStamp") == null) set("createdStamp", valueMap.get("lastUpdatedStamp"));
         List<FieldInfo> fields = new ArrayList<>();
         for (FieldInfo fi : ed.getFieldInfos()) if (valueMap.containsKey(fi.name)) fields.add(fi);
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(EntityJavaUtil.quote(ed.tableName)).append(" (");
@@ -323,13 +324,14 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
         return this;
     }
 
-    /** Writes the changed fields; false when nothing changed. */
+    /** Writes the changed fields, primary key fields included (found by their values as read); false when nothing changed. */
     private boolean updateRow() {
         checkWritable();
         checkPk();
         List<FieldInfo> changed = new ArrayList<>();
         for (FieldInfo fi : ed.getFieldInfos()) {
-            if (fi.isPk || "lastUpdatedStamp".equals(fi.name) || !valueMap.containsKey(fi.name)) continue;
+            if ("lastUpdatedStamp".equals(fi.name) || !valueMap.containsKey(fi.name)) continue;
+            if (fi.isPk && (dbValueMap == null || dbValueMap.get(fi.name) == null)) continue;
             if (dbValueMap != null && dbValueMap.containsKey(fi.name) && Objects.equals(dbValueMap.get(fi.name), valueMap.get(fi.name))) continue;
             changed.add(fi);
         }
@@ -343,7 +345,7 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
             sql.append(changed.get(i).sqlExpression).append(" = ?");
             params.add(new EntityConditionImpl.Param(valueMap.get(changed.get(i).name), changed.get(i)));
         }
-        appendPkWhere(sql, params);
+        appendPkWhere(sql, params, true);
         int count = efi.executeUpdate(ed, sql.toString(), params, "updating");
         if (count == 0) throw new BaseArtifactException("Tried to update a value that does not exist: " + ed.fullEntityName + " " + getPrimaryKeys());
         dbValueMap = new HashMap<>(valueMap);
@@ -356,7 +358,9 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
         checkWritable();
         checkPk();
         if (existsInDb()) {
-            if (dbValueMap == null) dbValueMap = new HashMap<>();
+            // stored at the key it holds now, also when it was read under another key
+            if (dbValueMap == null || !getPrimaryKeys().entrySet().stream().allMatch(pk -> Objects.equals(dbValueMap.get(pk.getKey()), pk.getValue())))
+                dbValueMap = new HashMap<>();
             update();
         } else create();
         return this;
@@ -422,6 +426,11 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
     }
 
     private void appendPkWhere(StringBuilder sql, List<EntityConditionImpl.Param> params) {
+        appendPkWhere(sql, params, false);
+    }
+
+    /** The where clause on the primary key: the key as read from the database when asRead and known, else as set. */
+    private void appendPkWhere(StringBuilder sql, List<EntityConditionImpl.Param> params, boolean asRead) {
         sql.append(" WHERE ");
         boolean first = true;
         for (String pk : ed.getPkFieldNames()) {
@@ -429,7 +438,8 @@ public abstract class EntityValueBase extends AbstractMap<String, Object> implem
             if (!first) sql.append(" AND ");
             first = false;
             sql.append(fi.sqlExpression).append(" = ?");
-            params.add(new EntityConditionImpl.Param(valueMap.get(pk), fi));
+            Object value = asRead && dbValueMap != null && dbValueMap.get(pk) != null ? dbValueMap.get(pk) : valueMap.get(pk);
+            params.add(new EntityConditionImpl.Param(value, fi));
         }
     }
 

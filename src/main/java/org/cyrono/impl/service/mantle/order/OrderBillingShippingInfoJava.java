@@ -24,13 +24,12 @@ public final class OrderBillingShippingInfoJava {
     public static Map<String,Object> setOrderBillingShippingInfo(ExecutionContext ec) {
         Map<String,Object> context = ec.getContext();
         EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").forUpdate(true)
-                .condition("orderId", context.get("orderId")).one();
+                .condition(context).one();
         context.put("orderHeader", orderHeader);
 
         EntityValue orderPart;
         if (truth(context.get("orderPartSeqId"))) {
-            orderPart = ec.getEntity().find("mantle.order.OrderPart").forUpdate(true).condition("orderId", context.get("orderId"))
-                    .condition("orderPartSeqId", context.get("orderPartSeqId")).one();
+            orderPart = ec.getEntity().find("mantle.order.OrderPart").forUpdate(true).condition(context).one();
         } else {
             EntityList parts = ec.getEntity().find("mantle.order.OrderPart")
                     .condition("orderId", context.get("orderId")).orderBy("orderPartSeqId").list();

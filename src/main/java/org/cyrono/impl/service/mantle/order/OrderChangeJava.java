@@ -32,9 +32,10 @@ public final class OrderChangeJava {
             if (!JavaValueComparison.equal(c.get("partTotal"), originalValue.get("partTotal"))) {
                 return Map.of();
             }
-        // Locks the header row for the rest of the transaction.
+        // Locks the header row for the rest of the transaction. The condition is built from the
+        // context, so orderId there selects the row.
         Map<String, Object> orderHeader = one(c, "orderHeader",
-                ec.getEntity().find("mantle.order.OrderHeader").forUpdate(true).condition("orderId", c.get("orderId")).one());
+                ec.getEntity().find("mantle.order.OrderHeader").forUpdate(true).condition(c).one());
         boolean majorChange = false;
         // Only store orders get a major change. Orders without a productStoreId only get a
         // revision increment.
@@ -80,14 +81,14 @@ public final class OrderChangeJava {
         // locked again.
         if (c.get("orderHeader") == null) {
             one(c, "orderHeader",
-                    ec.getEntity().find("mantle.order.OrderHeader").forUpdate(true).condition("orderId", c.get("orderId")).one());
+                    ec.getEntity().find("mantle.order.OrderHeader").forUpdate(true).condition(c).one());
         }
         Map<String, Object> orderHeader = row(c, "orderHeader");
         if (!truth(orderHeader.get("productStoreId"))) {
             return Map.of();
         }
         Map<String, Object> orderPart = one(c, "orderPart",
-                ec.getEntity().find("mantle.order.OrderPart").forUpdate(true).condition("orderId", c.get("orderId")).condition("orderPartSeqId", c.get("orderPartSeqId")).one());
+                ec.getEntity().find("mantle.order.OrderPart").forUpdate(true).condition(c).one());
         List<String> nrs = Arrays.asList("OrderApproved", "OrderSent", "OrderCompleted", "OrderRejected", "OrderCancelled");
         c.put("noRecalcStatuses", nrs);
         // Orders or parts in these statuses keep their promotion, shipping and tax items

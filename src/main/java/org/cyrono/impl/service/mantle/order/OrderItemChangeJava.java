@@ -36,7 +36,7 @@ public final class OrderItemChangeJava {
         if (majorChange) {
             // The header is locked before totals are recomputed so concurrent item changes on one
             // order run one after another. The loaded row is not used.
-            ec.getEntity().find("mantle.order.OrderHeader").condition("orderId", c.get("orderId")).forUpdate(true).one();
+            ec.getEntity().find("mantle.order.OrderHeader").condition(c).forUpdate(true).one();
             call(ec, "mantle.order.OrderServices.update#OrderPartTotal", c);
             // A moved item also changes the total of the part it left.
             if (original != null && !eq(c.get("orderPartSeqId"), original.get("orderPartSeqId"))) {
@@ -44,7 +44,7 @@ public final class OrderItemChangeJava {
                         "orderId", c.get("orderId"), "orderPartSeqId", original.get("orderPartSeqId")));
             }
 
-            EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").condition("orderId", c.get("orderId")).one();
+            EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").condition(c).one();
             // Major-change handling runs only for store orders, skipping promo items and shipping
             // or tax lines.
             if (orderHeader != null && JavaTemplateExpander.truth(orderHeader.get("productStoreId"))

@@ -24,7 +24,7 @@ public final class OrderItemCreationJava {
         Map<?, ?> product = (Map<?, ?>) c.get("product");
         if (truth(c.get("productId"))) {
             product = assign(c, "product", ec.getEntity().find("mantle.product.Product").useCache(true)
-                    .condition("productId", c.get("productId")).one());
+                    .condition(c).one());
             if (product == null) {
                 error(ec, "Product ${productId} not found");
                 return output(c);

@@ -62,8 +62,9 @@ public final class OrderTotalsJava {
      */
     public static Map<String, Object> updateOrderPartTotal(ExecutionContext ec) {
         Map<String, Object> context = ec.getContext(); context.put("totalSum", ZERO);
-        // one() fills a plain map the caller already holds instead of replacing it.
-        one(context, "orderHeader", ec.getEntity().find("mantle.order.OrderHeader").condition("orderId", context.get("orderId")).one());
+        // condition(context) matches on the context fields. one() fills a plain map the caller
+        // already holds instead of replacing it.
+        one(context, "orderHeader", ec.getEntity().find("mantle.order.OrderHeader").condition(context).one());
         EntityList items = ec.getEntity().find("mantle.order.OrderItem").condition("orderId", context.get("orderId")).condition("orderPartSeqId", context.get("orderPartSeqId")).list();
         context.put("orderItemList", items);
         for (int i = 0; i < items.size(); i++) {
@@ -76,7 +77,7 @@ public final class OrderTotalsJava {
         // Rounds to the header currency, or USD when there is no header.
         Map<?, ?> header = (Map<?, ?>) context.get("orderHeader"); context.put("totalSum", ec.getL10n().roundCurrency((BigDecimal) context.get("totalSum"), truth(header) ? (String) header.get("currencyUomId") : "USD"));
         // Locks the part row before partTotal is written.
-        one(context, "orderPart", ec.getEntity().find("mantle.order.OrderPart").forUpdate(true).condition("orderId", context.get("orderId")).condition("orderPartSeqId", context.get("orderPartSeqId")).one());
+        one(context, "orderPart", ec.getEntity().find("mantle.order.OrderPart").forUpdate(true).condition(context).one());
         Map<String, Object> part = (Map<String, Object>) context.get("orderPart"); part.put("partTotal", context.get("totalSum")); ((EntityValue) part).update();
         // Only a single proposed or promised payment gets the new total. With several, none is
         // changed. With none, a single declined payment is used instead.
@@ -93,7 +94,7 @@ public final class OrderTotalsJava {
      */
     public static Map<String, Object> updateOrderHeaderTotal(ExecutionContext ec) {
         Map<String, Object> context = ec.getContext();
-        one(context, "orderHeader", ec.getEntity().find("mantle.order.OrderHeader").forUpdate(true).condition("orderId", context.get("orderId")).one());
+        one(context, "orderHeader", ec.getEntity().find("mantle.order.OrderHeader").forUpdate(true).condition(context).one());
         context.put("totalSum", ZERO);
         EntityList parts = ec.getEntity().find("mantle.order.OrderPart").condition("orderId", context.get("orderId")).list();
         context.put("orderPartList", parts);

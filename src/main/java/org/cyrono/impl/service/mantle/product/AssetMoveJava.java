@@ -86,7 +86,7 @@ public final class AssetMoveJava {
 
         // Locks the asset row for the rest of the transaction so concurrent moves of the same
         // asset wait.
-        EntityValue asset = executionContext.getEntity().find("mantle.product.asset.Asset").forUpdate(true).condition("assetId", ec.get("assetId")).one();
+        EntityValue asset = executionContext.getEntity().find("mantle.product.asset.Asset").forUpdate(true).condition(ec).one();
         ec.put("asset", asset);
         if (asset == null) {
             error(executionContext, "No asset found for ID ${assetId}");

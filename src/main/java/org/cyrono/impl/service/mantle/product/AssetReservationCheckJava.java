@@ -13,13 +13,12 @@ public final class AssetReservationCheckJava {
     private AssetReservationCheckJava() {}
 
     /**
-     * The item and header are looked up by their keys. A missing item or header adds an error
+     * The whole context is used as the lookup condition. A missing item or header adds an error
      * and reserves nothing.
      */
     public static Map<String, Object> checkReserveAssetForOrderItem(ExecutionContext ec) {
         Map<String, Object> context = ec.getContext();
-        EntityValue orderItem = ec.getEntity().find("mantle.order.OrderItem").condition("orderId", context.get("orderId"))
-                .condition("orderItemSeqId", context.get("orderItemSeqId")).one();
+        EntityValue orderItem = ec.getEntity().find("mantle.order.OrderItem").condition(context).one();
         context.put("orderItem", orderItem);
         if (orderItem == null) {
             ec.getMessage().addError(ec.getResource().expand(
@@ -27,7 +26,7 @@ public final class AssetReservationCheckJava {
             return Map.of();
         }
 
-        EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").condition("orderId", context.get("orderId")).one();
+        EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").condition(context).one();
         context.put("orderHeader", orderHeader);
         if (orderHeader == null) {
             ec.getMessage().addError(ec.getResource().expand("Order ${orderId} not found", ""));

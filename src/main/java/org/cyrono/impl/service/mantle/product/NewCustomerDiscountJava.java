@@ -81,10 +81,8 @@ public final class NewCustomerDiscountJava {
         return Map.of();
     }
 
-    // by the primary key fields in the context only: a promotion's rule context also carries
-    // other fields (productStoreId...) that are no conditions
     private static EntityValue one(ExecutionContext ec, String entity, Map<String, Object> c) {
-        return ec.getEntity().find(entity).condition(ec.getEntity().makeValue(entity).setFields(c, true, null, true)).one();
+        return ec.getEntity().find(entity).condition(c).one();
     }
     private static BigDecimal number(Object value, BigDecimal defaultValue) {
         if (!truth(value)) return defaultValue;

@@ -34,7 +34,7 @@ public final class OrderItemAssetReservationJava {
     public static Map<String, Object> reserveAssetForOrderItem(ExecutionContext ec) { new Reservation(ec).run(); return Map.of(); }
     public static Map<String, Object> createProductAssetAdHoc(ExecutionContext ec) {
         Map<String, Object> c = ec.getContext();
-        EntityValue product = ec.getEntity().find("mantle.product.Product").useCache(true).condition("productId",c.get("productId")).one(); c.put("product",product);
+        EntityValue product = ec.getEntity().find("mantle.product.Product").useCache(true).condition(c).one(); c.put("product",product);
         Object assetType = or(product.get("assetTypeEnumId"),"AstTpInventory"); c.put("assetTypeEnumId",assetType);
         c.put("statusId",or(c.get("statusId"),"AstTpInventory".equals(assetType)?"AstAvailable":"AstInStorage"));
         if (!truth(c.get("acquireCost"))) {
@@ -75,13 +75,13 @@ public final class OrderItemAssetReservationJava {
             if (truth(c.get("componentProductId"))) log("warn","Component Product "+c.get("componentProductId")+" reserve "+c.get("componentQuantity")+" for OrderItem "+c.get("orderId")+":"+c.get("orderItemSeqId")+" product "+item.get("productId"));
             productId = or(c.get("componentProductId"),item.get("productId")); c.put("productId",productId);
             if (!truth(productId)) return;
-            product = ec.getEntity().find("mantle.product.Product").useCache(true).condition("productId",productId).one(); c.put("product",product);
+            product = ec.getEntity().find("mantle.product.Product").useCache(true).condition(c).one(); c.put("product",product);
             if (!Arrays.asList("PtAsset","PtDigitalAsset","PtAssetUse","PtPickAssembly").contains(product.get("productTypeEnumId"))) return;
             EntityList members = ec.getEntity().find("cyrono.basic.EnumGroupMember").useCache(true).condition("enumGroupEnumId","EngItemsProduct").list();
             List<Object> itemTypes = new ArrayList<>(); for (EntityValue member : members) itemTypes.add(member.get("enumId"));
             c.put("productItemTypeEgms",members); c.put("productItemTypes",itemTypes);
             if (!itemTypes.contains(item.get("itemTypeEnumId"))) return;
-            header = ec.getEntity().find("mantle.order.OrderHeader").condition("orderId",c.get("orderId")).one(); c.put("orderHeader",header);
+            header = ec.getEntity().find("mantle.order.OrderHeader").condition(c).one(); c.put("orderHeader",header);
             part = item.findRelatedOne("mantle.order.OrderPart",null,null); c.put("orderPart",part);
             List<String> statuses = Arrays.asList("OrderOpen","OrderRequested","OrderProposed","OrderPlaced","OrderProcessing","OrderApproved","OrderSent","OrderHold"); c.put("resStatusList",statuses);
             if (!statuses.contains(header.get("statusId")) || !statuses.contains(part.get("statusId"))) { ec.getMessage().addMessage(ec.getResource().expand("Not reserving, order or part not in status that allows reservation",""),"info"); return; }

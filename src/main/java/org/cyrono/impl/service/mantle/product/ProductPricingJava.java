@@ -179,7 +179,7 @@ public final class ProductPricingJava {
             c.put("pricePurposeEnumId", or(c.get("pricePurposeEnumId"),
                     truth(get(header, "recurCronExpression")) ? "PppRecurring" : "PppPurchase"));
             if (truth(c.get("orderPartSeqId"))) {
-                Map<?, ?> part = one(ec, "mantle.order.OrderPart", "orderPart", fields(c, "orderId", "orderPartSeqId"));
+                Map<?, ?> part = one(ec, "mantle.order.OrderPart", "orderPart", c);
                 c.put("vendorPartyId", or(or(c.get("vendorPartyId"), get(part, "vendorPartyId")), get(store, "organizationPartyId")));
                 Object customer = or(c.get("customerPartyId"), get(part, "customerPartyId"));
                 if (!truth(customer)) customer = get(ec.getUser().getUserAccount(), "partyId");
