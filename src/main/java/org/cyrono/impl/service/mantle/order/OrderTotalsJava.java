@@ -62,7 +62,7 @@ public final class OrderTotalsJava {
      */
     public static Map<String, Object> updateOrderPartTotal(ExecutionContext ec) {
         Map<String, Object> context = ec.getContext(); context.put("totalSum", ZERO);
-        // condition(context) matches on the context fields. one() fills a plain map the caller
+        // condition(context) matches on the context key fields. one() fills a plain map the caller
         // already holds instead of replacing it.
         one(context, "orderHeader", ec.getEntity().find("mantle.order.OrderHeader").condition(context).one());
         EntityList items = ec.getEntity().find("mantle.order.OrderItem").condition("orderId", context.get("orderId")).condition("orderPartSeqId", context.get("orderPartSeqId")).list();

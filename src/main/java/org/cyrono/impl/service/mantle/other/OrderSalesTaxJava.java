@@ -20,8 +20,8 @@ public final class OrderSalesTaxJava {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> calculateOrderSalesTax(ExecutionContext ec) {
         Map<String, Object> c = ec.getContext();
-        // The whole context serves as the condition, so the order is matched on the context keys
-        // that are OrderHeader fields.
+        // The whole context serves as the condition, so the order is matched on its orderId there
+        // (or, without one, on the context keys that are OrderHeader fields).
         EntityValue orderHeader = ec.getEntity().find("mantle.order.OrderHeader").condition(c).one();
         c.put("orderHeader", orderHeader);
         if (orderHeader == null) return Map.of();
@@ -68,8 +68,8 @@ public final class OrderSalesTaxJava {
     }
 
     private static EntityValue related(ExecutionContext ec, EntityValue value, String entityName) {
-        // Looks up the related record using every field of the given value. A null value gives
-        // null.
+        // Looks up the related record with the given value as the condition map: by its key when
+        // the value holds the related record's whole key. A null value gives null.
         return value == null ? null : ec.getEntity().find(entityName).condition(value.getMap()).one();
     }
     private static BigDecimal number(Object value, BigDecimal defaultValue) {

@@ -48,8 +48,8 @@ public final class AssetReservationIssueJava {
 
             org.cyrono.entity.EntityValue shipmentItemSource = null;
     if (truth(context.get("shipmentItemSourceId"))) {
-        // The condition is built from the whole context map, so any context entries that match
-        // ShipmentItemSource fields narrow the lookup.
+        // The condition is built from the whole context map, which holds the whole key
+        // (shipmentItemSourceId), so the key alone selects the record.
         shipmentItemSource = ec.getEntity().find("mantle.shipment.ShipmentItemSource").condition(context).one();
         context.put("shipmentItemSource", shipmentItemSource);
         if (!truth(context.get("shipmentId"))) {

@@ -10,8 +10,8 @@ public final class OrderPartShippingJava {
 
     public static Map<String, Object> calculateOrderPartShipping(ExecutionContext ec) {
         Map<String, Object> c = ec.getContext();
-        // Both lookups use the whole context as the condition map, so any context entry whose name
-        // matches a field of that entity narrows the match.
+        // Both lookups use the whole context as the condition map: its key fields when it holds the
+        // entity's whole key, otherwise any context entry whose name matches a field of that entity.
         var h = ec.getEntity().find("mantle.order.OrderHeader").condition(c).one();
         var p = ec.getEntity().find("mantle.order.OrderPart").condition(c).one();
         c.put("orderHeader", h); c.put("orderPart", p);
