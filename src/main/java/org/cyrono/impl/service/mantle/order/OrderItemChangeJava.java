@@ -48,7 +48,7 @@ public final class OrderItemChangeJava {
             // Major-change handling runs only for store orders, skipping promo items and shipping
             // or tax lines.
             if (orderHeader != null && JavaTemplateExpander.truth(orderHeader.get("productStoreId"))
-                    && !"Y".equals(c.get("isPromo")) && !Set.of("ItemShipping", "ItemSalesTax", "ItemVatTax").contains(c.get("itemTypeEnumId"))) {
+                    && !"Y".equals(c.get("isPromo")) && !Set.of("ItemShipping", "ItemSalesTax", "ItemVatTax").contains(String.valueOf(c.get("itemTypeEnumId")))) {
                 call(ec, "mantle.order.OrderServices.handle#OrderMajorChange", fields(
                         "orderId", c.get("orderId"), "orderPartSeqId", c.get("orderPartSeqId")));
                 if (original != null && !eq(c.get("orderPartSeqId"), original.get("orderPartSeqId"))) {
