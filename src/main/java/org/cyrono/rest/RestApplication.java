@@ -406,7 +406,7 @@ public class RestApplication {
         SupportKnowledgeService supportKnowledgeService =
             new SupportKnowledgeService(entityCatalog, server.getMetricsService());
         ArchitectureGovernanceService architectureGovernanceService =
-            new ArchitectureGovernanceService(entityCatalog, workflowApprovalService);
+            new ArchitectureGovernanceService(entityCatalog, workflowApprovalService, router);
 
         // 登录 & Auth 路由
         new AuthController(authService).register(router);

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
@@ -17,10 +18,13 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.cyrono.rest.Router;
+
 /**
  * Architecture and security governance views served from fixed in-memory catalogs, in the style of
- * SupportKnowledgeService: microservice modules and their topology, suite hub overviews, REST and
- * Web Service integration contracts (with generated WSDL), the three-role (system, security, audit
+ * SupportKnowledgeService: microservice modules and their topology, suite hub overviews (the
+ * capabilities the router's routes check), the REST integration contracts the program serves (a
+ * WSDL only for a SOAP contract, of which it serves none), the three-role (system, security, audit
  * administrator) model, the classification policy, audit controls and payload encryption.
  * Entity counts per module come from EntityCatalogService; the three-role and audit views read the
  * workflow definitions and audits from WorkflowApprovalService. Failures are error maps.
@@ -80,19 +84,11 @@ public class ArchitectureGovernanceService {
                     List.of("platform-core"))
     );
 
-    /** The capabilities the REST routes check for the suite application (applicationCapabilityRoute). */
-    private static final List<String> SUITE_CAPABILITIES = List.of(
-            "commercial.master-data-read", "commercial.finance-read", "commercial.ledger-read",
-            "customer.party-customer-management", "inventory.stock-availability-management",
-            "inventory.concurrent-order-reservation-governed", "inventory.received-inventory-move-governed",
-            "procurement.inbound-shipment-governed", "procurement.purchase-invoice-adjustment-governed",
-            "procurement.purchase-invoice-approval-governed", "procurement.purchase-order-governed",
-            "procurement.purchase-receipt-governed", "procurement.supplier-shipment-governed",
-            "project.project-wbs-management", "knowledge-evidence.use");
-
-    private static final Map<String, String> CAPABILITY_DOMAIN_MODULE = Map.of(
-            "commercial", "sales-order", "customer", "party-master", "inventory", "inventory-warehouse",
-            "procurement", "procurement", "project", "project", "knowledge-evidence", "workflow-governance");
+    private static final Map<String, String> CAPABILITY_DOMAIN_MODULE = Map.ofEntries(
+            Map.entry("commercial", "sales-order"), Map.entry("customer", "party-master"), Map.entry("inventory", "inventory-warehouse"),
+            Map.entry("procurement", "procurement"), Map.entry("project", "project"), Map.entry("knowledge-evidence", "workflow-governance"),
+            Map.entry("order", "sales-order"), Map.entry("return", "sales-order"), Map.entry("shipment", "shipment-logistics"),
+            Map.entry("workflow", "workflow-governance"), Map.entry("reporting", "workflow-governance"));
 
     private static final List<Map<String, Object>> CONTRACTS = List.of(
             contract("rest-order-create", "订单创建", "REST", "sales", "POST /api/v1/order", "v1",
@@ -100,16 +96,7 @@ public class ArchitectureGovernanceService {
             contract("rest-inventory-query", "库存查询", "REST", "inventory", "GET /api/v1/inventory", "v1",
                     List.of(operation("listAssets", List.of("facilityId", "statusId", "searchKeyword"), List.of("data", "totalCount")))),
             contract("rest-bom-explode", "BOM 展开", "REST", "manufacturing", "GET /api/v1/bom/{bomId}/explode", "v1",
-                    List.of(operation("explodeBom", List.of("bomId", "quantity"), List.of("lines", "leafSummary")))),
-            contract("ws-order-sync", "订单同步 Web Service", "SOAP", "sales", "/ws/order-sync", "v1",
-                    List.of(operation("SubmitOrder", List.of("customerPartyId", "productId", "quantity"), List.of("orderId", "statusId")),
-                            operation("QueryOrderStatus", List.of("orderId"), List.of("orderId", "statusId")))),
-            contract("ws-inventory-sync", "库存同步 Web Service", "SOAP", "inventory", "/ws/inventory-sync", "v1",
-                    List.of(operation("QueryStock", List.of("productId", "facilityId"),
-                            List.of("quantityOnHandTotal", "availableToPromiseTotal")))),
-            contract("ws-cost-settlement", "成本结算 Web Service", "SOAP", "finance", "/ws/cost-settlement", "v1",
-                    List.of(operation("QuerySettlement", List.of("periodKey"),
-                            List.of("settlementId", "actualAmount", "standardAmount", "varianceAmount"))))
+                    List.of(operation("explodeBom", List.of("bomId", "quantity"), List.of("lines", "leafSummary"))))
     );
 
     private static final List<Map<String, Object>> THREE_ROLES = List.of(
@@ -130,12 +117,14 @@ public class ArchitectureGovernanceService {
 
     private final EntityCatalogService entityCatalog;
     private final WorkflowApprovalService workflows;
+    private final Router router;
     private final Map<String, SecretKey> keys = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    public ArchitectureGovernanceService(EntityCatalogService entityCatalog, WorkflowApprovalService workflows) {
+    public ArchitectureGovernanceService(EntityCatalogService entityCatalog, WorkflowApprovalService workflows, Router router) {
         this.entityCatalog = entityCatalog;
         this.workflows = workflows;
+        this.router = router;
     }
 
     // ---- microservice modules
@@ -191,10 +180,11 @@ public class ArchitectureGovernanceService {
 
     // ---- suite hub
 
-    /** The suite's capabilities grouped by domain (the part before the first dot). */
+    /** The suite's capabilities grouped by domain (capabilityDomain). */
     public Map<String, Object> listSuiteCapabilityOverview() {
         Map<String, List<String>> byDomain = new LinkedHashMap<>();
-        for (String capability : SUITE_CAPABILITIES) {
+        List<String> suiteCapabilities = suiteCapabilities();
+        for (String capability : suiteCapabilities) {
             byDomain.computeIfAbsent(capabilityDomain(capability), k -> new ArrayList<>()).add(capability);
         }
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -211,7 +201,7 @@ public class ArchitectureGovernanceService {
         }
         Map<String, Object> result = listResult("capabilityDomains", rows);
         result.put("applicationId", SUITE_APPLICATION_ID);
-        result.put("totalCapabilities", SUITE_CAPABILITIES.size());
+        result.put("totalCapabilities", suiteCapabilities.size());
         return result;
     }
 
@@ -234,9 +224,10 @@ public class ArchitectureGovernanceService {
     public Map<String, Object> listSuiteUiParityAudit() {
         List<Map<String, Object>> rows = new ArrayList<>();
         int aligned = 0;
+        List<String> suiteCapabilities = suiteCapabilities();
         for (Map<String, Object> module : MODULES) {
             List<String> capabilities = new ArrayList<>();
-            for (String capability : SUITE_CAPABILITIES) {
+            for (String capability : suiteCapabilities) {
                 if (module.get("moduleId").equals(CAPABILITY_DOMAIN_MODULE.get(capabilityDomain(capability)))) capabilities.add(capability);
             }
             Map<String, Object> row = new LinkedHashMap<>();
@@ -492,7 +483,20 @@ public class ArchitectureGovernanceService {
         return result != null && result.get("totalCount") instanceof Number n ? n.intValue() : 0;
     }
 
+    /** The capabilities the router's routes check for the suite application, sorted. */
+    private List<String> suiteCapabilities() {
+        TreeSet<String> capabilities = new TreeSet<>();
+        for (Router.RouteEntry route : router.getRoutes()) {
+            if (SUITE_APPLICATION_ID.equals(route.requiredApplicationId) && str(route.requiredCapabilityId) != null) {
+                capabilities.add(route.requiredCapabilityId);
+            }
+        }
+        return new ArrayList<>(capabilities);
+    }
+
+    /** The part before the first dot, after the suite application id: "a.b.c" and "magicball-business-suite.a.b" give "a". */
     private static String capabilityDomain(String capability) {
+        if (capability.startsWith(SUITE_APPLICATION_ID + ".")) capability = capability.substring(SUITE_APPLICATION_ID.length() + 1);
         int dot = capability.indexOf('.');
         return dot < 0 ? capability : capability.substring(0, dot);
     }

@@ -19,6 +19,7 @@ import org.cyrono.context.ExecutionContext;
 import org.cyrono.context.ExecutionContextFactory;
 import org.cyrono.entity.EntityFind;
 import org.cyrono.entity.EntityValue;
+import org.cyrono.rest.RequestContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -149,7 +150,7 @@ public class EngineeringChangeService {
             ev.set("productId", firstNonBlank(asString(body.get("productId")), bomProductId(ec, bomId)));
             ev.set("changeItemsJson", MAPPER.writeValueAsString(changes));
             ev.set("effectiveDate", toTimestamp(body.get("effectiveDate")));
-            ev.set("createdByUserId", ec.getUser().getUserId());
+            ev.set("createdByUserId", RequestContext.currentUserId());
             ev.set("createdDate", ec.getUser().getNowTimestamp());
             ev.create();
             Map<String, Object> result = toEcnMap(ev, true);
@@ -612,7 +613,7 @@ public class EngineeringChangeService {
         log.set("targetId", targetId);
         log.set("resultStatus", resultStatus);
         log.set("message", message);
-        log.set("executedByUserId", ec.getUser().getUserId());
+        log.set("executedByUserId", RequestContext.currentUserId());
         log.set("executedDate", now);
         log.create();
     }

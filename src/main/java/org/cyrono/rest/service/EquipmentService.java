@@ -330,7 +330,7 @@ public class EquipmentService {
                     .condition("workEffortTypeEnumId", ORDER_TYPE)
                     .orderBy("-createdStamp");
             if (notBlank(statusId)) finder.condition("statusId", statusId);
-            if (notBlank(equipmentId)) finder.condition("facilityId", equipmentId.trim());
+            if (notBlank(equipmentId)) finder.condition("sourceReferenceId", equipmentId.trim());
             EntityList list = finder.list();
 
             List<Map<String, Object>> rows = new ArrayList<>();
@@ -426,7 +426,7 @@ public class EquipmentService {
                 if (findEquipment(ec, equipmentId) == null) {
                     return error("RESOURCE_NOT_FOUND", "Equipment not found: " + equipmentId);
                 }
-                item.set("facilityId", equipmentId);
+                item.set("sourceReferenceId", equipmentId);
             }
             if (data.containsKey("maintenanceType")) item.set("purposeEnumId", asString(data.get("maintenanceType")));
             if (data.containsKey("priority")) item.set("priority", toInteger(data.get("priority")));

@@ -16,6 +16,7 @@ import org.cyrono.context.ExecutionContextFactory;
 import org.cyrono.entity.EntityFind;
 import org.cyrono.entity.EntityList;
 import org.cyrono.entity.EntityValue;
+import org.cyrono.rest.RequestContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -207,7 +208,7 @@ public class InventoryService {
             ev.set("productId", firstNonBlank(asString(body.get("productId")), asset == null ? null : asString(asset.getNoCheckSimple("productId"))));
             ev.set("facilityId", facilityId);
             ev.set("referenceId", asString(body.get("referenceId")));
-            ev.set("operatorUserId", ec.getUser().getUserId());
+            ev.set("operatorUserId", RequestContext.currentUserId());
             ev.set("eventDate", eventDate != null ? eventDate : ec.getUser().getNowTimestamp());
             ev.set("note", asString(body.get("note")));
             ev.create();
@@ -276,7 +277,7 @@ public class InventoryService {
                 return errorResult("INSUFFICIENT_QUANTITY", "Quantity " + quantity.toPlainString()
                         + " exceeds available " + available.toPlainString() + " of asset " + assetId);
             }
-            Map<String, Object> out = ec.getService().sync().name(MOVE_SERVICE)
+            ec.getService().sync().name(MOVE_SERVICE)
                     .parameter("assetId", assetId).parameter("facilityId", toFacilityId).parameter("quantity", quantity).call();
             if (ec.getMessage().hasError()) {
                 String message = String.join("; ", ec.getMessage().getErrors());
@@ -290,7 +291,12 @@ public class InventoryService {
             result.put("toFacilityId", toFacilityId);
             result.put("quantity", quantity);
             result.put("reason", reason);
-            result.put("newAssetId", out == null ? null : out.get("newAssetId"));
+            // move#Asset answers nothing: the destination is the other asset of the newest detail it wrote on the source.
+            Object newAssetId = null;
+            for (EntityValue detail : ec.getEntity().find(ASSET_DETAIL_ENTITY).condition("assetId", assetId)
+                    .orderBy(List.of("-effectiveDate", "-assetDetailId")).list())
+                if (newAssetId == null) newAssetId = detail.getNoCheckSimple("otherAssetId");
+            result.put("newAssetId", newAssetId);
             return result;
         } catch (Exception e) {
             logger.error("Error moving asset {}", assetId, e);

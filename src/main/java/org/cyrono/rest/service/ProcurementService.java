@@ -219,6 +219,8 @@ public class ProcurementService {
             EntityValue item = ec.getEntity().makeValue(ORDER_ITEM);
             item.set("orderId", orderId);
             item.set("orderItemSeqId", seqId);
+            EntityValue part = findPrimaryPart(ec, orderId);
+            if (part != null) item.set("orderPartSeqId", part.getNoCheckSimple("orderPartSeqId"));
             item.set("productId", productId);
             item.set("quantity", firstNonNull(request.get("quantity"), java.math.BigDecimal.ONE));
             item.set("unitAmount", firstNonNull(request.get("unitAmount"), request.get("unitPrice"), java.math.BigDecimal.ZERO));

@@ -928,7 +928,8 @@ public class ProductService {
 
             String normalizedLifecycle = normalizeLifecycleStatus(lifecycleStatus, null);
             if (normalizedLifecycle == null) {
-                normalizedLifecycle = normalizeLifecycleStatus(data != null ? data.get("lifecycleStatus") : null, "ACTIVE");
+                normalizedLifecycle = normalizeLifecycleStatus(data != null ? data.get("lifecycleStatus") : null,
+                        normalizeLifecycleStatus(profile.getNoCheckSimple("lifecycleStatus"), "ACTIVE"));
             }
 
             if (data != null && data.containsKey("materialCode")) {

@@ -166,31 +166,31 @@ public class ServiceCatalogService {
             try { dir = ec.getResource().getLocationReference(serviceDir); }
             catch (Exception e) { logger.debug("Skip service dir {} for {}: {}", serviceDir, component, e.toString()); continue; }
             if (dir == null || !dir.getExists() || !dir.isDirectory()) continue;
-            discoverInDirectory(component, dir, owner);
+            discoverInDirectory(component, dir, owner, "");
         }
         return owner;
     }
 
-    private void discoverInDirectory(String component, ResourceReference currentDir, Map<String, String> owner) {
+    private void discoverInDirectory(String component, ResourceReference currentDir, Map<String, String> owner, String prefix) {
         for (ResourceReference entry : currentDir.getDirectoryEntries()) {
-            if (entry.isDirectory()) { discoverInDirectory(component, entry, owner); continue; }
+            if (entry.isDirectory()) { discoverInDirectory(component, entry, owner, prefix + entry.getFileName() + "."); continue; }
             String fileName = entry.getFileName();
             // Files named *.secas.xml are skipped before parsing. Other XML files are kept only if
             // their root element is "services".
             if (fileName == null || !fileName.endsWith(".xml") || fileName.endsWith(".secas.xml")) continue;
-            discoverInFile(component, entry, owner);
+            discoverInFile(component, entry, owner, prefix);
         }
     }
 
-    private void discoverInFile(String component, ResourceReference fileRef, Map<String, String> owner) {
+    private void discoverInFile(String component, ResourceReference fileRef, Map<String, String> owner, String prefix) {
         MNode root;
         try { root = MNode.parse(fileRef); }
         catch (Throwable t) { logger.debug("Skip non-parseable service file {}: {}", fileRef.getLocation(), t.toString()); return; }
         if (root == null || !"services".equals(root.getName())) return;
         String fileName = fileRef.getFileName();
-        // The service path is the file name without ".xml", so "OrderServices.xml" gives
-        // "OrderServices".
-        String path = fileName != null && fileName.endsWith(".xml") ? fileName.substring(0, fileName.length() - 4) : fileName;
+        // The service path is the folder path under service/ and the file name without ".xml", as
+        // the service engine names it: "mantle/order/OrderServices.xml" gives "mantle.order.OrderServices".
+        String path = prefix + (fileName != null && fileName.endsWith(".xml") ? fileName.substring(0, fileName.length() - 4) : fileName);
         for (MNode node : root.getChildren()) {
             if (!"service".equals(node.getName())) continue;
             String verb = node.attribute("verb"), noun = node.attribute("noun");

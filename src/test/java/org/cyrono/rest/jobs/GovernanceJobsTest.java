@@ -279,7 +279,9 @@ class GovernanceJobsTest {
         JsonNode modules = get("/api/v1/architecture/microservices/modules", token).data().path("modules");
         String moduleId = modules.path(0).path("moduleId").asText();
         assertEquals(moduleId, get("/api/v1/architecture/microservices/modules/" + moduleId, token).data().path("moduleId").asText());
-        assertTrue(get("/api/v1/architecture/suite-hub/capability-overview", token).data().path("capabilityDomains").size() > 0);
+        String overview = get("/api/v1/architecture/suite-hub/capability-overview", token).data().path("capabilityDomains").toString();
+        assertTrue(overview.contains("\"magicball-business-suite.knowledge-evidence.use\"") && overview.contains("\"order.order-lifecycle-management\""), overview);
+        assertFalse(get("/api/v1/integration/contracts", token).data().toString().contains("/ws/"), "only endpoints the program serves");
         assertTrue(get("/api/v1/security/governance/three-role-model", token).data().path("roles").size() == 3);
 
         JsonNode protectedText = post("/api/v1/security/encryption/protect", Map.of("plainText", "secret text",

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.cyrono.rest.RestTestServer.adminToken;
+import static org.cyrono.rest.RestTestServer.adminUserId;
 import static org.cyrono.rest.RestTestServer.get;
 import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.RestTestServer.send;
@@ -53,18 +54,22 @@ class LogisticsJobsTest {
         JsonNode lotTrace = get("/api/v1/inventory/lot/LJ_LOT1/trace", token).data();
         assertEquals("RECEIPT", lotTrace.path("events").path(0).path("eventType").asText());
 
-        assertEquals(201, post("/api/v1/inventory/serial/trace", Map.of("serialNo", "LJ_SN1", "eventType", "inspect"), token).status());
+        Response traced = post("/api/v1/inventory/serial/trace", Map.of("serialNo", "LJ_SN1", "eventType", "inspect"), token);
+        assertEquals(adminUserId(), traced.data().path("operatorUserId").asText(), traced.body());
         JsonNode serialTrace = get("/api/v1/inventory/serial/LJ_SN1/trace", token).data();
         assertEquals(2, serialTrace.path("eventCount").asInt(), "receipt plus the recorded event: " + serialTrace);
 
         Response moved = post("/api/v1/inventory/" + assetId + "/move", Map.of("toFacilityId", "LJ_WH2", "quantity", 3), token);
         assertEquals(200, moved.status(), moved.body());
+        String newAssetId = moved.data().path("newAssetId").asText();
         Response adjusted = post("/api/v1/inventory/" + assetId + "/adjust", Map.of("adjustQuantity", -2, "reason", "damaged"), token);
         assertEquals(200, adjusted.status(), adjusted.body());
         JsonNode detail = get("/api/v1/inventory/" + assetId, token).data();
         assertEquals(5, detail.path("quantityOnHandTotal").asInt(), "10 received, 3 moved out, 2 written off: " + detail);
         assertEquals(3, detail.path("details").size(), "receipt, move out, write-off: " + detail);
-        assertEquals(3, get("/api/v1/inventory?facilityId=LJ_WH2", token).data().path("data").path(0).path("quantityOnHandTotal").asInt());
+        JsonNode moveTarget = get("/api/v1/inventory/" + newAssetId, token).data();
+        assertEquals("LJ_WH2", moveTarget.path("facilityId").asText(), moveTarget.toString());
+        assertEquals(3, moveTarget.path("quantityOnHandTotal").asInt());
     }
 
     @Test
@@ -109,7 +114,8 @@ class LogisticsJobsTest {
         assertEquals("Y", qc.data().path("holdFlag").asText(), "only PASS releases the hold");
         assertEquals(1, get("/api/v1/procurement/receipts/qc?orderId=" + orderId, token).data().path("totalCount").asInt());
         Response recon = post("/api/v1/procurement/reconciliation/run", Map.of("supplierPartyId", "LJ_SUP"), token);
-        assertEquals("MATCHED", recon.data().path("statusId").asText(), recon.body());
+        assertEquals(15, recon.data().path("orderTotal").asInt(), "6 x 2.5 on the order part: " + recon.body());
+        assertEquals("EXCEPTION", recon.data().path("statusId").asText(), "no invoice against it");
         assertEquals(1, get("/api/v1/procurement/reconciliation?supplierId=LJ_SUP", token).data().path("totalCount").asInt());
 
         assertEquals(200, send("DELETE", "/api/v1/procurement/" + orderId + "/item/00001", null, token).status());

@@ -9,6 +9,7 @@ import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
 
 import static org.cyrono.rest.RestTestServer.adminToken;
+import static org.cyrono.rest.RestTestServer.adminUserId;
 import static org.cyrono.rest.RestTestServer.send;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -201,9 +202,11 @@ class ManufacturingJobsTest {
         ok(200, call("PUT", "/api/v1/engineering-changes/" + ecnId + "/status", Map.of("statusId", "APPROVED")));
         JsonNode executed = ok(200, call("POST", "/api/v1/engineering-changes/" + ecnId + "/execute", Map.of()));
         assertEquals("EXECUTED", executed.path("statusId").asText());
+        assertEquals(adminUserId(), executed.path("createdByUserId").asText(), executed.toString());
         assertEquals(4, ok(200, call("GET", "/api/v1/bom/" + bomId + "/item/" + seq, null)).path("quantity").asInt());
         JsonNode logs = ok(200, call("GET", "/api/v1/engineering-changes/" + ecnId + "/execution-logs", null)).path("data");
         assertEquals("SUCCESS", logs.path(0).path("resultStatus").asText());
+        assertEquals(adminUserId(), logs.path(0).path("executedByUserId").asText(), logs.toString());
     }
 
     private static List<String> texts(JsonNode array) {

@@ -147,6 +147,8 @@ class SuiteDesktopJobsTest {
         assertEquals(200, exchanged.status(), exchanged.body());
         assertTrue(exchanged.data().path("canAttemptProtectedData").asBoolean());
         assertFalse(exchanged.data().path("canWrite").asBoolean(), "without a platform grant only read and preview");
+        assertEquals("MBTEST_auth", exchanged.data().path("partyId").asText(), "the account's party opens the session");
+        assertEquals("platform-grant-not-found", exchanged.data().path("platformPermissionDecision").path("platformLookupStatus").asText());
 
         bridge.put("action", "read");
         assertEquals(200, post(base + "/proof/authorize", bridge, null).status());

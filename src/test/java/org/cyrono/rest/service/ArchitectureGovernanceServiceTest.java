@@ -3,14 +3,13 @@ package org.cyrono.rest.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class ArchitectureGovernanceServiceTest {
-    private final ArchitectureGovernanceService service = new ArchitectureGovernanceService(null, null);
+    private final ArchitectureGovernanceService service = new ArchitectureGovernanceService(null, null, null);
 
     @Test
     void moduleLookupValidatesAndReportsUnknownIds() {
@@ -19,12 +18,10 @@ class ArchitectureGovernanceServiceTest {
     }
 
     @Test
-    void wsdlIsGivenForSoapContractsOnly() {
+    void wsdlIsGivenForSoapContractsOnlyOfWhichTheProgramServesNone() {
         assertNull(service.getWebServiceContractXml("no-such-contract"));
         assertNull(service.getWebServiceContractXml("rest-order-create"));
-        String wsdl = service.getWebServiceContractXml("ws-order-sync");
-        assertTrue(wsdl.contains("<wsdl:operation name=\"SubmitOrder\">"));
-        assertEquals(3, service.listIntegrationContracts("soap", null).get("totalCount"));
+        assertEquals(0, service.listIntegrationContracts("soap", null).get("totalCount"));
     }
 
     @Test

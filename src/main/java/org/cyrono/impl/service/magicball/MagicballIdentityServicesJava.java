@@ -127,6 +127,7 @@ public final class MagicballIdentityServicesJava {
                 "sessionProofThumbprint", "proofBindingStatusId")) {
             session.set(field, c.get(field));
         }
+        session.set("partyId", ec.getEntity().find(ACCOUNT).condition("magicballId", c.get("magicballId")).one().get("partyId"));
         session.set("authMethod", authMethod);
         session.set("authCredentialId", credentialId);
         session.set("statusId", "MbSessionActive");

@@ -165,7 +165,7 @@ public final class OrderItemCancellationJava {
             // A shipment item quantity is floored at 0 rather than going negative.
             BigDecimal newQuantity = origQuantity.compareTo(cancelledQuantity) > 0 ? origQuantity.subtract(cancelledQuantity) : new BigDecimal("0.0");
             OrderFulfillmentJava.call(ec, "update#mantle.shipment.ShipmentItem", OrderFulfillmentJava.fields("shipmentId", shipmentId,
-                    "productId", orderItem.get("productId"), "quantity", newQuantity));
+                    "shipmentItemSeqId", shipmentItem.get("shipmentItemSeqId"), "productId", orderItem.get("productId"), "quantity", newQuantity));
             if (ec.getMessage().hasError()) return output;
             // The shipment is cancelled only when none of its items keeps a positive quantity.
             if (newQuantity.signum() == 0) {

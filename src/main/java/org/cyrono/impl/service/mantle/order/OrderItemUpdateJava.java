@@ -146,7 +146,7 @@ public final class OrderItemUpdateJava {
                 .condition("productId", item.get("productId")).one(); if (si == null) return;
         BigDecimal q = dec(si.get("quantity"));
         // A reduced shipment item quantity is floored at zero.
-        call(ec, "update#mantle.shipment.ShipmentItem", fields("shipmentId", si.get("shipmentId"), "productId", si.get("productId"),
+        call(ec, "update#mantle.shipment.ShipmentItem", fields("shipmentId", si.get("shipmentId"), "shipmentItemSeqId", si.get("shipmentItemSeqId"), "productId", si.get("productId"),
                 "quantity", inc ? q.add(n) : q.subtract(n).max(BigDecimal.ZERO)));
     }
     private static Map<String, Object> call(ExecutionContext ec, String n, Map<String, Object> m) {

@@ -46,7 +46,7 @@ public final class ProductSubscriptionFulfillmentJava {
         // For example, 3 months with quantity 2 adds 6 months. A missing time defaults to 1 month.
         cal.setTimeInMillis(from.getTime());
         if (uom.contains("day")) cal.add(Calendar.DAY_OF_MONTH, amount * qty);
-        else if (uom.contains("year")) cal.add(Calendar.YEAR, amount * qty);
+        else if (uom.contains("yr")) cal.add(Calendar.YEAR, amount * qty);
         else cal.add(Calendar.MONTH, amount * qty);
         Map<String, Object> in = new LinkedHashMap<>();
         in.put("subscriptionTypeEnumId", "StProduct");

@@ -33,7 +33,7 @@ public final class OrderPartShippingFlowJava {
         }
 
         // Packing must precede shipping, and shipDate becomes the packed date.
-        ec.getService().sync().name("mantle.shipment.ShipmentServices.pack#Shipment").parameters(Map.of("shipmentId", output.get("shipmentId"), "packedDate", output.get("shipDate"))).call();
+        ec.getService().sync().name("mantle.shipment.ShipmentServices.pack#Shipment").parameters(Map.of("shipmentId", output.get("shipmentId"))).parameter("packedDate", output.get("shipDate")).call();
         ec.getService().sync().name("mantle.shipment.ShipmentServices.ship#Shipment").parameters(Map.of("shipmentId", output.get("shipmentId"))).call();
         return Map.of("shipmentId", output.get("shipmentId"));
     }

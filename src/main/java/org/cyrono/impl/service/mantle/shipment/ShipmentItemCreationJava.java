@@ -24,7 +24,7 @@ import org.cyrono.context.ExecutionContext;
         var q = dec(c.get("quantity"));
         if (item != null) {
             // Example: existing 4 plus 3 gives 7.
-            ec.getService().sync().name("update#mantle.shipment.ShipmentItem").parameters(fields("shipmentId", sid, "productId", pid, "quantity", dec(item.get("quantity")).add(q))).call();
+            ec.getService().sync().name("update#mantle.shipment.ShipmentItem").parameters(fields("shipmentId", sid, "shipmentItemSeqId", item.get("shipmentItemSeqId"), "productId", pid, "quantity", dec(item.get("quantity")).add(q))).call();
         } else {
             ec.getService().sync().name("create#mantle.shipment.ShipmentItem").parameters(fields("shipmentId", sid, "productId", pid, "quantity", q)).call();
         }
