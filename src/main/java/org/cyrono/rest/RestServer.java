@@ -86,7 +86,8 @@ public class RestServer {
         connector.setPort(config.getPort());
         jetty.addConnector(connector);
 
-        ServletContextHandler context = new ServletContextHandler();
+        // Sessions for the web facade of screen renders (the session attributes their actions keep).
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         // A single servlet takes every path; Router does the dispatching, not Jetty.
         context.addServlet(new ServletHolder(new RestServlet()), "/*");

@@ -27,11 +27,16 @@ public class ScreenController {
 
     public void register(Router router) {
         router.get("/api/v1/screens/render", this::render);
+        // a body carries the secure parameters (e.g. the sql of tools/SqlRunner)
+        router.post("/api/v1/screens/render", this::render);
         router.get("/api/v1/screens/components", this::listComponents);
         router.get("/api/v1/screens", this::listScreens);
     }
 
-    /** GET /api/v1/screens/render?screenPath=...&renderMode=... plus screen parameters. */
+    /**
+     * GET or POST /api/v1/screens/render?screenPath=...&renderMode=... plus screen parameters; the render runs
+     * with the web facade of this request. Nothing more is written when a screen action answered the request.
+     */
     private void render(RequestContext ctx) throws Exception {
         String screenPath = firstNonBlank(ctx.queryParam("screenPath"), ctx.queryParam("path"));
         if (screenPath == null) {
@@ -42,7 +47,9 @@ public class ScreenController {
         for (Map.Entry<String, String> entry : ctx.queryParams().entrySet()) {
             if (!RENDER_KEYS.contains(entry.getKey())) params.put(entry.getKey(), entry.getValue());
         }
-        Map<String, Object> envelope = screenService.render(screenPath, ctx.queryParam("renderMode"), params, ctx.userId());
+        Map<String, Object> envelope = screenService.render(screenPath, ctx.queryParam("renderMode"), params, ctx.userId(),
+            ctx.rawRequest(), ctx.rawResponse());
+        if (envelope == null) return;
         if (!Boolean.FALSE.equals(envelope.get("success"))) {
             ctx.json(200, envelope);
             return;
