@@ -5,12 +5,16 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.cyrono.api.ApiResponse;
+import org.cyrono.impl.context.ExecutionContextImpl;
 import org.cyrono.rest.RequestContext;
 import org.cyrono.rest.Router;
 import org.cyrono.rest.service.ServiceCatalogService;
 import org.cyrono.rest.service.ServiceInvocationResult;
 import org.cyrono.rest.service.ServiceInvocationService;
 import org.cyrono.rest.service.ServiceTransactionOptions;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Service invocation by name (synchronous, or asynchronous with the X-Async header and a job polled
@@ -22,6 +26,7 @@ import org.cyrono.rest.service.ServiceTransactionOptions;
  * envelope as {@code transaction}.</p>
  */
 public class ServiceController {
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final ServiceInvocationService serviceInvoker;
     private final ServiceCatalogService serviceCatalog;
@@ -134,6 +139,8 @@ public class ServiceController {
             ctx.error(400, "VALIDATION_ERROR", e.getMessage());
             return;
         }
+        // the service runs in this thread's context, with the web facade of this request
+        if (ctx.ec() instanceof ExecutionContextImpl eci) eci.initWebFacade("webroot", ctx.rawRequest(), ctx.rawResponse());
         ServiceInvocationResult result = serviceInvoker.invokeSyncWithTransaction(serviceName,
             validation.cleanedParameters(), options);
         Map<String, Object> response = result.response() != null
@@ -142,7 +149,21 @@ public class ServiceController {
         if (options.managesTransaction()) {
             response.put("transaction", result.transactionMeta());
         }
+        if (response.get("data") instanceof Map<?, ?> data) response.put("data", writableOutputs(data));
         writeEnvelope(ctx, response, 200);
+    }
+
+    /** The outputs, each one JSON can't write (a plain object such as a screen render) as its text. */
+    private static Map<Object, Object> writableOutputs(Map<?, ?> outputs) {
+        Map<Object, Object> writable = new LinkedHashMap<>(outputs);
+        for (Map.Entry<Object, Object> entry : writable.entrySet()) {
+            try {
+                JSON.writeValueAsString(entry.getValue());
+            } catch (JsonProcessingException e) {
+                entry.setValue(String.valueOf(entry.getValue()));
+            }
+        }
+        return writable;
     }
 
     private void getJobStatus(RequestContext ctx) throws Exception {

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.cyrono.context.ExecutionContext;
 import org.cyrono.context.ExecutionContextFactory;
+import org.cyrono.impl.screen.ScreenFacadeImpl;
 import org.cyrono.resource.ResourceReference;
 import org.cyrono.util.MNode;
 import org.slf4j.Logger;
@@ -18,9 +19,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Read-only catalog of the screens under each component's {@code screen} directory: XML files whose
- * root element is {@code screen}. A screen's path is its file path below that directory without
- * ".xml" ({@code screen/Orders/Find.xml} gives "Orders/Find"), the path the renderer resolves from
- * the root screen. Like {@link ServiceCatalogService}, the directories are rescanned on each call.
+ * root element is {@code screen}. A screen's path is the path the renderer resolves from the root
+ * screen: its file path without ".xml" below the directory of the root screen the conf names
+ * ({@code screen/webroot/tools/Caches.xml} gives "tools/Caches" under {@code screen/webroot.xml}), or
+ * below the {@code screen} directory when the conf names none; other screens are not listed. Like
+ * {@link ServiceCatalogService}, the directories are rescanned on each call.
  */
 public class ScreenCatalogService {
     private static final Logger logger = LoggerFactory.getLogger(ScreenCatalogService.class);
@@ -87,6 +90,10 @@ public class ScreenCatalogService {
     /** Every screen of every component, sorted by path; a path defined twice stays with the first component. */
     private List<Map<String, Object>> scan(ExecutionContext ec) {
         LinkedHashMap<String, Map<String, Object>> byPath = new LinkedHashMap<>();
+        // the root of the screen API's renders (webapp and host as ScreenServices.render#ScheduledScreen gives them)
+        String root = ((ScreenFacadeImpl) ec.getScreen()).getRootScreenLocation(null, "localhost");
+        String rootDir = ScreenFacadeImpl.COMPONENTS_ROOT_LOCATION.equals(root) ? null
+                : root.substring(root.lastIndexOf("/screen/") + "/screen/".length(), root.length() - 4) + "/";
         Map<String, String> locations = ecf.getComponentBaseLocations();
         if (locations != null) {
             for (Map.Entry<String, String> entry : locations.entrySet()) {
@@ -97,7 +104,7 @@ public class ScreenCatalogService {
                 try { dir = ec.getResource().getLocationReference(screenDir); }
                 catch (Exception e) { logger.debug("Skip screen dir {} for {}: {}", screenDir, component, e.toString()); continue; }
                 if (dir == null || !dir.getExists() || !dir.isDirectory()) continue;
-                scanDirectory(component, dir, "", byPath);
+                scanDirectory(component, dir, "", rootDir, byPath);
             }
         }
         List<Map<String, Object>> screens = new ArrayList<>(byPath.values());
@@ -105,17 +112,22 @@ public class ScreenCatalogService {
         return screens;
     }
 
-    private void scanDirectory(String component, ResourceReference dir, String pathPrefix, Map<String, Map<String, Object>> byPath) {
+    private void scanDirectory(String component, ResourceReference dir, String pathPrefix, String rootDir,
+                               Map<String, Map<String, Object>> byPath) {
         for (ResourceReference entry : dir.getDirectoryEntries()) {
             String fileName = entry.getFileName();
             if (fileName == null) continue;
-            if (entry.isDirectory()) { scanDirectory(component, entry, pathPrefix + fileName + "/", byPath); continue; }
+            if (entry.isDirectory()) { scanDirectory(component, entry, pathPrefix + fileName + "/", rootDir, byPath); continue; }
             if (!fileName.endsWith(".xml")) continue;
             MNode root;
             try { root = MNode.parse(entry); }
             catch (Throwable t) { logger.debug("Skip non-parseable screen file {}: {}", entry.getLocation(), t.toString()); continue; }
             if (root == null || !"screen".equals(root.getName())) continue;
             String screenPath = pathPrefix + fileName.substring(0, fileName.length() - 4);
+            if (rootDir != null) {
+                if (!screenPath.startsWith(rootDir)) continue;
+                screenPath = screenPath.substring(rootDir.length());
+            }
             if (byPath.containsKey(screenPath)) continue;
             LinkedHashMap<String, Object> item = new LinkedHashMap<>();
             item.put("screenPath", screenPath);
