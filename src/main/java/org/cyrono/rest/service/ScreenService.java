@@ -47,12 +47,8 @@ public class ScreenService {
      * @param renderMode null or blank renders html
      * @param params screen parameters, handed to the render next to screenPath and renderMode
      * @param userId the caller; the render runs logged in as this user's account
+     * @param request with response, the HTTP request whose web facade the render gets; null for none
      */
-    public Map<String, Object> render(String screenPath, String renderMode, Map<String, Object> params, String userId) {
-        return render(screenPath, renderMode, params, userId, null, null);
-    }
-
-    /** As above, with the web facade of the request and response when both are given. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> render(String screenPath, String renderMode, Map<String, Object> params, String userId,
                                       HttpServletRequest request, HttpServletResponse response) {
