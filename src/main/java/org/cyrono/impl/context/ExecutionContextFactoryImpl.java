@@ -30,6 +30,7 @@ import org.cyrono.context.ElasticFacade;
 import org.cyrono.context.ExecutionContext;
 import org.cyrono.context.ExecutionContextFactory;
 import org.cyrono.impl.entity.EntityFacadeImpl;
+import org.cyrono.impl.service.ScheduledJobRunner;
 import org.cyrono.impl.service.ServiceFacadeImpl;
 import org.cyrono.screen.ScreenFacade;
 import org.cyrono.util.MNode;
@@ -63,6 +64,7 @@ public class ExecutionContextFactoryImpl implements ExecutionContextFactory {
     private final ElasticFacadeImpl elasticFacade;
     private final EntityFacadeImpl entityFacade;
     private final ServiceFacadeImpl serviceFacade;
+    private final ScheduledJobRunner scheduledJobRunner;
     private ScreenFacade screenFacade = null;
 
     public ExecutionContextFactoryImpl(String runtimePath, String confPath) {
@@ -139,6 +141,7 @@ public class ExecutionContextFactoryImpl implements ExecutionContextFactory {
         entityFacade = new EntityFacadeImpl(this);
         entityFacade.checkAllTables();
         serviceFacade = new ServiceFacadeImpl(this);
+        scheduledJobRunner = new ScheduledJobRunner(this);
         // a context made while the facades were being built lacks some of them
         activeContext.remove();
         logger.info("ExecutionContextFactory ready: runtime={} conf={} components={}", this.runtimePath, this.confPath,
@@ -412,6 +415,7 @@ public class ExecutionContextFactoryImpl implements ExecutionContextFactory {
         if (destroyed) return;
         destroyed = true;
         activeContext.remove();
+        scheduledJobRunner.destroy();
         serviceFacade.destroy();
         workerPool.shutdown();
         try { workerPool.awaitTermination(5, TimeUnit.SECONDS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }

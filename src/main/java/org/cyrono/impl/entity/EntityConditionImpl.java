@@ -234,8 +234,8 @@ public abstract class EntityConditionImpl implements EntityCondition {
 
         DateCondition(EntityFacadeImpl efi, String fromFieldName, String thruFieldName, Timestamp moment) {
             this.efi = efi;
-            this.fromFieldName = fromFieldName == null ? "fromDate" : fromFieldName;
-            this.thruFieldName = thruFieldName == null ? "thruDate" : thruFieldName;
+            this.fromFieldName = fromFieldName == null || fromFieldName.isEmpty() ? "fromDate" : fromFieldName;
+            this.thruFieldName = thruFieldName == null || thruFieldName.isEmpty() ? "thruDate" : thruFieldName;
             this.moment = moment;
         }
 

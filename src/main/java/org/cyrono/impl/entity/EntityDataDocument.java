@@ -8,14 +8,18 @@ import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.cyrono.BaseArtifactException;
 import org.cyrono.entity.EntityCondition;
+import org.cyrono.entity.EntityConditionFactory;
 import org.cyrono.entity.EntityFind;
 import org.cyrono.entity.EntityValue;
 import org.cyrono.impl.entity.EntityJavaUtil.RelationshipInfo;
+import org.cyrono.util.JavaResourceExpression;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -23,7 +27,8 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 /**
  * Builds data documents: for a cyrono.entity.document.DataDocument (primaryEntityName, indexName),
  * one map per record of the primary entity holding the fields of its DataDocumentField records
- * (fieldPath "field" or "relationship:...:field", fieldNameAlias). Fields through a type one
+ * (fieldPath "field", "relationship:...:field" or with an expression in parentheses as the last part,
+ * e.g. "Person:(firstName + ' ' + lastName)", fieldNameAlias). Fields through a type one
  * relationship are put in the same map; through a type many relationship they go into a list of maps
  * named by the DataDocumentRelAlias documentAlias (else the relationship name). DataDocumentCondition
  * records (fieldNameAlias, operator equals or not-equals, fieldValue) filter the documents. Each
@@ -45,7 +50,10 @@ public class EntityDataDocument {
         for (EntityValue field : efi.find("cyrono.entity.document.DataDocumentField").condition("dataDocumentId", dataDocumentId)
                 .orderBy("fieldSeqId").list()) {
             String fieldPath = (String) field.get("fieldPath");
-            String[] parts = fieldPath.split(":");
+            // a last part in parentheses is an expression over the record's fields (it may hold ':')
+            int open = fieldPath.indexOf('(');
+            String[] parts = (open < 0 ? fieldPath : fieldPath.substring(0, open) + "\u0000").split(":");
+            if (open >= 0) parts[parts.length - 1] = fieldPath.substring(open);
             String alias = (String) field.get("fieldNameAlias");
             String[] path = new String[parts.length + 1];
             for (int i = 0; i < parts.length; i++) path[i] = parts[i].trim();
@@ -60,9 +68,24 @@ public class EntityDataDocument {
                 ? efi.find("cyrono.entity.document.DataDocumentCondition").condition("dataDocumentId", dataDocumentId).list() : List.of();
 
         EntityFind find = efi.find(primaryEd.fullEntityName).condition(condition);
-        if (primaryEd.isField("lastUpdatedStamp")) {
-            if (fromUpdateStamp != null) find.condition("lastUpdatedStamp", EntityCondition.GREATER_THAN_EQUAL_TO, fromUpdateStamp);
-            if (thruUpdateStamp != null) find.condition("lastUpdatedStamp", EntityCondition.LESS_THAN, thruUpdateStamp);
+        if (primaryEd.isField("lastUpdatedStamp") && (fromUpdateStamp != null || thruUpdateStamp != null)) {
+            // a document is updated in the range when its primary record or a record it holds through
+            // a relationship of the primary record is
+            EntityConditionFactory cf = efi.getConditionFactory();
+            List<EntityCondition> updated = new ArrayList<>(List.of(stampCondition(fromUpdateStamp, thruUpdateStamp)));
+            Set<String> relationshipNames = new LinkedHashSet<>();
+            for (String[] path : paths) if (path.length > 2) relationshipNames.add(path[0]);
+            for (String relationshipName : relationshipNames) {
+                RelationshipInfo ri = primaryEd.getRelationshipInfo(relationshipName);
+                EntityDefinition relatedEd = ri == null ? null : efi.getEntityDefinition(ri.relatedEntityName);
+                if (relatedEd == null || !relatedEd.isField("lastUpdatedStamp")) continue;
+                for (EntityValue related : efi.find(ri.relatedEntityName).condition(stampCondition(fromUpdateStamp, thruUpdateStamp)).list()) {
+                    List<EntityCondition> keys = new ArrayList<>();
+                    ri.keyMap.forEach((fieldName, relatedName) -> keys.add(cf.makeCondition(fieldName, EntityCondition.EQUALS, related.get(relatedName))));
+                    updated.add(cf.makeCondition(keys, EntityCondition.AND));
+                }
+            }
+            find.condition(cf.makeCondition(updated, EntityCondition.OR));
         }
         ArrayList<Map> documents = new ArrayList<>();
         String index = dd.get("indexName") != null ? (String) dd.get("indexName") : org.cyrono.impl.context.ElasticFacadeImpl.ddIdToEsIndex(dataDocumentId);
@@ -78,10 +101,25 @@ public class EntityDataDocument {
         return documents;
     }
 
+    private EntityCondition stampCondition(Timestamp fromUpdateStamp, Timestamp thruUpdateStamp) {
+        EntityConditionFactory cf = efi.getConditionFactory();
+        List<EntityCondition> range = new ArrayList<>();
+        if (fromUpdateStamp != null) range.add(cf.makeCondition("lastUpdatedStamp", EntityCondition.GREATER_THAN_EQUAL_TO, fromUpdateStamp));
+        if (thruUpdateStamp != null) range.add(cf.makeCondition("lastUpdatedStamp", EntityCondition.LESS_THAN, thruUpdateStamp));
+        return cf.makeCondition(range, EntityCondition.AND);
+    }
+
+    private static Object fieldValue(EntityValue value, String field) {
+        if (!field.startsWith("(")) return value.get(field);
+        JavaResourceExpression.Attempt attempt = JavaResourceExpression.tryExpression(field, value);
+        if (!attempt.supported()) throw new BaseArtifactException("Unsupported data document field expression: " + field);
+        return attempt.value();
+    }
+
     private void build(EntityValue value, List<String[]> paths, int depth, Map<String, String> relAliases, Map<String, Object> target) {
         Map<String, List<String[]>> byRelationship = new LinkedHashMap<>();
         for (String[] path : paths) {
-            if (path.length - 1 == depth + 1) target.put(path[path.length - 1], value.get(path[depth]));
+            if (path.length - 1 == depth + 1) target.put(path[path.length - 1], fieldValue(value, path[depth]));
             else byRelationship.computeIfAbsent(path[depth], k -> new ArrayList<>()).add(path);
         }
         EntityDefinition ed = ((EntityValueBase) value).ed;

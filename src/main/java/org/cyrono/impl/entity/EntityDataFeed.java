@@ -25,10 +25,16 @@ public class EntityDataFeed {
         return documents;
     }
 
-    /** The documents of the feed updated since its lastFeedStamp (all when it has none). */
+    /**
+     * The documents of the feed updated since its lastFeedStamp (all when it has none); the stamp
+     * moves on to now, in the caller's transaction.
+     */
     public ArrayList<Map> getFeedLatestDocuments(String dataFeedId) {
         EntityValue feed = efi.find("cyrono.entity.feed.DataFeed").condition("dataFeedId", dataFeedId).one();
         if (feed == null) throw new BaseArtifactException("DataFeed not found: " + dataFeedId);
-        return getFeedDocuments(dataFeedId, feed.getTimestamp("lastFeedStamp"), null);
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        ArrayList<Map> documents = getFeedDocuments(dataFeedId, feed.getTimestamp("lastFeedStamp"), now);
+        feed.set("lastFeedStamp", now).update();
+        return documents;
     }
 }

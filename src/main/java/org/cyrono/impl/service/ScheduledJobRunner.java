@@ -3,8 +3,13 @@ package org.cyrono.impl.service;
 import java.sql.Timestamp;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import com.cronutils.descriptor.CronDescriptor;
 import com.cronutils.model.Cron;
@@ -12,18 +17,63 @@ import com.cronutils.model.CronType;
 import com.cronutils.model.definition.CronDefinitionBuilder;
 import com.cronutils.model.time.ExecutionTime;
 import com.cronutils.parser.CronParser;
+import org.cyrono.entity.EntityCondition;
+import org.cyrono.entity.EntityValue;
+import org.cyrono.impl.context.ExecutionContextFactoryImpl;
+import org.cyrono.impl.context.ExecutionContextImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Cron helpers of the scheduled service jobs. Cron expressions use the Quartz format
- * (seconds minutes hours day-of-month month day-of-week [year]), in the server time zone.
+ * Runs the scheduled service jobs: every few seconds each cyrono.service.job.ServiceJob with a
+ * cronExpression whose last run (the latest ServiceJobRun) was before its last scheduled time is
+ * run as a job, with its cyrono.service.job.ServiceJobParameter records as parameters. Cron
+ * expressions use the Quartz format (seconds minutes hours day-of-month month day-of-week [year]),
+ * in the server time zone.
  */
 public final class ScheduledJobRunner {
     private static final Logger logger = LoggerFactory.getLogger(ScheduledJobRunner.class);
     private static final CronParser parser = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.QUARTZ));
+    private static final long CHECK_SECONDS = 5;
 
-    private ScheduledJobRunner() { }
+    private final ExecutionContextFactoryImpl ecfi;
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "CyronoScheduledJobs");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** Starts checking for due jobs of the factory, the first check after one interval. */
+    public ScheduledJobRunner(ExecutionContextFactoryImpl ecfi) {
+        this.ecfi = ecfi;
+        executor.scheduleWithFixedDelay(this::runDueJobs, CHECK_SECONDS, CHECK_SECONDS, TimeUnit.SECONDS);
+    }
+
+    public void destroy() { executor.shutdownNow(); }
+
+    private void runDueJobs() {
+        ExecutionContextImpl eci = ecfi.getEci();
+        try {
+            Timestamp now = new Timestamp(System.currentTimeMillis());
+            for (EntityValue job : eci.getEntity().find("cyrono.service.job.ServiceJob")
+                    .condition("cronExpression", EntityCondition.NOT_EQUAL, null).disableAuthz().list()) {
+                String jobId = job.getString("jobId");
+                EntityValue lastRun = eci.getEntity().find("cyrono.service.job.ServiceJobRun").condition("jobId", jobId)
+                        .orderBy("-startTime").disableAuthz().one();
+                if (!isLastRunBeforeLastSchedule(job.getString("cronExpression"),
+                        lastRun == null ? null : lastRun.getTimestamp("startTime"), jobId, now)) continue;
+                Map<String, Object> parameters = new HashMap<>();
+                for (EntityValue parameter : eci.getEntity().find("cyrono.service.job.ServiceJobParameter")
+                        .condition("jobId", jobId).disableAuthz().list())
+                    parameters.put(parameter.getString("parameterName"), parameter.get("parameterValue"));
+                eci.getService().job(jobId).parameters(parameters).run();
+            }
+        } catch (Throwable t) {
+            logger.error("Error running scheduled service jobs", t);
+        } finally {
+            ecfi.destroyActiveExecutionContext();
+        }
+    }
 
     /** Parses the cron expression; throws IllegalArgumentException when it is not valid. */
     private static Cron getCron(String cronString) {

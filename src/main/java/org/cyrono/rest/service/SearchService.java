@@ -36,8 +36,9 @@ public class SearchService {
             List.of("productId", "productName", "pseudoId", "description"), List.of("productTypeEnumId", "statusId")));
         DOMAINS.put("orders", new Domain("mantle.order.OrderHeader", "orderId", "orderName",
             List.of("orderId", "orderName", "originId"), List.of("orderTypeEnumId", "statusId", "grandTotal", "currencyUomId")));
-        DOMAINS.put("parties", new Domain("mantle.party.Party", "partyId", "partyName",
-            List.of("partyId", "partyName", "pseudoId", "groupName", "externalId"), List.of("partyTypeEnumId", "disabled")));
+        DOMAINS.put("parties", new Domain("mantle.party.PartyDetail", "partyId", "organizationName",
+            List.of("partyId", "pseudoId", "organizationName", "firstName", "lastName", "externalId"),
+            List.of("firstName", "lastName", "partyTypeEnumId", "disabled")));
         DOMAINS.put("invoices", new Domain("mantle.account.invoice.Invoice", "invoiceId", "description",
             List.of("invoiceId", "referenceNumber", "description"), List.of("invoiceTypeEnumId", "statusId", "invoiceTotal", "currencyUomId")));
         DOMAINS.put("procurements", new Domain("mantle.order.OrderHeader", "orderId", "orderName",
