@@ -80,6 +80,8 @@ public class EntityDataDocument {
                 EntityDefinition relatedEd = ri == null ? null : efi.getEntityDefinition(ri.relatedEntityName);
                 if (relatedEd == null || !relatedEd.isField("lastUpdatedStamp")) continue;
                 for (EntityValue related : efi.find(ri.relatedEntityName).condition(stampCondition(fromUpdateStamp, thruUpdateStamp)).list()) {
+                    // a related record without its keys belongs to no primary record
+                    if (ri.keyMap.values().stream().anyMatch(relatedName -> related.get(relatedName) == null)) continue;
                     List<EntityCondition> keys = new ArrayList<>();
                     ri.keyMap.forEach((fieldName, relatedName) -> keys.add(cf.makeCondition(fieldName, EntityCondition.EQUALS, related.get(relatedName))));
                     updated.add(cf.makeCondition(keys, EntityCondition.AND));

@@ -8,9 +8,10 @@ import org.cyrono.BaseArtifactException;
 import org.cyrono.entity.EntityValue;
 
 /**
- * Data feeds: a cyrono.entity.feed.DataFeed (dataFeedId, lastFeedStamp) and its
- * cyrono.entity.feed.DataFeedDocument records (dataFeedId, dataDocumentId) name the data documents a
- * feed delivers.
+ * Data feeds: a cyrono.entity.feed.DataFeed (dataFeedId, lastFeedStamp, feedReceiveServiceName) and
+ * its cyrono.entity.feed.DataFeedDocument records (dataFeedId, dataDocumentId) name the data documents
+ * a feed delivers. org.cyrono.search.SearchServices.index#DataFeedDocuments (run by a scheduled service
+ * job per feed) indexes the latest documents and hands each to the feed's receiving service.
  */
 public class EntityDataFeed {
     final EntityFacadeImpl efi;

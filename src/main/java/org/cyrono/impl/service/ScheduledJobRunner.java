@@ -66,7 +66,11 @@ public final class ScheduledJobRunner {
                 for (EntityValue parameter : eci.getEntity().find("cyrono.service.job.ServiceJobParameter")
                         .condition("jobId", jobId).disableAuthz().list())
                     parameters.put(parameter.getString("parameterName"), parameter.get("parameterValue"));
-                eci.getService().job(jobId).parameters(parameters).run();
+                try {
+                    eci.getService().job(jobId).parameters(parameters).run();
+                } catch (RuntimeException e) {
+                    logger.error("Error starting scheduled service job {}", jobId, e);
+                }
             }
         } catch (Throwable t) {
             logger.error("Error running scheduled service jobs", t);
