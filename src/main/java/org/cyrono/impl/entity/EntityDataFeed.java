@@ -8,9 +8,10 @@ import org.cyrono.BaseArtifactException;
 import org.cyrono.entity.EntityValue;
 
 /**
- * Data feeds: a cyrono.entity.feed.DataFeed (dataFeedId, lastFeedStamp) and its
- * cyrono.entity.feed.DataFeedDocument records (dataFeedId, dataDocumentId) name the data documents a
- * feed delivers.
+ * Data feeds: a cyrono.entity.feed.DataFeed (dataFeedId, lastFeedStamp, feedReceiveServiceName) and
+ * its cyrono.entity.feed.DataFeedDocument records (dataFeedId, dataDocumentId) name the data documents
+ * a feed delivers. org.cyrono.search.SearchServices.index#DataFeedDocuments (run by a scheduled service
+ * job per feed) indexes the latest documents and hands each to the feed's receiving service.
  */
 public class EntityDataFeed {
     final EntityFacadeImpl efi;
@@ -25,10 +26,16 @@ public class EntityDataFeed {
         return documents;
     }
 
-    /** The documents of the feed updated since its lastFeedStamp (all when it has none). */
+    /**
+     * The documents of the feed updated since its lastFeedStamp (all when it has none); the stamp
+     * moves on to now, in the caller's transaction.
+     */
     public ArrayList<Map> getFeedLatestDocuments(String dataFeedId) {
         EntityValue feed = efi.find("cyrono.entity.feed.DataFeed").condition("dataFeedId", dataFeedId).one();
         if (feed == null) throw new BaseArtifactException("DataFeed not found: " + dataFeedId);
-        return getFeedDocuments(dataFeedId, feed.getTimestamp("lastFeedStamp"), null);
+        Timestamp now = new Timestamp(System.currentTimeMillis());
+        ArrayList<Map> documents = getFeedDocuments(dataFeedId, feed.getTimestamp("lastFeedStamp"), now);
+        feed.set("lastFeedStamp", now).update();
+        return documents;
     }
 }
