@@ -74,6 +74,7 @@ import org.cyrono.impl.entity.EntityJavaUtil;
 import org.cyrono.impl.entity.EntityListImpl;
 import org.cyrono.impl.screen.ScreenFacadeImpl;
 import org.cyrono.impl.service.ScheduledJobRunner;
+import org.cyrono.impl.service.ServiceFacadeImpl;
 import org.cyrono.impl.util.ElFinderConnector;
 import org.cyrono.impl.util.SimpleSgmlReader;
 import org.cyrono.resource.ResourceReference;
@@ -2038,6 +2039,7 @@ public final class JavaResourceExpression {
         if (object instanceof EntityDefinition definition) return switch (property) { case "isViewEntity" -> definition.isViewEntity; case "entityInfo" -> definition.entityInfo; default -> throw new Unsupported(); };
         if (object instanceof EntityJavaUtil.EntityInfo info) return switch (property) { case "needsEncrypt" -> info.needsEncrypt; default -> throw new Unsupported(); };
         if (object instanceof EntityFacadeImpl entities) return switch (property) { case "databaseTimeZone" -> entities.getDatabaseTimeZone(); default -> throw new Unsupported(); };
+        if (object instanceof ServiceFacadeImpl services) return switch (property) { case "knownServiceNames" -> services.getKnownServiceNames(); default -> throw new Unsupported(); };
         if (object instanceof WebFacade web) return switch (property) { case "parameters" -> web.getParameters(); case "requestParameters" -> web.getRequestParameters(); case "sessionAttributes" -> web.getSessionAttributes(); case "errorParameters" -> web.getErrorParameters(); case "request" -> web.getRequest(); case "session" -> web.getSession(); default -> throw new Unsupported(); };
         if (object instanceof UserFacade user) return switch (property) { case "userAccount" -> user.getUserAccount(); case "userId" -> user.getUserId(); case "username" -> user.getUsername(); case "visitId" -> user.getVisitId(); case "nowTimestamp" -> user.getNowTimestamp(); case "nowCalendar" -> user.getNowCalendar(); case "clientIp" -> user.getClientIp(); case "context" -> user.getContext(); default -> throw new Unsupported(); };
         if (object instanceof ExecutionContextFactoryImpl factory) return switch (property) { case "confXmlRoot" -> factory.getConfXmlRoot(); case "randomSalt" -> ExecutionContextFactoryImpl.getRandomSalt(); case "passwordHashType" -> factory.getPasswordHashType(); default -> throw new Unsupported(); };

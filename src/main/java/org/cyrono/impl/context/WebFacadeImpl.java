@@ -19,6 +19,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
 import org.cyrono.context.WebFacade;
 import org.cyrono.entity.EntityFind;
 import org.cyrono.entity.EntityValue;
@@ -65,6 +70,15 @@ public class WebFacadeImpl implements WebFacade {
             for (Map.Entry<String, String[]> entry : request.getParameterMap().entrySet()) {
                 String[] values = entry.getValue();
                 params.put(entry.getKey(), values.length == 1 ? values[0] : List.of(values));
+            }
+            // a multipart body: its fields as text, its files as FileItem
+            if (ServletFileUpload.isMultipartContent(request)) {
+                try {
+                    for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request))
+                        params.put(item.getFieldName(), item.isFormField() ? item.getString(StandardCharsets.UTF_8.name()) : item);
+                } catch (FileUploadException | IOException e) {
+                    throw new UncheckedIOException(new IOException("Could not read the multipart request: " + e.getMessage(), e));
+                }
             }
             requestParameters = params;
         }

@@ -182,6 +182,7 @@ public final class ToolsAutoServiceScreenJava {
                 entityName = masterEntityName;
                 fieldName = field.substring(field.lastIndexOf('.') + 1);
             } else {
+                ctx.put("relationshipName", relationshipName);
                 ec.getMessage().addError(ec.getResource().expand("No relationship definition found for name ${relationshipName}", ""));
                 continue;
             }

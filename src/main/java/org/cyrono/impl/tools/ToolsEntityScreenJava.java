@@ -252,6 +252,7 @@ public final class ToolsEntityScreenJava {
         if (entityNames instanceof List<?> nameList) {
             for (Object entityNameObj : nameList) {
                 String entityName = asString(entityNameObj);
+                ctx.put("entityName", entityName);
                 Object entDef = invoke(ec.getEntity(), "getEntityDefinition", entityName);
                 if (entDef == null)
                     ec.getMessage().addError(ec.getResource().expand("Could not find entity with name ${entityName}", ""));
@@ -413,7 +414,7 @@ public final class ToolsEntityScreenJava {
         List<Map<String, Object>> diffInfoList = new LinkedList<>();
         ctx.put("messageList", messageList);
         ctx.put("diffInfoList", diffInfoList);
-        Object fieldsChecked = edl.checkInfo(diffInfoList, (List) ctx.get("messages"));
+        Object fieldsChecked = edl.checkInfo(diffInfoList, messageList);
         ctx.put("fieldsChecked", fieldsChecked);
         CollectionUtilities.orderMapList(diffInfoList, List.of("entity", "pk", "field"));
         CollectionUtilities.paginateList("diffInfoList", null, ctx);
