@@ -75,6 +75,7 @@ import org.cyrono.rest.controller.SupplierController;
 import org.cyrono.rest.controller.SupplierShipmentSourceController;
 import org.cyrono.rest.controller.SupportKnowledgeController;
 import org.cyrono.rest.controller.ToolFixtureController;
+import org.cyrono.rest.controller.WebrootRestController;
 import org.cyrono.rest.controller.WorkflowApprovalController;
 import org.cyrono.rest.service.ApplicationDelegatedSessionService;
 import org.cyrono.rest.service.ArchitectureGovernanceService;
@@ -446,6 +447,8 @@ public class RestApplication {
         new ServiceController(serviceInvoker, serviceCatalog).register(router);
         // Screen 实用接口
         new ScreenController(screenService, screenCatalog).register(router);
+        // The webroot's REST screen under /rest
+        new WebrootRestController(screenService, ecf).register(router);
         // API 文档
         new DocsController().register(router);
 

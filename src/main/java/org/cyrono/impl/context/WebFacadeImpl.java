@@ -23,11 +23,12 @@ import org.cyrono.context.WebFacade;
 import org.cyrono.entity.EntityFind;
 import org.cyrono.entity.EntityValue;
 import org.cyrono.impl.entity.EntityFacadeImpl;
+import org.cyrono.impl.service.ServiceDefinition;
 import org.cyrono.resource.ResourceReference;
 
 /**
  * The servlet request and response of one execution context: parameters, the session as a map,
- * and the JSON, text and resource responses; plus the entity REST and JSON-RPC handlers.
+ * and the JSON, text and resource responses; plus the entity and service REST, system message and JSON-RPC handlers.
  */
 public class WebFacadeImpl implements WebFacade {
     private final String webappName;
@@ -351,15 +352,52 @@ public class WebFacadeImpl implements WebFacade {
         }
     }
 
-    /** No service REST API definitions exist in this runtime, so every path is not found. */
+    /**
+     * Service REST: POST calls the service named by the path when it is remotely callable (allow-remote), with the
+     * request parameters and the JSON body as its parameters, and answers its results; errors of the call answer 400.
+     */
     @Override
     public void handleServiceRestCall(List<String> extraPathNameList) {
-        sendError(HttpServletResponse.SC_NOT_FOUND, "No service REST resource at " + String.join("/", extraPathNameList), null);
+        String serviceName = String.join("/", extraPathNameList);
+        ServiceDefinition sd = eci.ecfi.getServiceFacade().getServiceDefinition(serviceName);
+        if (sd == null) {
+            sendError(HttpServletResponse.SC_NOT_FOUND, "Service not found: " + serviceName, null);
+        } else if (!sd.allowRemote) {
+            sendError(HttpServletResponse.SC_FORBIDDEN, "Service " + serviceName + " may not be called remotely", null);
+        } else if (!"POST".equalsIgnoreCase(request.getMethod())) {
+            sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Method not allowed: " + request.getMethod(), null);
+        } else {
+            Map<String, Object> parameters = new LinkedHashMap<>(getRequestParameters());
+            parameters.putAll(readJsonBody());
+            sendCallResult(eci.getService().sync().name(sd.serviceName).parameters(parameters).call());
+        }
     }
 
-    /** No system message receivers are configured in this runtime, so every path is not found. */
+    /**
+     * Receives a system message sent to sm/{systemMessageTypeId}[/{systemMessageRemoteId}] with the message text as
+     * the request body, through receive#IncomingSystemMessage; answers its result (the ids of the received messages).
+     */
     @Override
     public void handleSystemMessage(List<String> extraPathNameList) {
-        sendError(HttpServletResponse.SC_NOT_FOUND, "No system message receiver at " + String.join("/", extraPathNameList), null);
+        if (extraPathNameList.isEmpty()) {
+            sendError(HttpServletResponse.SC_BAD_REQUEST, "No system message type in path", null);
+            return;
+        }
+        Map<String, Object> parameters = new LinkedHashMap<>();
+        parameters.put("systemMessageTypeId", extraPathNameList.get(0));
+        if (extraPathNameList.size() > 1) parameters.put("systemMessageRemoteId", extraPathNameList.get(1));
+        try (InputStream is = request.getInputStream()) {
+            parameters.put("messageText", new String(is.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read system message", e);
+        }
+        sendCallResult(eci.getService().sync().name("org.cyrono.impl.SystemMessageServices.receive#IncomingSystemMessage")
+                .parameters(parameters).call());
+    }
+
+    /** The result of a service call as JSON, or 400 with the errors it added. */
+    private void sendCallResult(Map<String, Object> result) {
+        if (eci.getMessage().hasError()) sendError(HttpServletResponse.SC_BAD_REQUEST, eci.getMessage().getErrorsString(), null);
+        else sendJsonResponse(result == null ? Map.of() : result);
     }
 }

@@ -2,6 +2,7 @@ package org.cyrono.impl.service;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.cyrono.context.ExecutionContext;
@@ -69,6 +70,24 @@ public final class SystemMessageXmlJava {
         Object receiveOutMap = ec.getService().sync().name(String.valueOf(serviceName)).parameters((Map) inMap).call();
         ctx.put("receiveOutMap", receiveOutMap);
         return put(ctx, "receiveOutMap", receiveOutMap);
+    }
+
+    /**
+     * Receives a message a remote sent: records it as a SystemMessage of the type (which must exist) with status
+     * SmsgReceived, for consume#ReceivedSystemMessage, and returns its id in systemMessageIdList.
+     */
+    public static Map<String, Object> receiveIncomingSystemMessage(ExecutionContext ec) {
+        Map<String, Object> ctx = ec.getContext();
+        Object systemMessageTypeId = ctx.get("systemMessageTypeId");
+        if (ec.getEntity().find("cyrono.service.message.SystemMessageType").condition("systemMessageTypeId", systemMessageTypeId).one() == null) {
+            ec.getMessage().addError("System message type " + systemMessageTypeId + " not found");
+            return Map.of();
+        }
+        EntityValue message = ec.getEntity().makeValue("cyrono.service.message.SystemMessage").setAll(map(
+                "systemMessageTypeId", systemMessageTypeId, "systemMessageRemoteId", ctx.get("systemMessageRemoteId"),
+                "remoteMessageId", ctx.get("remoteMessageId"), "messageText", ctx.get("messageText"), "statusId", "SmsgReceived"))
+                .setSequencedIdPrimary().create();
+        return put(ctx, "systemMessageIdList", List.of(message.get("systemMessageId")));
     }
 
     /**
