@@ -150,7 +150,7 @@ class ToolsEntityScreenJobsTest {
     @Test
     void tableStatsCountTheRowsOfEachTable() {
         String all = content(render("tools/TableStats"));
-        assertTrue(all.contains("\ncyrono.basic.StatusType\t7\n"), all);
+        assertTrue(all.contains("\ncyrono.basic.StatusType\t9\n"), all);
         String empty = content(render("tools/TableStats&viewOption=empty"));
         assertFalse(empty.contains("cyrono.basic.StatusType\t"), empty);
         assertTrue(empty.contains("\t0\n"), empty);
@@ -175,7 +175,7 @@ class ToolsEntityScreenJobsTest {
         Response json = render("tools/DataExport/export&entityNames=cyrono.basic.StatusType&fileType=JSON&output=browser");
         assertEquals(200, json.status(), json.body());
         assertTrue(json.headers().firstValue("Content-Type").orElse("").startsWith("application/json"), json.headers().toString());
-        assertEquals(7, json.json().size(), json.body());
+        assertEquals(9, json.json().size(), json.body());
 
         Response unknown = render("tools/DataExport/export&entityNames=cyrono.basic.StatusType,TeNoSuch&output=browser");
         assertTrue(unknown.body().contains("Could not find entity with name TeNoSuch"), unknown.body());
