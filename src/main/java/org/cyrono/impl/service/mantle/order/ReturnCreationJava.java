@@ -31,6 +31,8 @@ public final class ReturnCreationJava {
         // With no paymentMethodId given, the last payment of the part that has a method decides
         // it.
         if (!truth(context.get("paymentMethodId"))) { EntityList payments = ec.getEntity().find("mantle.account.payment.Payment").condition("orderId", context.get("orderId")).condition("orderPartSeqId", context.get("orderPartSeqId")).list(); context.put("paymentList", payments); for (int i = 0; i < payments.size(); i++) { EntityValue payment = payments.get(i); context.put("payment", payment); context.put("payment_has_next", i + 1 < payments.size()); if (truth(payment.get("paymentMethodId"))) context.put("paymentMethodId", payment.get("paymentMethodId")); } }
+        // The header lookups above take the context as their condition, so the status default comes only now.
+        if (!truth(context.get("statusId"))) context.put("statusId", "ReturnCreated");
         return createReturn(ec);
     }
     /**
