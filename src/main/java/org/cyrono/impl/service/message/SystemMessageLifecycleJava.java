@@ -60,11 +60,9 @@ public final class SystemMessageLifecycleJava {
         if (ec.getMessage().hasError()) return Map.of();
 
         // A thrown failure becomes an error message, so the finally block decides the outcome only
-        // by hasError. Errors the service adds without throwing count as failure too. The send service
-        // gets the message, its type and its remote along with the id.
+        // by hasError. Errors the service adds without throwing count as failure too.
         try {
-            mergeOutput(context, "sendOut", call(ec, sendService, values("systemMessageId", id, "systemMessage", message,
-                    "systemMessageType", type, "systemMessageRemote", context.get("systemMessageRemote")), null));
+            mergeOutput(context, "sendOut", call(ec, sendService, values("systemMessageId", id), null));
         } catch (Throwable t) {
             ec.getMessage().addError(t.toString());
         } finally {
