@@ -137,6 +137,7 @@ public final class JavaResourceExpression {
             "getString", "findChildFile", "findMatchingDirectory", "getChildren", "getText", "getExists",
             "getActualChildPath", "getLocationText", "roundCurrency", "parseNumber", "parseDate", "getPeriodRange",
             "getHostName", "getFormNode", "sequencedIdPrimary", "getAllNonViewEntityNames", "getStackNameString",
+            "dumpAllThreads",
             "clone", "cloneList", "filterByAnd", "getMap", "last", "getBytes", "getSerialBlob", "before", "unhash",
             "getLocation", "charAt", "getChild", "getFileName", "getContentType", "getLastModified",
             "getDirectoryEntries", "isFile", "isText", "openStream", "getHeader", "getRoot", "isModified", "count",
@@ -993,6 +994,8 @@ public final class JavaResourceExpression {
             }
             if ("java.time.Instant".equals(className) && "now".equals(name) && args.isEmpty()) return Instant.now();
             if ("java.time.ZoneId".equals(className) && "systemDefault".equals(name) && args.isEmpty()) return ZoneId.systemDefault();
+            if ("java.lang.management.ManagementFactory".equals(className) && "getThreadMXBean".equals(name) && args.isEmpty())
+                return java.lang.management.ManagementFactory.getThreadMXBean();
             if (("java.sql.Timestamp".equals(className) || "Timestamp".equals(className)) && "from".equals(name) && args.size() == 1) {
                 Object instant = args.getFirst().value(ctx);
                 if (instant instanceof Instant i) return Timestamp.from(i);
@@ -1084,6 +1087,7 @@ public final class JavaResourceExpression {
                 case "matches" -> count == 0 || count == 1;
                 case "divide" -> count >= 1 && count <= 3;
                 case "getFeedDocuments", "sequencedIdPrimary" -> count == 3;
+                case "dumpAllThreads" -> count == 2;
                 case "getPreference", "get", "getAt", "join", "take", "startsWith", "endsWith", "equalsIgnoreCase",
                         "equals", "split", "contains", "hasPermission", "attribute", "getLocationReference",
                         "findRelatedFk", "multiply", "add", "subtract", "minus", "remove", "containsKey",
@@ -1413,6 +1417,10 @@ public final class JavaResourceExpression {
             }
             if ("hasError".equals(name) && args.isEmpty() && base instanceof MessageFacade messageFacade) {
                 return messageFacade.hasError();
+            }
+            if ("dumpAllThreads".equals(name) && args.size() == 2 && base instanceof java.lang.management.ThreadMXBean threads) {
+                if (!(args.get(0).value(context) instanceof Boolean monitors) || !(args.get(1).value(context) instanceof Boolean synchronizers)) throw new Unsupported();
+                return threads.dumpAllThreads(monitors, synchronizers);
             }
             // Both forms pass null source and salt through. The four-argument form needs a
             // non-null Boolean as its last argument.
@@ -2092,6 +2100,7 @@ public final class JavaResourceExpression {
             case "java.time.Instant#ofEpochMilli" -> argumentCount == 1;
             case "java.time.ZonedDateTime#ofInstant" -> argumentCount == 2;
             case "java.time.ZoneId#systemDefault" -> argumentCount == 0;
+            case "java.lang.management.ManagementFactory#getThreadMXBean" -> argumentCount == 0;
             case "org.apache.commons.io.IOUtils#toByteArray" -> argumentCount == 1;
             case "org.cyrono.util.CollectionUtilities#filterMapListByDate", "CollectionUtilities#filterMapListByDate" -> argumentCount == 4 || argumentCount == 5;
             case "org.cyrono.util.ObjectUtilities#toPlainString" -> argumentCount == 1;

@@ -73,7 +73,7 @@ class SearchClusterStandInTest {
         ElasticFacade.ElasticClient client = ecfi.getEci().getElastic().getDefault();
         client.verifyDataDocumentIndexes(documents);
         client.bulkIndexDataDocument(documents);
-        assertEquals("Ann Baker", ((Map) client.get("mantle_party", "SP2")).get("partyName"));
+        assertEquals("Ann Baker", ((Map) ((Map) client.get("mantle_party", "SP2")).get("_source")).get("partyName"));
 
         Map<String, Object> out = call("org.cyrono.search.SearchServices.search#DataDocuments", "documentType", "MantleParty",
                 "queryString", "supplier AND partyTypeEnumId:PtyOrganization AND NOT hold");

@@ -124,7 +124,7 @@ public class ElasticFacadeImpl implements ElasticFacade {
         public Object get(String index, String id) {
             Reply reply = call("GET", "/" + enc(index) + "/_doc/" + enc(id), null, null);
             if (reply.status() == 404) return null;
-            return checked(reply, "get").get("_source");
+            return checked(reply, "get");
         }
 
         @Override

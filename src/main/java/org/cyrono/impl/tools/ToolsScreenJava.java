@@ -3,6 +3,7 @@ package org.cyrono.impl.tools;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -201,7 +202,7 @@ public final class ToolsScreenJava {
 
     public static void buildThreadMapList(ExecutionContext ec) {
         Map<String, Object> context = ec.getContext();
-        Object threadMXBean = context.get("threadMXBean");
+        ThreadMXBean threadMXBean = (ThreadMXBean) context.get("threadMXBean");
         List<Map<String, Object>> threadMapList = new ArrayList<>();
         for (Object thread : iterable(context.get("threadInfoList"))) {
             Object threadId = getProperty(thread, "threadId");
@@ -210,8 +211,8 @@ public final class ToolsScreenJava {
             tm.put("threadName", getProperty(thread, "threadName"));
             tm.put("threadId", threadId);
             tm.put("threadState", invoke(threadState, "name"));
-            tm.put("cpuTime", invoke(threadMXBean, "getThreadCpuTime", threadId));
-            tm.put("userTime", invoke(threadMXBean, "getThreadUserTime", threadId));
+            tm.put("cpuTime", threadMXBean.getThreadCpuTime((Long) threadId));
+            tm.put("userTime", threadMXBean.getThreadUserTime((Long) threadId));
             tm.put("lockName", getProperty(thread, "lockName"));
             tm.put("lockOwnerName", getProperty(thread, "lockOwnerName"));
             tm.put("lockOwnerId", getProperty(thread, "lockOwnerId"));
