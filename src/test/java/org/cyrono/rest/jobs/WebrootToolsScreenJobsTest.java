@@ -1,10 +1,13 @@
 package org.cyrono.rest.jobs;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -173,6 +176,10 @@ class WebrootToolsScreenJobsTest {
 
         JsonNode exported = JSON.readTree(render("tools/DataDocuments/exportDocuments&dataDocumentIds=MantleParty&prettyPrint=true").body());
         assertTrue(exported.toString().contains("\"partyId\":\"WT-PARTY-1\""), exported.toString());
+        Path file = Files.createTempFile("data-documents", ".json");
+        content(render("tools/DataDocuments/exportDocuments&dataDocumentIds=MantleParty&output=file&path="
+                + URLEncoder.encode(file.toString(), StandardCharsets.UTF_8)));
+        assertTrue(Files.readString(file).contains("\"partyId\":\"WT-PARTY-1\""), file.toString());
     }
 
     @Test
