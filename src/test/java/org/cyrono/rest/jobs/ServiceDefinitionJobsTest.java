@@ -19,19 +19,19 @@ import static org.junit.jupiter.api.Assertions.*;
  * bodies as the decimals they cast to, and the statuses the code relies on are set by default.
  */
 class ServiceDefinitionJobsTest {
-    private static final String ORG = "SDJ_ORG";
-    private static final String CUSTOMER = "SDJ_CUST";
+    private static final String ORG = "SVD_ORG";
+    private static final String CUSTOMER = "SVD_CUST";
 
     @BeforeAll
     static void parties() {
         entity("mantle.party.Party", Map.of("partyId", ORG, "partyTypeEnumId", "PtyOrganization"));
         entity("mantle.party.Party", Map.of("partyId", CUSTOMER, "partyTypeEnumId", "PtyOrganization"));
-        entity("mantle.product.Product", Map.of("productId", "SDJ_PROD", "productTypeEnumId", "PtAsset", "productName", "Gadget"));
+        entity("mantle.product.Product", Map.of("productId", "SVD_PROD", "productTypeEnumId", "PtAsset", "productName", "Gadget"));
     }
 
     @Test
     void aJsonQuantityIsAddedToTheOpenOrderItMade() {
-        Map<String, Object> add = Map.of("productId", "SDJ_PROD", "quantity", 2, "unitAmount", 5,
+        Map<String, Object> add = Map.of("productId", "SVD_PROD", "quantity", 2, "unitAmount", 5,
                 "customerPartyId", CUSTOMER, "vendorPartyId", ORG, "currencyUomId", "USD");
         String orderId = ok("mantle.order.OrderServices.add#OrderProductQuantity", add).path("orderId").asText();
         assertEquals("OrderOpen", record("mantle.order.OrderHeader", orderId).path("statusId").asText());
@@ -64,17 +64,17 @@ class ServiceDefinitionJobsTest {
     void aProducedMessageIsSentToItsRemote() throws Exception {
         OutboundHostsStub remote = OutboundHostsStub.start(0);
         try {
-            remote.addUser("sdj", "secret");
-            entity("cyrono.service.message.SystemMessageType", Map.of("systemMessageTypeId", "SDJ_TYPE",
+            remote.addUser("svd", "secret");
+            entity("cyrono.service.message.SystemMessageType", Map.of("systemMessageTypeId", "SVD_TYPE",
                     "sendServiceName", "org.cyrono.impl.SystemMessageServices.send#SystemMessageRest", "contentType", "application/json"));
-            entity("cyrono.service.message.SystemMessageRemote", Map.of("systemMessageRemoteId", "SDJ_REMOTE",
-                    "sendUrl", remote.url() + "/system-messages/in", "username", "sdj", "password", "secret"));
-            entity("cyrono.service.message.SystemMessage", Map.of("systemMessageId", "SDJ_MSG", "statusId", "SmsgProduced",
-                    "systemMessageTypeId", "SDJ_TYPE", "systemMessageRemoteId", "SDJ_REMOTE", "messageText", "{\"a\":1}"));
-            ok("org.cyrono.impl.SystemMessageLifecycleServices.send#ProducedSystemMessage", Map.of("systemMessageId", "SDJ_MSG"));
+            entity("cyrono.service.message.SystemMessageRemote", Map.of("systemMessageRemoteId", "SVD_REMOTE",
+                    "sendUrl", remote.url() + "/system-messages/in", "username", "svd", "password", "secret"));
+            entity("cyrono.service.message.SystemMessage", Map.of("systemMessageId", "SVD_MSG", "statusId", "SmsgProduced",
+                    "systemMessageTypeId", "SVD_TYPE", "systemMessageRemoteId", "SVD_REMOTE", "messageText", "{\"a\":1}"));
+            ok("org.cyrono.impl.SystemMessageLifecycleServices.send#ProducedSystemMessage", Map.of("systemMessageId", "SVD_MSG"));
             assertEquals(1, remote.received().size());
             assertEquals("{\"a\":1}", remote.received().get(0).get("messageText"));
-            assertEquals("SmsgSent", record("cyrono.service.message.SystemMessage", "SDJ_MSG").path("statusId").asText());
+            assertEquals("SmsgSent", record("cyrono.service.message.SystemMessage", "SVD_MSG").path("statusId").asText());
         } finally {
             remote.stop();
         }
