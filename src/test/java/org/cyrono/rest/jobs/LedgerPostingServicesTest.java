@@ -99,6 +99,14 @@ class LedgerPostingServicesTest {
             assertEquals("000000100100000250753456789012030226 LPS_VEND Inc", lines[1].trim());
             assertTrue(lines[2].startsWith("1EOF 00001" + " ".repeat(20) + "00000010010000025075"), lines[2]);
 
+            // SunTrust: a short account number is zero-padded on every record, trailers included.
+            bank.put("accountNumber", "12345");
+            in.put("debitAmountTotal", new BigDecimal("250.75"));
+            String sunTrust = (String) ec.getService().sync().name("mantle.account.PositivePayServices.generate#SunTrustCpr")
+                    .parameters(in).call().get("fileText");
+            assertFalse(ec.getMessage().hasError(), ec.getMessage().getErrorsString());
+            assertTrue(sunTrust.contains("\n*98000001234599999999980100000000300000025075"), sunTrust);
+
             bank.put("posPayBankNumber", "12");
             assertThrows(IllegalArgumentException.class, () -> ec.getService().sync()
                     .name("mantle.account.PositivePayServices.generate#BankOfAmericaAr").parameters(in).call());

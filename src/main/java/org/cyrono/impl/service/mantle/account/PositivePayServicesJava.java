@@ -247,9 +247,9 @@ public final class PositivePayServicesJava {
         // formats.
         final String total = leftPad(cents(c.get("debitAmountTotal")), 11, '0');
         // entryCount must be a Number when present. With 5 entries, these records carry 7 and 8.
-        lines.add("*98" + a + "999999999801" + leftPad(Long.toString(((Number) c.getOrDefault("entryCount", 0L)).longValue() + 2),
+        lines.add("*98" + leftPad(a, 10, '0') + "999999999801" + leftPad(Long.toString(((Number) c.getOrDefault("entryCount", 0L)).longValue() + 2),
                 9, '0') + total + spaces(195));
-        lines.add("*99" + a + "999999999901"
+        lines.add("*99" + leftPad(a, 10, '0') + "999999999901"
                 + leftPad(Long.toString(((Number) c.getOrDefault("entryCount", 0L)).longValue() + 3), 9, '0') + total + spaces(195));
         // fill the file with blank lines up to a multiple of 113 lines
         while (lines.size() % 113 != 0)
