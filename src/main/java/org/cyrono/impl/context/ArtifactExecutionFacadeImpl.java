@@ -15,6 +15,7 @@ import org.cyrono.entity.EntityValue;
  * switched off, and the stack of artifacts (services, screens, ...) running now.
  */
 public class ArtifactExecutionFacadeImpl implements ArtifactExecutionFacade {
+    private static final long BIN_LENGTH_MILLIS = 15 * 60 * 1000L;
     private final ExecutionContextImpl eci;
     private final Deque<String> artifactStack = new ArrayDeque<>();
     private boolean authzDisabled = false;
@@ -71,6 +72,24 @@ public class ArtifactExecutionFacadeImpl implements ArtifactExecutionFacade {
                 .set("runningTimeMillis", runningTimeMillis).set("isSlowHit", runningTimeMillis >= 1500 ? "Y" : "N")
                 .set("wasError", errorMessage != null ? "Y" : "N").set("errorMessage", errorMessage);
         hit.create();
+
+        // The hit also counts in its artifact's cyrono.server.ArtifactHitBin of the quarter hour it started in.
+        long binStart = startDateTime.getTime() - startDateTime.getTime() % BIN_LENGTH_MILLIS;
+        EntityValue bin = eci.getEntity().find("cyrono.server.ArtifactHitBin").condition("artifactType", artifactType)
+                .condition("artifactSubType", artifactSubType).condition("artifactName", artifactName)
+                .condition("binStartDateTime", new Timestamp(binStart)).one();
+        if (bin == null) {
+            bin = eci.getEntity().makeValue("cyrono.server.ArtifactHitBin").setSequencedIdPrimary()
+                    .set("artifactType", artifactType).set("artifactSubType", artifactSubType).set("artifactName", artifactName)
+                    .set("binStartDateTime", new Timestamp(binStart)).set("binEndDateTime", new Timestamp(binStart + BIN_LENGTH_MILLIS))
+                    .set("hitCount", 0L).set("totalTimeMillis", 0L).set("maxTimeMillis", 0L).set("slowHitCount", 0L);
+            bin.create();
+        }
+        bin.set("hitCount", ((Number) bin.get("hitCount")).longValue() + 1)
+                .set("totalTimeMillis", ((Number) bin.get("totalTimeMillis")).longValue() + runningTimeMillis)
+                .set("maxTimeMillis", Math.max(((Number) bin.get("maxTimeMillis")).longValue(), runningTimeMillis))
+                .set("slowHitCount", ((Number) bin.get("slowHitCount")).longValue() + ("Y".equals(hit.get("isSlowHit")) ? 1 : 0));
+        bin.update();
     }
 
     /** The running artifacts, innermost first, as one readable line. */

@@ -1,6 +1,7 @@
 package org.cyrono.rest.jobs;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -72,6 +73,12 @@ class EntityRuleJobsTest {
         assertEquals("Y", hit.path("wasError").asText());
         assertFalse(hit.path("userId").asText().isEmpty());
         assertTrue(report.path("summary").path("totalRows").asInt() > 0);
+        // The hit also counts in its route's hit bin, which the report's top endpoints read (for a window with an end).
+        JsonNode top = post("/api/v1/reporting/reports/api-performance/run", Map.of("thruDate", LocalDate.now().plusDays(1).toString()), token)
+                .data().path("summary").path("topEndpoints");
+        boolean binned = false;
+        for (JsonNode bin : top) binned |= bin.path("artifactName").asText().equals("/api/v1/entities/{entityName}/{entityId}");
+        assertTrue(binned, top.toString());
     }
 
     private static JsonNode ok(String service, Map<String, Object> params) {
