@@ -52,7 +52,7 @@ public class EntityDataDocument {
             String fieldPath = (String) field.get("fieldPath");
             // a last part in parentheses is an expression over the record's fields (it may hold ':')
             int open = fieldPath.indexOf('(');
-            String[] parts = (open < 0 ? fieldPath : fieldPath.substring(0, open) + "\u0000").split(":");
+            String[] parts = open < 0 ? fieldPath.split(":") : fieldPath.substring(0, open).split(":", -1);
             if (open >= 0) parts[parts.length - 1] = fieldPath.substring(open);
             String alias = (String) field.get("fieldNameAlias");
             String[] path = new String[parts.length + 1];
