@@ -171,11 +171,16 @@ class ToolsEntityScreenJobsTest {
     }
 
     @Test
-    void dataExportWritesTheRecordsAndTheTablesChangelog() {
+    void dataExportWritesTheRecordsAndTheTablesChangelog() throws Exception {
         Response json = render("tools/DataExport/export&entityNames=cyrono.basic.StatusType&fileType=JSON&output=browser");
         assertEquals(200, json.status(), json.body());
         assertTrue(json.headers().firstValue("Content-Type").orElse("").startsWith("application/json"), json.headers().toString());
         assertEquals(9, json.json().size(), json.body());
+        Path file = Files.createTempFile("data-export", ".xml");
+        Response toFile = render("tools/DataExport/export&entityNames=cyrono.basic.StatusType&fileType=XML&output=file&path="
+                + enc(file.toString()));
+        assertEquals(200, toFile.status(), toFile.body());
+        assertTrue(Files.readString(file).contains("<cyrono.basic.StatusType "), file.toString());
 
         Response unknown = render("tools/DataExport/export&entityNames=cyrono.basic.StatusType,TeNoSuch&output=browser");
         assertTrue(unknown.body().contains("Could not find entity with name TeNoSuch"), unknown.body());

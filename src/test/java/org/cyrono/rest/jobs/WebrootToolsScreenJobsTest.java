@@ -209,5 +209,9 @@ class WebrootToolsScreenJobsTest {
         String[] columns = content(render("tools/SingleUseCodes&numberOfCodes=7")).split("\n");
         assertEquals(3, columns.length);
         assertTrue(columns[0].matches("\\[\\d{8}, \\d{8}, \\d{8}]") && columns[2].matches("\\[\\d{8}, \\d{8}]"), String.join("|", columns));
+
+        Response missing = render("tools/SingleUseCodes");
+        assertEquals(400, missing.status(), missing.body());
+        assertTrue(missing.body().contains("numberOfCodes is required"), missing.body());
     }
 }
