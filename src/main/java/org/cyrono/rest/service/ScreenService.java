@@ -70,13 +70,7 @@ public class ScreenService {
         // the invoker runs the render in this thread's context and destroys it afterwards
         Map<String, Object> result = serviceInvoker.invokeSync(RENDER_SERVICE, serviceParams);
         if (web != null && web.answered) return null;
-        if (!Boolean.TRUE.equals(result.get("success"))) {
-            // the invoker joins only plain errors: a validation error of a service the render calls is told here
-            if (eci != null && result.get("error") instanceof Map<?, ?> error && "".equals(error.get("message"))) {
-                ((Map<String, Object>) error).put("message", eci.messageFacade.getErrorsString().strip());
-            }
-            return result;
-        }
+        if (!Boolean.TRUE.equals(result.get("success"))) return result;
 
         Map<String, Object> out = result.get("data") instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
         Map<String, Object> attachment = out.get("attachmentInfo") instanceof Map<?, ?> a ? (Map<String, Object>) a : null;

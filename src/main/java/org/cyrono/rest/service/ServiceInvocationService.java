@@ -457,6 +457,9 @@ public class ServiceInvocationService {
             // All messages joined, e.g. "a required; b too long". Always reported as 400
             // SERVICE_ERROR, so transaction runners treat them as client errors.
             String errorMsg = String.join("; ", ec.getMessage().getErrors());
+            // Validation errors of a service the called one calls are joined too.
+            for (ValidationError error : ec.getMessage().getValidationErrors())
+                errorMsg += (errorMsg.isEmpty() ? "" : "; ") + error.getMessage();
             return ApiResponse.error(400, "SERVICE_ERROR", errorMsg);
         }
         return ApiResponse.success(result);
