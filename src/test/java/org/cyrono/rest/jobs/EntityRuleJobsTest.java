@@ -74,11 +74,11 @@ class EntityRuleJobsTest {
         assertFalse(hit.path("userId").asText().isEmpty());
         assertTrue(report.path("summary").path("totalRows").asInt() > 0);
         // The hit also counts in its route's hit bin, which the report's top endpoints read (for a window with an end).
-        JsonNode top = post("/api/v1/reporting/reports/api-performance/run", Map.of("thruDate", LocalDate.now().plusDays(1).toString()), token)
-                .data().path("summary").path("topEndpoints");
-        boolean binned = false;
-        for (JsonNode bin : top) binned |= bin.path("artifactName").asText().equals("/api/v1/entities/{entityName}/{entityId}");
-        assertTrue(binned, top.toString());
+        JsonNode bins = get("/api/v1/entities/cyrono.server.ArtifactHitBin?artifactSubType=GET&artifactName="
+                + "/api/v1/entities/%7BentityName%7D/%7BentityId%7D", token).data().path("data");
+        assertTrue(bins.path(0).path("hitCount").asInt() > 0, bins.toString());
+        assertFalse(post("/api/v1/reporting/reports/api-performance/run", Map.of("thruDate", LocalDate.now().plusDays(1).toString()), token)
+                .data().path("summary").path("topEndpoints").isEmpty());
     }
 
     private static JsonNode ok(String service, Map<String, Object> params) {

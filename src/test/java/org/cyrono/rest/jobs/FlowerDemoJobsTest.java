@@ -61,8 +61,10 @@ class FlowerDemoJobsTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws InterruptedException {
         for (Process process : PROCESSES) process.destroy();
+        // the programs write their database and log until they have ended; the temp folder goes after that
+        for (Process process : PROCESSES) process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Prepares a demo runtime with the stand-in and starts the program on it in a new JVM. */

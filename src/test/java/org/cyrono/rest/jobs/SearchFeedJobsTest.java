@@ -66,7 +66,7 @@ class SearchFeedJobsTest {
 
     @Test
     @SuppressWarnings("rawtypes")
-    void aFeedSendsOnlyDocumentsChangedSinceItsLastRunIncludingTheirRelatedRecords() {
+    void aFeedSendsOnlyDocumentsChangedSinceItsLastRunIncludingTheirRelatedRecords() throws InterruptedException {
         entity("cyrono.entity.feed.DataFeed", Map.of("dataFeedId", "SFT_FEED"));
         entity("cyrono.entity.feed.DataFeedDocument", Map.of("dataFeedId", "SFT_FEED", "dataDocumentId", "MantleParty"));
         String partyId = post("/api/v1/party", Map.of("partyType", "PtyPerson", "firstName", "Rex", "lastName", "Feedwell"),
@@ -76,6 +76,8 @@ class SearchFeedJobsTest {
             assertTrue(latest(ec).stream().anyMatch(d -> partyId.equals(d.get("partyId"))));
             assertEquals(List.of(), latest(ec));
             entityUpdate("mantle.party.Person", partyId, Map.of("firstName", "Rexa"));
+            // a change stamped in the very millisecond of a run goes to the next run
+            Thread.sleep(2);
             List<Map> changed = latest(ec);
             assertEquals(1, changed.size(), changed.toString());
             assertEquals("Rexa Feedwell", changed.get(0).get("combinedName"));
