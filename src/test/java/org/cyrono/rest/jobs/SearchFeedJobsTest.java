@@ -76,8 +76,6 @@ class SearchFeedJobsTest {
             assertTrue(latest(ec).stream().anyMatch(d -> partyId.equals(d.get("partyId"))));
             assertEquals(List.of(), latest(ec));
             entityUpdate("mantle.party.Person", partyId, Map.of("firstName", "Rexa"));
-            // a change stamped in the very millisecond of a run goes to the next run
-            Thread.sleep(2);
             List<Map> changed = latest(ec);
             assertEquals(1, changed.size(), changed.toString());
             assertEquals("Rexa Feedwell", changed.get(0).get("combinedName"));
@@ -87,7 +85,9 @@ class SearchFeedJobsTest {
     }
 
     @SuppressWarnings("rawtypes")
-    private static List<Map> latest(ExecutionContext ec) {
+    private static List<Map> latest(ExecutionContext ec) throws InterruptedException {
+        // a change stamped in the very millisecond of a run goes to the next run
+        Thread.sleep(2);
         return ((EntityFacadeImpl) ec.getEntity()).getEntityDataFeed().getFeedLatestDocuments("SFT_FEED");
     }
 
