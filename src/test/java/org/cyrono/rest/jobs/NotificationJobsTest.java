@@ -2,12 +2,12 @@ package org.cyrono.rest.jobs;
 
 import java.util.Map;
 
-import org.cyrono.Cyrono;
-import org.cyrono.impl.context.ExecutionContextImpl;
-import org.cyrono.impl.context.UserFacadeImpl;
 import org.cyrono.rest.RestTestServer;
+import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
 
+import static org.cyrono.rest.RestTestServer.adminToken;
+import static org.cyrono.rest.RestTestServer.send;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,15 +35,10 @@ class NotificationJobsTest {
         assertEquals(before + 1, adminNotificationCount());
     }
 
-    /** The unread notifications get#UserNoticeCounts counts for the administrator, logged in as the program does it. */
+    /** The unread notifications get#UserNoticeCounts counts for the administrator, who calls it under /rest/s1. */
     private static long adminNotificationCount() {
-        ExecutionContextImpl eci = (ExecutionContextImpl) Cyrono.getExecutionContextFactory().getExecutionContext();
-        try {
-            ((UserFacadeImpl) eci.getUser()).internalLoginUser(RestTestServer.ADMIN_USERNAME);
-            Map<String, Object> counts = eci.getService().sync().name("mantle.party.PartyServices.get#UserNoticeCounts").call();
-            return ((Number) counts.get("notificationCount")).longValue();
-        } finally {
-            eci.destroy();
-        }
+        Response counts = send("POST", "/rest/s1/mantle.party.PartyServices.get%23UserNoticeCounts", Map.of(), adminToken());
+        assertEquals(200, counts.status(), counts.body());
+        return counts.json().path("notificationCount").asLong();
     }
 }
