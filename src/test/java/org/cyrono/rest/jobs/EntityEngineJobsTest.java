@@ -21,6 +21,7 @@ import static org.cyrono.rest.RestTestServer.get;
 import static org.cyrono.rest.RestTestServer.login;
 import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
+import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Issues 20 and 30 through the running program: what the entity engine and data model serve the first-commit code. */
@@ -36,12 +37,6 @@ class EntityEngineJobsTest {
         entity("mantle.product.Product", Map.of("productId", "EEJ_KIT", "productName", "Kit"));
     }
 
-    private static JsonNode ok(String service, Map<String, Object> params) {
-        Response response = post("/api/v1/services/" + service.replace("#", "%23"), params, adminToken());
-        assertEquals(200, response.status(), service + ": " + response.body());
-        return response.data();
-    }
-
     private static JsonNode list(String entityName, String query) {
         return get("/api/v1/entities/" + entityName + "?" + query, adminToken()).data().path("data");
     }
@@ -49,15 +44,15 @@ class EntityEngineJobsTest {
     private static JsonNode order(Map<String, Object> extra) {
         Map<String, Object> params = new LinkedHashMap<>(Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG, "currencyUomId", "USD"));
         params.putAll(extra);
-        return ok("mantle.order.OrderServices.create#Order", params);
+        return service("mantle.order.OrderServices.create#Order", params);
     }
 
     @Test
     void partPaymentIsAddedWithItsOwnStatusThoughThePartHasAnother() {
         String orderId = order(Map.of()).path("orderId").asText();
-        ok("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", "01",
+        service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", "01",
                 "productId", "EEJ_WHEEL", "quantity", 2, "unitAmount", 10));
-        String paymentId = ok("mantle.order.OrderServices.add#OrderPartPayment", Map.of("orderId", orderId,
+        String paymentId = service("mantle.order.OrderServices.add#OrderPartPayment", Map.of("orderId", orderId,
                 "orderPartSeqId", "01", "statusId", "PmntPromised")).path("paymentId").asText();
         JsonNode payment = get("/api/v1/entities/mantle.account.payment.Payment/" + paymentId, adminToken()).data();
         assertEquals(0, payment.path("amount").decimalValue().compareTo(new java.math.BigDecimal("20")), payment.toString());
@@ -80,7 +75,7 @@ class EntityEngineJobsTest {
         entity("mantle.party.Party", Map.of("partyId", "EEJ_FROM", "partyTypeEnumId", "PtyOrganization"));
         entity("mantle.party.Party", Map.of("partyId", "EEJ_TO", "partyTypeEnumId", "PtyOrganization"));
         entity("mantle.party.PartySetting", Map.of("partyId", "EEJ_FROM", "partySettingTypeId", "EEJ_COLOR", "settingValue", "blue"));
-        ok("mantle.party.DuplicateServices.merge#Parties", Map.of("fromPartyId", "EEJ_FROM", "toPartyId", "EEJ_TO"));
+        service("mantle.party.DuplicateServices.merge#Parties", Map.of("fromPartyId", "EEJ_FROM", "toPartyId", "EEJ_TO"));
         JsonNode settings = list("mantle.party.PartySetting", "partySettingTypeId=EEJ_COLOR");
         assertEquals(1, settings.size(), settings.toString());
         assertEquals("EEJ_TO", settings.path(0).path("partyId").asText());
@@ -99,18 +94,18 @@ class EntityEngineJobsTest {
                 "productAssocTypeEnumId", "PatProductComponent", "fromDate", from, "quantity", 2));
         entity("mantle.product.issuance.AssetIssuance", Map.of("assetIssuanceId", "EEJ_ISS", "workEffortId", "EEJ_ASM",
                 "productId", "EEJ_WHEEL", "quantity", 7));
-        JsonNode remaining = ok("mantle.work.ManufacturingServices.get#ConsumedAssetRemaining", Map.of("workEffortId", "EEJ_ASM"));
+        JsonNode remaining = service("mantle.work.ManufacturingServices.get#ConsumedAssetRemaining", Map.of("workEffortId", "EEJ_ASM"));
         assertEquals("3", remaining.path("assemblyCanProduceQty").path("EEJ_KIT").asText(), remaining.toString());
     }
 
     @Test
     void cancelledItemTakesTheAmountOfItsChildItemAlong() {
         String orderId = order(Map.of()).path("orderId").asText();
-        ok("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", "01",
+        service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", "01",
                 "productId", "EEJ_WHEEL", "itemTypeEnumId", "ItemProduct", "quantity", 3, "unitAmount", 10));
-        String discount = ok("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", "01",
+        String discount = service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", "01",
                 "parentItemSeqId", "01", "itemTypeEnumId", "ItemDiscount", "quantity", 1, "unitAmount", -10)).path("orderItemSeqId").asText();
-        ok("mantle.order.OrderServices.cancel#OrderItem", Map.of("orderId", orderId, "orderItemSeqId", "01"));
+        service("mantle.order.OrderServices.cancel#OrderItem", Map.of("orderId", orderId, "orderItemSeqId", "01"));
         JsonNode child = list("mantle.order.OrderItem", "orderId=" + orderId + "&orderItemSeqId=" + discount).path(0);
         assertEquals(0, child.path("unitAmount").decimalValue().signum(), child.toString());
     }

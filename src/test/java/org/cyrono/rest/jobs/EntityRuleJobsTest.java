@@ -5,7 +5,6 @@ import java.time.LocalDate;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
 
 import static org.cyrono.rest.RestTestServer.adminToken;
@@ -13,6 +12,7 @@ import static org.cyrono.rest.RestTestServer.get;
 import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entityUpdate;
+import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -24,15 +24,15 @@ class EntityRuleJobsTest {
     void anAppliedPaymentUpdatesTheInvoiceAndPaymentTotals() {
         entity("mantle.party.Party", Map.of("partyId", "ERJ_ORG", "partyTypeEnumId", "PtyOrganization"));
         entity("mantle.party.Party", Map.of("partyId", "ERJ_CUST", "partyTypeEnumId", "PtyOrganization"));
-        String invoiceId = ok("mantle.account.InvoiceServices.create#Invoice", Map.of("invoiceTypeEnumId", "InvoiceSales",
+        String invoiceId = service("mantle.account.InvoiceServices.create#Invoice", Map.of("invoiceTypeEnumId", "InvoiceSales",
                 "fromPartyId", "ERJ_ORG", "toPartyId", "ERJ_CUST", "currencyUomId", "USD")).path("invoiceId").asText();
-        ok("mantle.account.InvoiceServices.create#InvoiceItem", Map.of("invoiceId", invoiceId, "invoiceItemSeqId", "01",
+        service("mantle.account.InvoiceServices.create#InvoiceItem", Map.of("invoiceId", invoiceId, "invoiceItemSeqId", "01",
                 "itemTypeEnumId", "ItemProduct", "quantity", 2, "amount", 10));
         entityUpdate("mantle.account.invoice.Invoice", invoiceId, Map.of("statusId", "InvoiceFinalized"));
-        String paymentId = ok("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
+        String paymentId = service("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
                 "fromPartyId", "ERJ_CUST", "toPartyId", "ERJ_ORG", "amount", 15, "amountUomId", "USD", "statusId", "PmntDelivered"))
                 .path("paymentId").asText();
-        String applicationId = ok("mantle.account.PaymentServices.apply#InvoicePayment",
+        String applicationId = service("mantle.account.PaymentServices.apply#InvoicePayment",
                 Map.of("invoiceId", invoiceId, "paymentId", paymentId)).path("paymentApplicationId").asText();
 
         assertDecimal("5", record("mantle.account.invoice.Invoice", invoiceId).path("unpaidTotal"));
@@ -41,7 +41,7 @@ class EntityRuleJobsTest {
         assertDecimal("0", payment.path("unappliedTotal"));
 
         // Unapplying updates the application to zero: both totals go back.
-        ok("mantle.account.PaymentServices.unapply#PaymentApplication", Map.of("paymentApplicationId", applicationId));
+        service("mantle.account.PaymentServices.unapply#PaymentApplication", Map.of("paymentApplicationId", applicationId));
         assertDecimal("20", record("mantle.account.invoice.Invoice", invoiceId).path("unpaidTotal"));
         assertDecimal("0", record("mantle.account.payment.Payment", paymentId).path("appliedTotal"));
     }
@@ -50,12 +50,12 @@ class EntityRuleJobsTest {
     void aReturnStatusChangeAnswersWithItsOldStatus() {
         entity("mantle.party.Party", Map.of("partyId", "ERJ_RORG", "partyTypeEnumId", "PtyOrganization"));
         entity("mantle.party.Party", Map.of("partyId", "ERJ_RCUST", "partyTypeEnumId", "PtyOrganization"));
-        String returnId = ok("mantle.order.ReturnServices.create#Return",
+        String returnId = service("mantle.order.ReturnServices.create#Return",
                 Map.of("customerPartyId", "ERJ_RCUST", "vendorPartyId", "ERJ_RORG", "statusId", "ReturnCreated")).path("returnId").asText();
-        JsonNode requested = ok("mantle.order.ReturnServices.request#Return", Map.of("returnId", returnId));
+        JsonNode requested = service("mantle.order.ReturnServices.request#Return", Map.of("returnId", returnId));
         assertEquals("ReturnCreated", requested.path("oldStatusId").asText(), requested.toString());
         assertTrue(requested.path("statusChanged").asBoolean());
-        JsonNode again = ok("mantle.order.ReturnServices.request#Return", Map.of("returnId", returnId));
+        JsonNode again = service("mantle.order.ReturnServices.request#Return", Map.of("returnId", returnId));
         assertEquals("ReturnRequested", again.path("oldStatusId").asText(), again.toString());
         assertFalse(again.path("statusChanged").asBoolean(), "the same status again is no change");
     }
@@ -79,12 +79,6 @@ class EntityRuleJobsTest {
         assertTrue(bins.path(0).path("hitCount").asInt() > 0, bins.toString());
         assertFalse(post("/api/v1/reporting/reports/api-performance/run", Map.of("thruDate", LocalDate.now().plusDays(1).toString()), token)
                 .data().path("summary").path("topEndpoints").isEmpty());
-    }
-
-    private static JsonNode ok(String service, Map<String, Object> params) {
-        Response response = post("/api/v1/services/" + service.replace("#", "%23"), params, adminToken());
-        assertEquals(200, response.status(), service + ": " + response.body());
-        return response.data();
     }
 
     private static JsonNode record(String entityName, String id) {

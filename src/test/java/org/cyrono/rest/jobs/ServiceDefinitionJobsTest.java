@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.cyrono.rest.RestTestServer.adminToken;
 import static org.cyrono.rest.RestTestServer.get;
-import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
+import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -33,10 +33,10 @@ class ServiceDefinitionJobsTest {
     void aJsonQuantityIsAddedToTheOpenOrderItMade() {
         Map<String, Object> add = Map.of("productId", "SVD_PROD", "quantity", 2, "unitAmount", 5,
                 "customerPartyId", CUSTOMER, "vendorPartyId", ORG, "currencyUomId", "USD");
-        String orderId = ok("mantle.order.OrderServices.add#OrderProductQuantity", add).path("orderId").asText();
+        String orderId = service("mantle.order.OrderServices.add#OrderProductQuantity", add).path("orderId").asText();
         assertEquals("OrderOpen", record("mantle.order.OrderHeader", orderId).path("statusId").asText());
         // The second request finds the open order and adds to its item.
-        assertEquals(orderId, ok("mantle.order.OrderServices.add#OrderProductQuantity", add).path("orderId").asText());
+        assertEquals(orderId, service("mantle.order.OrderServices.add#OrderProductQuantity", add).path("orderId").asText());
         Response items = get("/api/v1/entities/mantle.order.OrderItem?orderId=" + orderId, adminToken());
         assertEquals(1, items.data().path("totalCount").asInt(), items.body());
         assertEquals(0, items.data().path("data").get(0).path("quantity").decimalValue().compareTo(java.math.BigDecimal.valueOf(4)),
@@ -45,17 +45,17 @@ class ServiceDefinitionJobsTest {
 
     @Test
     void returnsAndPaymentsStartInTheirFirstStatus() {
-        String returnId = ok("mantle.order.ReturnServices.create#Return",
+        String returnId = service("mantle.order.ReturnServices.create#Return",
                 Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG)).path("returnId").asText();
         assertEquals("ReturnCreated", record("mantle.order.return.ReturnHeader", returnId).path("statusId").asText());
-        String paymentId = ok("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
+        String paymentId = service("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
                 "fromPartyId", CUSTOMER, "toPartyId", ORG, "amount", 20, "amountUomId", "USD")).path("paymentId").asText();
         assertEquals("PmntPromised", record("mantle.account.payment.Payment", paymentId).path("statusId").asText());
     }
 
     @Test
     void aNewFiscalPeriodIsOpen() {
-        String periodId = ok("mantle.party.TimeServices.create#TimePeriod", Map.of("partyId", ORG,
+        String periodId = service("mantle.party.TimeServices.create#TimePeriod", Map.of("partyId", ORG,
                 "timePeriodTypeId", "FiscalYear", "fromDate", "2031-01-01")).path("timePeriodId").asText();
         assertEquals("N", record("mantle.party.time.TimePeriod", periodId).path("isClosed").asText());
     }
@@ -71,19 +71,13 @@ class ServiceDefinitionJobsTest {
                     "sendUrl", remote.url() + "/system-messages/in", "username", "svd", "password", "secret"));
             entity("cyrono.service.message.SystemMessage", Map.of("systemMessageId", "SVD_MSG", "statusId", "SmsgProduced",
                     "systemMessageTypeId", "SVD_TYPE", "systemMessageRemoteId", "SVD_REMOTE", "messageText", "{\"a\":1}"));
-            ok("org.cyrono.impl.SystemMessageLifecycleServices.send#ProducedSystemMessage", Map.of("systemMessageId", "SVD_MSG"));
+            service("org.cyrono.impl.SystemMessageLifecycleServices.send#ProducedSystemMessage", Map.of("systemMessageId", "SVD_MSG"));
             assertEquals(1, remote.received().size());
             assertEquals("{\"a\":1}", remote.received().get(0).get("messageText"));
             assertEquals("SmsgSent", record("cyrono.service.message.SystemMessage", "SVD_MSG").path("statusId").asText());
         } finally {
             remote.stop();
         }
-    }
-
-    private static JsonNode ok(String service, Map<String, Object> params) {
-        Response response = post("/api/v1/services/" + service.replace("#", "%23"), params, adminToken());
-        assertEquals(200, response.status(), service + ": " + response.body());
-        return response.data();
     }
 
     private static JsonNode record(String entityName, String id) {
