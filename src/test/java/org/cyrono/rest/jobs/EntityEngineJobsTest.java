@@ -9,8 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.cyrono.Cyrono;
-import org.cyrono.context.ExecutionContext;
 import org.cyrono.rest.RestTestServer;
 import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.BeforeAll;
@@ -142,15 +140,9 @@ class EntityEngineJobsTest {
         entity("cyrono.screen.form.FormListFind", Map.of("formListFindId", "EEJ_FIND"));
         entity("cyrono.screen.form.FormListFindField", Map.of("formListFindId", "EEJ_FIND", "fieldName", "queryString",
                 "fieldValue", "eejsaved"));
-        ExecutionContext ec = Cyrono.getExecutionContextFactory().getExecutionContext();
-        try {
-            Map<String, Object> rendered = ec.getService().sync().name("org.cyrono.impl.ScreenServices.render#ScheduledScreen")
-                    .parameters(Map.of("screenPath", "tools/Logs", "renderMode", "text", "formListFindId", "EEJ_FIND",
-                            "userAccount", Map.of("username", RestTestServer.ADMIN_USERNAME))).call();
-            String text = String.valueOf(((Map<?, ?>) rendered.get("attachmentInfo")).get("contentText"));
-            assertTrue(text.contains("1 of eejsaved"), text);
-        } finally {
-            ec.destroy();
-        }
+        JsonNode rendered = service("org.cyrono.impl.ScreenServices.render#ScheduledScreen", Map.of("screenPath", "tools/Logs",
+                "renderMode", "text", "formListFindId", "EEJ_FIND", "userAccount", Map.of("username", RestTestServer.ADMIN_USERNAME)));
+        String text = rendered.path("attachmentInfo").path("contentText").asText();
+        assertTrue(text.contains("1 of eejsaved"), text);
     }
 }
