@@ -384,7 +384,7 @@ public final class ToolsScreenJava {
         Map<String, Object> context = ec.getContext();
         EntityValue printJob = (EntityValue) context.get("printJob");
         byte[] bytes = printJob.getBytes("document");
-        if (bytes.length > 0) {
+        if (bytes != null && bytes.length > 0) {
             Object fileExtension = null;
             Object contentType = printJob.get("contentType");
             if (truth(contentType)) {

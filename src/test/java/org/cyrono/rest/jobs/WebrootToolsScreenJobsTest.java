@@ -198,6 +198,14 @@ class WebrootToolsScreenJobsTest {
     }
 
     @Test
+    void printDocumentOfAPrintJobWithoutDocumentAnswersTheMessage() {
+        SalesFinanceJobsTest.entity("cyrono.basic.print.PrintJob", Map.of("printJobId", "WT-PRINT-NODOC", "jobName", "Empty"));
+        Response missing = render("tools/PrintDocument&printJobId=WT-PRINT-NODOC");
+        assertEquals(400, missing.status(), missing.body());
+        assertTrue(missing.body().contains("No document found in PrintJob [WT-PRINT-NODOC]"), missing.body());
+    }
+
+    @Test
     void userSelectListOffersTheUserAccounts() throws Exception {
         JsonNode options = JSON.readTree(render("tools/UserSelectList").body());
         assertTrue(options.toString().contains("{\"value\":\"" + RestTestServer.adminUserId() + "\",\"label\":\"admin  ["
