@@ -1,5 +1,8 @@
 package org.cyrono.impl.service;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.jsoup.nodes.Document;
 
 /**
@@ -13,6 +16,8 @@ public class ParameterInfo {
     final String defaultValue;
     /** none (the default), safe or any. */
     final String allowHtml;
+    /** Nested parameters: the fields of a Map, or for a List the entry parameter whose nested parameters type each Map in it. */
+    final Map<String, ParameterInfo> children = new LinkedHashMap<>();
 
     ParameterInfo(String name, String type, boolean required, String defaultValue, String allowHtml) {
         this.name = name;

@@ -93,9 +93,11 @@ public class ServiceDefinition {
                 String name = child.attribute("name");
                 String type = child.attribute("type");
                 String allowHtml = child.attribute("allow-html");
-                target.put(name, new ParameterInfo(name, type == null || type.isEmpty() ? "String" : simpleTypeName(type),
+                ParameterInfo pi = new ParameterInfo(name, type == null || type.isEmpty() ? "String" : simpleTypeName(type),
                         "true".equals(child.attribute("required")), child.attribute("default-value"),
-                        allowHtml == null || allowHtml.isEmpty() ? "none" : allowHtml));
+                        allowHtml == null || allowHtml.isEmpty() ? "none" : allowHtml);
+                target.put(name, pi);
+                readParameters(child, pi.children);
             } else if ("auto-parameters".equals(child.getName())) {
                 String entityName = child.attribute("entity-name");
                 if (entityName == null || entityName.isEmpty()) entityName = location;
@@ -159,7 +161,14 @@ public class ServiceDefinition {
 
     /** With soft true problems are only logged, the values concerned are left as they were. */
     Map<String, Object> convertValidateClean(Map<String, Object> parameters, ExecutionContextImpl eci, boolean soft) {
-        for (ParameterInfo pi : inParameters.values()) {
+        return convertValidateClean(parameters, inParameters, eci, soft);
+    }
+
+    /** Converts by the given parameters, then the Maps of a value (itself, or those in a List) by its nested parameters. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> convertValidateClean(Map<String, Object> parameters, Map<String, ParameterInfo> infos,
+                                                     ExecutionContextImpl eci, boolean soft) {
+        for (ParameterInfo pi : infos.values()) {
             Object value = parameters.get(pi.name);
             if (isEmpty(value) && pi.defaultValue != null) {
                 String dv = pi.defaultValue;
@@ -199,6 +208,10 @@ public class ServiceDefinition {
                 }
             }
             parameters.put(pi.name, converted);
+            if (converted instanceof Map) convertValidateClean((Map<String, Object>) converted, pi.children, eci, soft);
+            if (converted instanceof List<?> list) for (ParameterInfo entry : pi.children.values())
+                for (Object element : list)
+                    if (element instanceof Map) convertValidateClean((Map<String, Object>) element, entry.children, eci, soft);
         }
         return parameters;
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.cyrono.context.ExecutionContext;
 import org.cyrono.context.ExecutionContextFactory;
 import org.cyrono.rest.RestApplication;
@@ -113,6 +114,19 @@ class LedgerPostingServicesTest {
         } finally {
             ec.destroy();
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void positivePayFileTypesTheDatesOfAJsonPaymentList() throws Exception {
+        Map<String, Object> in = new ObjectMapper().readValue("""
+                {"bankAccount":{"paymentMethodId":"B1","posPayBankNumber":"123","accountNumber":"000123456789012"},"entryCount":2,
+                "checkNumberSum":2003,"debitAmountTotalWithCancels":400.25,"fileDate":"2026-12-15 08:00:00","thruDate":"2026-12-14 23:00:00",
+                "paymentList":[{"paymentRefNum":"1001","amount":250.75,"statusId":"PmntDelivered","toPartyId":"V1",
+                "effectiveDate":"2026-12-10 09:00:00"},{"paymentRefNum":"1002","amount":149.50,"statusId":"PmntVoid","toPartyId":"V1",
+                "effectiveDate":"2026-12-11 09:00:00"}]}""", Map.class);
+        String[] lines = ok("mantle.account.PositivePayServices.generate#BankOfAmericaAr", in).path("fileText").asText().split("\n");
+        assertEquals("000000100200000000003456789012121126" + " ".repeat(44), lines[2]);
     }
 
     @Test
