@@ -127,6 +127,9 @@ class LedgerPostingServicesTest {
                 "effectiveDate":"2026-12-11 09:00:00"}]}""", Map.class);
         String[] lines = ok("mantle.account.PositivePayServices.generate#BankOfAmericaAr", in).path("fileText").asText().split("\n");
         assertEquals("000000100200000000003456789012121126" + " ".repeat(44), lines[2]);
+        in.keySet().removeAll(List.of("checkNumberSum", "fileDate", "thruDate"));
+        String wellsFargo = ok("mantle.account.PositivePayServices.generate#WellsFargoArp", in).path("fileText").asText();
+        assertTrue(wellsFargo.lines().allMatch(line -> line.length() == 80) && wellsFargo.contains("121026"), wellsFargo);
     }
 
     @Test

@@ -185,7 +185,7 @@ public final class PositivePayServicesJava {
         if (account.length() > 15)
             account = account.substring(account.length() - 15);
         final StringBuilder out = new StringBuilder();
-        appendLine(ec, out, "*03" + leftPad(no, 5, '0') + leftPad(account, 15, '0') + "0");
+        appendLine(ec, out, "*03" + leftPad(no, 5, '0') + leftPad(account, 15, '0') + "0" + spaces(56));
         if (account.length() > 10)
             account = account.substring(account.length() - 10);
         final Object values = c.get("paymentList");
@@ -202,10 +202,10 @@ public final class PositivePayServicesJava {
                         + leftPad(account, 10, '0')
                         + ("PmntVoid".equals(st) ? "430" : "PmntCancelled".equals(st) ? "370" : "320")
                         + leftPad("PmntVoid".equals(st) ? "0"
-                        : cents(e == null ? p.get("amount") : e.get("amount")), 10, '0') + rightPad(payee, 40, ' '));
+                        : cents(e == null ? p.get("amount") : e.get("amount")), 10, '0') + rightPad(payee, 41, ' '));
             }
         }
-        appendLine(ec, out, "&" + spaces(15) + leftPad(text(c.get("entryCount")), 5, '0') + spaces(3)
+        appendLine(ec, out, "&" + spaces(14) + leftPad(text(c.get("entryCount")), 5, '0') + spaces(3)
                 + leftPad(cents(c.get("debitAmountTotalWithCancels")), 10, '0') + spaces(47));
         return Map.of("fileText", out.toString());
     }
