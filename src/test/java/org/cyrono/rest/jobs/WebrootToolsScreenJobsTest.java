@@ -61,6 +61,21 @@ class WebrootToolsScreenJobsTest {
     }
 
     @Test
+    void faviconSendsTheIconOfTheUsersTheme() throws Exception {
+        Path icon = Path.of("runtime/component/webroot/screen/webroot/wt-theme.ico");
+        Files.writeString(icon, "\0\0\1\0wt-theme");
+        try {
+            assertEquals(201, RestTestServer.post("/api/v1/entities/cyrono.screen.ScreenThemeResource", Map.of("screenThemeId", "WT-THEME",
+                    "sequenceNum", 1, "resourceTypeEnumId", "STRT_SHORTCUT_ICON", "resourceValue", "/wt-theme.ico"), adminToken()).status());
+            content(render("setPreference&preferenceKey=screen.theme&preferenceValue=WT-THEME"));
+            assertEquals("\0\0\1\0wt-theme", render("favicon.ico").body());
+        } finally {
+            content(render("setPreference&preferenceKey=screen.theme&preferenceValue="));
+            Files.delete(icon);
+        }
+    }
+
+    @Test
     void statusAnswersTheProgramStatusToThisMachine() {
         Response status = render("status");
         assertEquals(200, status.status(), status.body());
