@@ -62,16 +62,13 @@ class WebrootToolsScreenJobsTest {
 
     @Test
     void faviconSendsTheIconOfTheUsersTheme() throws Exception {
-        Path icon = Path.of("runtime/component/webroot/screen/webroot/wt-theme.ico");
-        Files.writeString(icon, "\0\0\1\0wt-theme");
         try {
             assertEquals(201, RestTestServer.post("/api/v1/entities/cyrono.screen.ScreenThemeResource", Map.of("screenThemeId", "WT-THEME",
-                    "sequenceNum", 1, "resourceTypeEnumId", "STRT_SHORTCUT_ICON", "resourceValue", "/wt-theme.ico"), adminToken()).status());
+                    "sequenceNum", 1, "resourceTypeEnumId", "STRT_SHORTCUT_ICON", "resourceValue", "/robots.txt.xml"), adminToken()).status());
             content(render("setPreference&preferenceKey=screen.theme&preferenceValue=WT-THEME"));
-            assertEquals("\0\0\1\0wt-theme", render("favicon.ico").body());
+            assertEquals(Files.readString(Path.of("runtime/component/webroot/screen/webroot/robots.txt.xml")), render("favicon.ico").body());
         } finally {
             content(render("setPreference&preferenceKey=screen.theme&preferenceValue="));
-            Files.delete(icon);
         }
     }
 
