@@ -28,6 +28,8 @@ import org.cyrono.entity.EntityValue;
  */
 public class UserFacadeImpl implements UserFacade {
     private static final String USER_ACCOUNT = "cyrono.security.UserAccount";
+    /** The HTTP session attribute that keeps the userId of a web login for the later requests of the session. */
+    public static final String SESSION_USER_ID = "cyronoUserId";
 
     private final ExecutionContextImpl eci;
     private String userId = null;
@@ -105,6 +107,7 @@ public class UserFacadeImpl implements UserFacade {
             finally { if (!alreadyDisabled) eci.getArtifactExecution().enableAuthz(); }
         }
         setUser(account);
+        if (session != null) session.put(SESSION_USER_ID, userId);
         return true;
     }
 
@@ -142,7 +145,7 @@ public class UserFacadeImpl implements UserFacade {
     /** Logs in the account with this username without checking credentials. */
     public boolean internalLoginUser(String username) { return internalLoginUser(username, true); }
 
-    /** As {@link #internalLoginUser(String)}; the flag asks to record the login, which is not kept here. */
+    /** As {@link #internalLoginUser(String)}; the flag marks a web login, kept in the HTTP session of a web request. */
     public boolean internalLoginUser(String username, boolean updateVisit) {
         if (username == null || username.isEmpty()) {
             eci.getMessage().addError("No username specified");
@@ -154,6 +157,7 @@ public class UserFacadeImpl implements UserFacade {
             return false;
         }
         setUser(account);
+        if (updateVisit && eci.getWeb() != null) eci.getWeb().getSessionAttributes().put(SESSION_USER_ID, userId);
         return true;
     }
 

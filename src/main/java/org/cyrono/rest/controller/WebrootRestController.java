@@ -7,8 +7,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpSession;
+
 import org.cyrono.context.ExecutionContext;
 import org.cyrono.context.ExecutionContextFactory;
+import org.cyrono.impl.context.UserFacadeImpl;
 import org.cyrono.jwt.JwtUtil;
 import org.cyrono.rest.RequestContext;
 import org.cyrono.rest.Router;
@@ -18,8 +21,8 @@ import org.cyrono.rest.service.SuiteAccountAuthorization;
 /**
  * The webroot's REST screen under /rest: a request to /rest/... renders the screen path rest/... with the web facade
  * of the request and its request parameters. The caller logs in with a bearer token of the program or with Basic
- * auth (the scheme the REST Swagger documents, and what a remote sending system messages uses); every route but
- * login, logout and verifyOtp needs a logged-in caller.
+ * auth (the scheme the REST Swagger documents, and what a remote sending system messages uses), or with the HTTP
+ * session of a web login (login, verifyOtp); every route but login, logout and verifyOtp needs a logged-in caller.
  */
 public class WebrootRestController {
     /** Path elements a /rest route takes after /rest: route, entity name, master name and key fields. */
@@ -51,6 +54,9 @@ public class WebrootRestController {
             if (token.isValid() && active(token.getUserId())) userId = token.getUserId();
         } else if (authorization != null && authorization.startsWith("Basic ")) {
             userId = basicLogin(authorization.substring(6).trim());
+        } else if (authorization == null && ctx.rawRequest().getSession(false) instanceof HttpSession session
+                && session.getAttribute(UserFacadeImpl.SESSION_USER_ID) instanceof String sessionUserId && active(sessionUserId)) {
+            userId = sessionUserId;
         }
         if (authorization != null && userId == null) {
             ctx.error(401, "AUTHENTICATION_REQUIRED", "Invalid credentials");

@@ -97,4 +97,15 @@ class WebrootRestJobsTest {
         assertEquals("no_user", send("POST", "/rest/logout", null, null).body());
         assertEquals("successful", send("POST", "/rest/logout", null, adminToken()).body());
     }
+
+    @Test
+    void aRestLoginHoldsForItsSessionUntilLogout() {
+        Response login = send("POST", "/rest/login?username=" + ADMIN_USERNAME + "&password=" + ADMIN_PASSWORD, null, null);
+        Map<String, String> session = Map.of("Cookie", login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0]);
+        String path = "/rest/e1/cyrono.security.UserAccount/" + RestTestServer.adminUserId();
+        Response read = send("GET", path, null, null, session);
+        assertEquals(200, read.status(), read.body());
+        assertEquals("successful", send("POST", "/rest/logout", null, null, session).body());
+        assertEquals(401, send("GET", path, null, null, session).status());
+    }
 }
