@@ -1653,8 +1653,8 @@ public class OrderService {
             primaryPart.set("orderId", orderId);
             primaryPart.set("orderPartSeqId", "00001");
         }
-        primaryPart.set("vendorPartyId", vendorPartyId);
-        primaryPart.set("customerPartyId", customerPartyId);
+        if (vendorPartyId != null) primaryPart.set("vendorPartyId", vendorPartyId);
+        if (customerPartyId != null) primaryPart.set("customerPartyId", customerPartyId);
         primaryPart.set("statusId", firstNonBlank(statusId, "OrderOpen"));
         primaryPart.set("partName", firstNonBlank(partName, "Primary Part"));
 

@@ -256,6 +256,16 @@ class SalesFinanceJobsTest {
         assertEquals("SFJ_FY", balance.data().path("period").path("timePeriodId").asText());
     }
 
+    @Test
+    void addingAPartyKeepsTheOrderCustomerAndVendor() {
+        String orderId = order("POST", "/api/v1/order", Map.of("orderName", "SFJ party", "currencyUomId", "USD",
+                "customerPartyId", CUSTOMER, "vendorPartyId", VENDOR)).data().path("orderId").asText();
+        assertEquals(201, order("POST", "/api/v1/order/" + orderId + "/parties",
+                Map.of("partyId", CUSTOMER, "roleTypeId", "CustomerShipTo")).status());
+        assertEquals(VENDOR, order("GET", "/api/v1/order/" + orderId, null).data().path("parts").get(0).path("vendorPartyId").asText());
+        assertEquals(200, get("/api/v1/purchase-order/" + orderId, adminToken()).status());
+    }
+
     // ---- helpers
 
     /** An order route call carrying the session proof headers of the seeded MagicBall session. */
