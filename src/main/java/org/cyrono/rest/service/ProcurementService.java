@@ -447,8 +447,7 @@ public class ProcurementService {
                 row.put("consumedQty", consumed);
                 row.put("remainingQty", remaining);
                 row.put("alertThresholdQty", threshold);
-                row.put("alertLevel", remaining.compareTo(java.math.BigDecimal.ZERO) > 0 && remaining.compareTo(threshold) > 0
-                        ? "WARNING" : "CRITICAL");
+                row.put("alertLevel", remaining.compareTo(java.math.BigDecimal.ZERO) > 0 ? "WARNING" : "CRITICAL");
                 rows.add(row);
             }
             Map<String, Object> result = new LinkedHashMap<>();

@@ -90,6 +90,16 @@ class LogisticsJobsTest {
     }
 
     @Test
+    void aQuotaRunningLowButNotOutIsAWarning() {
+        String policyId = post("/api/v1/procurement/sourcing/policies", Map.of("productId", "LJ_P9", "supplierPartyId", "LJ_SUP9",
+                "quotaPercent", 100, "alertThresholdQty", 5), token).data().path("policyId").asText();
+        ent("cyrono.api.ProcurementSourceQuota", Map.of("quotaId", "LJ_Q9", "policyId", policyId,
+                "supplierPartyId", "LJ_SUP9", "productId", "LJ_P9", "allocatedQty", 10, "consumedQty", 8));
+        assertEquals("WARNING", get("/api/v1/procurement/sourcing/alerts?supplierId=LJ_SUP9", token).data()
+                .path("data").get(0).path("alertLevel").asText());
+    }
+
+    @Test
     void procurementRunsSourcingQcReconciliationAndPurchaseOrders() {
         Response policy = post("/api/v1/procurement/sourcing/policies", Map.of("productId", "LJ_P1", "supplierPartyId", "LJ_SUP",
                 "quotaPercent", 60, "prioritySeq", 1, "alertThresholdQty", 5), token);
