@@ -34,6 +34,8 @@ class OrderAccountingServicesTest {
         String orderId = order.path("orderId").asText();
         ok("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId,
                 "orderPartSeqId", order.path("orderPartSeqId").asText(), "productId", "OAS_PROD", "quantity", 2, "unitAmount", 10));
+        assertEquals(0, ok("mantle.order.OrderServices.get#OrderItemTotal", Map.of("orderItem", Map.of("quantity", 2, "unitAmount", 10)))
+                .path("itemTotal").decimalValue().compareTo(new BigDecimal("20")));
         assertTrue(ok("mantle.order.OrderServices.place#Order", Map.of("orderId", orderId)).path("statusChanged").asBoolean());
         assertEquals("OrderPlaced", record("mantle.order.OrderHeader", orderId).path("statusId").asText());
 
