@@ -13,6 +13,7 @@ import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entityUpdate;
 import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
+import static org.cyrono.rest.jobs.SalesFinanceJobsTest.record;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -79,10 +80,6 @@ class EntityRuleJobsTest {
         assertTrue(bins.path(0).path("hitCount").asInt() > 0, bins.toString());
         assertFalse(post("/api/v1/reporting/reports/api-performance/run", Map.of("thruDate", LocalDate.now().plusDays(1).toString()), token)
                 .data().path("summary").path("topEndpoints").isEmpty());
-    }
-
-    private static JsonNode record(String entityName, String id) {
-        return get("/api/v1/entities/" + entityName + "/" + id, adminToken()).data();
     }
 
     private static void assertDecimal(String expected, JsonNode actual) {

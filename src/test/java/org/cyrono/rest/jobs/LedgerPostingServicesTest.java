@@ -22,6 +22,8 @@ import static org.cyrono.rest.RestTestServer.get;
 import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entityUpdate;
+import static org.cyrono.rest.jobs.SalesFinanceJobsTest.record;
+import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -58,7 +60,7 @@ class LedgerPostingServicesTest {
                 "accountNumber", "777888"));
         String paymentId = achPayment("125.50");
 
-        JsonNode generated = ok("mantle.account.NachaServices.generate#NachaFile", Map.of("paymentMethodId", "LPS_BANK"));
+        JsonNode generated = service("mantle.account.NachaServices.generate#NachaFile", Map.of("paymentMethodId", "LPS_BANK"));
         String[] lines = generated.path("fileText").asText().split("\n");
         assertEquals(10, lines.length, "file padded to a block of 10 records");
         for (String line : lines) assertEquals(94, line.length(), line);
@@ -70,7 +72,7 @@ class LedgerPostingServicesTest {
         assertEquals(generated.path("paymentMethodFileId").asText(), payment.path("paymentMethodFileId").asText());
 
         // Nothing pending: no file. A payment of 10.125 is skipped, so no valid payment is left.
-        assertTrue(ok("mantle.account.NachaServices.generate#NachaFile", Map.of("paymentMethodId", "LPS_BANK"))
+        assertTrue(service("mantle.account.NachaServices.generate#NachaFile", Map.of("paymentMethodId", "LPS_BANK"))
                 .path("paymentMethodFileId").isMissingNode());
         String odd = achPayment("10.125");
         Response refused = call("mantle.account.NachaServices.generate#NachaFile", Map.of("paymentMethodId", "LPS_BANK"));
@@ -80,7 +82,7 @@ class LedgerPostingServicesTest {
 
     @Test
     void positivePayFileListsTheChecksAndRefusesABadBankNumber() throws Exception {
-        String paymentId = ok("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
+        String paymentId = service("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
                 "fromPartyId", ORG, "toPartyId", VENDOR, "paymentInstrumentEnumId", "PiCompanyCheck", "paymentRefNum", "1001",
                 "amount", new BigDecimal("250.75"), "amountUomId", "USD", "statusId", "PmntDelivered",
                 "effectiveDate", "2026-03-02 09:00:00")).path("paymentId").asText();
@@ -125,24 +127,24 @@ class LedgerPostingServicesTest {
                 "paymentList":[{"paymentRefNum":"1001","amount":250.75,"statusId":"PmntDelivered","toPartyId":"V1",
                 "effectiveDate":"2026-12-10 09:00:00"},{"paymentRefNum":"1002","amount":149.50,"statusId":"PmntVoid","toPartyId":"V1",
                 "effectiveDate":"2026-12-11 09:00:00"}]}""", Map.class);
-        String[] lines = ok("mantle.account.PositivePayServices.generate#BankOfAmericaAr", in).path("fileText").asText().split("\n");
+        String[] lines = service("mantle.account.PositivePayServices.generate#BankOfAmericaAr", in).path("fileText").asText().split("\n");
         assertEquals("000000100200000000003456789012121126" + " ".repeat(44), lines[2]);
         in.keySet().removeAll(List.of("checkNumberSum", "fileDate", "thruDate"));
-        String wellsFargo = ok("mantle.account.PositivePayServices.generate#WellsFargoArp", in).path("fileText").asText();
+        String wellsFargo = service("mantle.account.PositivePayServices.generate#WellsFargoArp", in).path("fileText").asText();
         assertTrue(wellsFargo.lines().allMatch(line -> line.length() == 80) && wellsFargo.contains("121026"), wellsFargo);
     }
 
     @Test
     void financialAccountTakesDepositsAndWithdrawalsAndRefusesAnOverdraft() {
-        String finAccountId = ok("mantle.account.FinancialAccountServices.create#FinancialAccount", Map.of(
+        String finAccountId = service("mantle.account.FinancialAccountServices.create#FinancialAccount", Map.of(
                 "ownerPartyId", VENDOR, "organizationPartyId", ORG)).path("finAccountId").asText();
-        ok("mantle.account.FinancialAccountServices.deposit#FinancialAccount", Map.of("finAccountId", finAccountId, "amount", 100));
-        JsonNode withdrawn = ok("mantle.account.FinancialAccountServices.withdraw#FinancialAccount",
+        service("mantle.account.FinancialAccountServices.deposit#FinancialAccount", Map.of("finAccountId", finAccountId, "amount", 100));
+        JsonNode withdrawn = service("mantle.account.FinancialAccountServices.withdraw#FinancialAccount",
                 Map.of("finAccountId", finAccountId, "amount", 30));
         assertEquals("success", withdrawn.path("responseCode").asText());
         assertEquals(0, withdrawn.path("postBalance").decimalValue().compareTo(new BigDecimal("70")), withdrawn.toString());
 
-        JsonNode overdraft = ok("mantle.account.FinancialAccountServices.withdraw#FinancialAccount",
+        JsonNode overdraft = service("mantle.account.FinancialAccountServices.withdraw#FinancialAccount",
                 Map.of("finAccountId", finAccountId, "amount", 70.01));
         assertEquals("nsf", overdraft.path("responseCode").asText(), overdraft.toString());
         assertEquals(0, record("mantle.account.financial.FinancialAccount", finAccountId).path("actualBalance")
@@ -155,7 +157,7 @@ class LedgerPostingServicesTest {
     @Test
     void accountingInitCopiesTheSourceSetupAndMakesFiscalPeriodsForToday() {
         accounting();
-        JsonNode months = ok("mantle.ledger.LedgerServices.get#OrganizationFiscalTimePeriods", Map.of("organizationPartyId", ORG,
+        JsonNode months = service("mantle.ledger.LedgerServices.get#OrganizationFiscalTimePeriods", Map.of("organizationPartyId", ORG,
                 "timePeriodTypeId", "FiscalMonth", "filterDate", new Timestamp(System.currentTimeMillis()).toString()));
         assertEquals(1, months.path("timePeriodList").size(), months.toString());
         assertEquals(ORG + "Error", record("mantle.ledger.config.PartyAcctgPreference", ORG).path("errorGlJournalId").asText());
@@ -172,11 +174,11 @@ class LedgerPostingServicesTest {
         accounting();
         String invoiceId = invoice(ORG, VENDOR, "ItemProduct");
         // Not yet finalized: nothing is posted.
-        ok("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", invoiceId));
+        service("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", invoiceId));
         assertEquals(0, list("mantle.ledger.transaction.AcctgTrans", "invoiceId=" + invoiceId).size());
 
         entityUpdate("mantle.account.invoice.Invoice", invoiceId, Map.of("statusId", "InvoiceFinalized"));
-        String txId = ok("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", invoiceId))
+        String txId = service("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", invoiceId))
                 .path("fromAcctgTransId").asText();
         JsonNode tx = record("mantle.ledger.transaction.AcctgTrans", txId);
         assertEquals("Y", tx.path("isPosted").asText());
@@ -199,13 +201,13 @@ class LedgerPostingServicesTest {
         assertEquals("AtrSuccess", record("mantle.account.invoice.Invoice", invoiceId).path("acctgTransResultEnumId").asText());
 
         // A second post finds the posted transaction and adds none.
-        ok("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", invoiceId));
+        service("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", invoiceId));
         assertEquals(1, list("mantle.ledger.transaction.AcctgTrans", "invoiceId=" + invoiceId).size());
 
         // An item type with no GL account: the transaction waits unposted in the error journal.
         String unmapped = invoice(ORG, VENDOR, "ItemSales");
         entityUpdate("mantle.account.invoice.Invoice", unmapped, Map.of("statusId", "InvoiceFinalized"));
-        JsonNode parked = record("mantle.ledger.transaction.AcctgTrans", ok("mantle.ledger.InvoiceAutoPostServices.post#Invoice",
+        JsonNode parked = record("mantle.ledger.transaction.AcctgTrans", service("mantle.ledger.InvoiceAutoPostServices.post#Invoice",
                 Map.of("invoiceId", unmapped)).path("fromAcctgTransId").asText());
         assertEquals(ORG + "Error", parked.path("glJournalId").asText());
         assertNotEquals("Y", parked.path("isPosted").asText());
@@ -213,7 +215,7 @@ class LedgerPostingServicesTest {
         // Neither party keeps books here: nothing is posted and the invoice says why.
         String external = invoice(VENDOR, SOURCE, "ItemProduct");
         entityUpdate("mantle.account.invoice.Invoice", external, Map.of("statusId", "InvoiceFinalized"));
-        ok("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", external));
+        service("mantle.ledger.InvoiceAutoPostServices.post#Invoice", Map.of("invoiceId", external));
         assertEquals("AtrNoAcctgPreference", record("mantle.account.invoice.Invoice", external).path("acctgTransResultEnumId").asText());
     }
 
@@ -225,7 +227,7 @@ class LedgerPostingServicesTest {
                 "acquiredDate", "2026-01-01 00:00:00", "expectedEndOfLife", "2031-01-01 00:00:00"));
         String monthId = period(ORG, "FiscalMonth");
         for (int run = 0; run < 2; run++)
-            ok("mantle.ledger.AssetAutoPostServices.calculateAndPost#AllFixedAssetDepreciations", Map.of("timePeriodId", monthId));
+            service("mantle.ledger.AssetAutoPostServices.calculateAndPost#AllFixedAssetDepreciations", Map.of("timePeriodId", monthId));
 
         JsonNode history = list("mantle.product.asset.AssetDepreciation", "assetId=LPS_TRUCK");
         assertEquals(1, history.size(), "a second run for the same month posts nothing");
@@ -247,18 +249,18 @@ class LedgerPostingServicesTest {
     @Test
     void postingKeepsAccountAndPeriodSummariesThatARecalculationRebuilds() {
         accounting();
-        ok("mantle.ledger.LedgerServices.init#PartyAccountingConfiguration", Map.of("organizationPartyId", "LPS_SUM", "sourcePartyId", SOURCE));
-        String txId = ok("mantle.ledger.LedgerServices.create#AcctgTrans", Map.of("organizationPartyId", "LPS_SUM",
+        service("mantle.ledger.LedgerServices.init#PartyAccountingConfiguration", Map.of("organizationPartyId", "LPS_SUM", "sourcePartyId", SOURCE));
+        String txId = service("mantle.ledger.LedgerServices.create#AcctgTrans", Map.of("organizationPartyId", "LPS_SUM",
                 "acctgTransTypeEnumId", "AttInternal", "amountUomId", "USD",
                 "transactionDate", new Timestamp(System.currentTimeMillis()).toString())).path("acctgTransId").asText();
         for (String[] entry : new String[][] {{"LPS_AR", "D"}, {"LPS_REV", "C"}})
-            ok("mantle.ledger.LedgerServices.create#AcctgTransEntry", Map.of("acctgTransId", txId, "glAccountId", entry[0],
+            service("mantle.ledger.LedgerServices.create#AcctgTransEntry", Map.of("acctgTransId", txId, "glAccountId", entry[0],
                     "debitCreditFlag", entry[1], "amount", 30));
-        ok("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", txId));
+        service("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", txId));
         String monthId = period("LPS_SUM", "FiscalMonth");
         assertSummaries(monthId);
 
-        ok("mantle.ledger.LedgerServices.recalculate#GlAccountOrgSummaries", Map.of("organizationPartyId", "LPS_SUM",
+        service("mantle.ledger.LedgerServices.recalculate#GlAccountOrgSummaries", Map.of("organizationPartyId", "LPS_SUM",
                 "deleteExisting", true));
         assertSummaries(monthId);
     }
@@ -270,7 +272,7 @@ class LedgerPostingServicesTest {
             assertEquals(0, gao.get(0).path("postedBalance").decimalValue().compareTo(new BigDecimal("30")), gao.toString());
         }
         JsonNode periods = list("mantle.ledger.account.GlAccountOrgTimePeriod", "organizationPartyId=LPS_SUM&glAccountId=LPS_AR");
-        String nextMonthId = ok("mantle.party.TimeServices.get#NextTimePeriod", Map.of("timePeriodId", monthId))
+        String nextMonthId = service("mantle.party.TimeServices.get#NextTimePeriod", Map.of("timePeriodId", monthId))
                 .path("nextTimePeriodId").asText();
         boolean month = false, next = false;
         for (JsonNode row : periods) {
@@ -308,11 +310,11 @@ class LedgerPostingServicesTest {
                 "organizationPartyId", SOURCE, "acctgTransTypeEnumId", "AttSalesInvoice", "glAccountId", "LPS_AR"));
         entity("mantle.ledger.config.ItemTypeGlAccount", Map.of("itemTypeEnumId", "ItemProduct", "direction", "O",
                 "organizationPartyId", SOURCE, "glAccountId", "LPS_REV"));
-        ok("mantle.ledger.LedgerServices.init#PartyAccountingConfiguration", Map.of("organizationPartyId", ORG, "sourcePartyId", SOURCE));
+        service("mantle.ledger.LedgerServices.init#PartyAccountingConfiguration", Map.of("organizationPartyId", ORG, "sourcePartyId", SOURCE));
     }
 
     private static String achPayment(String amount) {
-        return ok("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
+        return service("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
                 "fromPartyId", ORG, "toPartyId", VENDOR, "paymentMethodId", "LPS_BANK", "toPaymentMethodId", "LPS_VBANK",
                 "paymentInstrumentEnumId", "PiAch", "amount", new BigDecimal(amount), "amountUomId", "USD",
                 "statusId", "PmntAuthorized", "effectiveDate", "2024-01-05 10:00:00")).path("paymentId").asText();
@@ -320,16 +322,16 @@ class LedgerPostingServicesTest {
 
     /** A sales invoice with one item of 2 x 10 and no invoiceDate given. */
     private static String invoice(String from, String to, String itemType) {
-        String invoiceId = ok("mantle.account.InvoiceServices.create#Invoice", Map.of("invoiceTypeEnumId", "InvoiceSales",
+        String invoiceId = service("mantle.account.InvoiceServices.create#Invoice", Map.of("invoiceTypeEnumId", "InvoiceSales",
                 "fromPartyId", from, "toPartyId", to, "currencyUomId", "USD")).path("invoiceId").asText();
-        ok("mantle.account.InvoiceServices.create#InvoiceItem", Map.of("invoiceId", invoiceId, "invoiceItemSeqId", "01",
+        service("mantle.account.InvoiceServices.create#InvoiceItem", Map.of("invoiceId", invoiceId, "invoiceItemSeqId", "01",
                 "itemTypeEnumId", itemType, "quantity", 2, "amount", 10));
         return invoiceId;
     }
 
     /** The organization's fiscal period of this type that holds now. */
     private static String period(String org, String type) {
-        JsonNode periods = ok("mantle.ledger.LedgerServices.get#OrganizationFiscalTimePeriods", Map.of("organizationPartyId", org,
+        JsonNode periods = service("mantle.ledger.LedgerServices.get#OrganizationFiscalTimePeriods", Map.of("organizationPartyId", org,
                 "timePeriodTypeId", type, "filterDate", new Timestamp(System.currentTimeMillis()).toString()));
         return periods.path("timePeriodList").get(0).path("timePeriodId").asText();
     }
@@ -347,16 +349,6 @@ class LedgerPostingServicesTest {
 
     private static Response call(String service, Map<String, Object> params) {
         return post("/api/v1/services/" + service.replace("#", "%23"), params, adminToken());
-    }
-
-    private static JsonNode ok(String service, Map<String, Object> params) {
-        Response response = call(service, params);
-        assertEquals(200, response.status(), service + ": " + response.body());
-        return response.data();
-    }
-
-    private static JsonNode record(String entityName, String id) {
-        return get("/api/v1/entities/" + entityName + "/" + id, adminToken()).data();
     }
 
     private static JsonNode list(String entityName, String query) {

@@ -13,6 +13,8 @@ import static org.cyrono.rest.RestTestServer.get;
 import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entityUpdate;
+import static org.cyrono.rest.jobs.SalesFinanceJobsTest.record;
+import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 31-33 through the service API: order and return, accounting and ledger services. */
@@ -29,14 +31,14 @@ class OrderAccountingServicesTest {
 
     @Test
     void orderIsCreatedPlacedAndApprovalNeedsThePermissionAndAReturnIsCreated() {
-        JsonNode order = ok("mantle.order.OrderServices.create#Order",
+        JsonNode order = service("mantle.order.OrderServices.create#Order",
                 Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG, "currencyUomId", "USD"));
         String orderId = order.path("orderId").asText();
-        ok("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId,
+        service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId,
                 "orderPartSeqId", order.path("orderPartSeqId").asText(), "productId", "OAS_PROD", "quantity", 2, "unitAmount", 10));
-        assertEquals(0, ok("mantle.order.OrderServices.get#OrderItemTotal", Map.of("orderItem", Map.of("quantity", 2, "unitAmount", 10)))
+        assertEquals(0, service("mantle.order.OrderServices.get#OrderItemTotal", Map.of("orderItem", Map.of("quantity", 2, "unitAmount", 10)))
                 .path("itemTotal").decimalValue().compareTo(new BigDecimal("20")));
-        assertTrue(ok("mantle.order.OrderServices.place#Order", Map.of("orderId", orderId)).path("statusChanged").asBoolean());
+        assertTrue(service("mantle.order.OrderServices.place#Order", Map.of("orderId", orderId)).path("statusChanged").asBoolean());
         assertEquals("OrderPlaced", record("mantle.order.OrderHeader", orderId).path("statusId").asText());
 
         // The service API runs without a user, so the ORDER_APPROVE check refuses.
@@ -45,27 +47,27 @@ class OrderAccountingServicesTest {
         assertTrue(approve.body().contains("Order Approve permission required"));
         assertEquals("OrderPlaced", record("mantle.order.OrderHeader", orderId).path("statusId").asText());
 
-        String returnId = ok("mantle.order.ReturnServices.create#Return",
+        String returnId = service("mantle.order.ReturnServices.create#Return",
                 Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG)).path("returnId").asText();
         assertFalse(record("mantle.order.return.ReturnHeader", returnId).path("returnId").asText().isEmpty());
     }
 
     @Test
     void invoiceIsCreatedAndAPaymentAppliedOnceItIsFinalized() {
-        String invoiceId = ok("mantle.account.InvoiceServices.create#Invoice", Map.of("invoiceTypeEnumId", "InvoiceSales",
+        String invoiceId = service("mantle.account.InvoiceServices.create#Invoice", Map.of("invoiceTypeEnumId", "InvoiceSales",
                 "fromPartyId", ORG, "toPartyId", CUSTOMER, "currencyUomId", "USD")).path("invoiceId").asText();
-        ok("mantle.account.InvoiceServices.create#InvoiceItem", Map.of("invoiceId", invoiceId, "invoiceItemSeqId", "01",
+        service("mantle.account.InvoiceServices.create#InvoiceItem", Map.of("invoiceId", invoiceId, "invoiceItemSeqId", "01",
                 "itemTypeEnumId", "ItemProduct", "productId", "OAS_PROD", "quantity", 2, "amount", 10));
-        String paymentId = ok("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
+        String paymentId = service("mantle.account.PaymentServices.create#Payment", Map.of("paymentTypeEnumId", "PtInvoicePayment",
                 "fromPartyId", CUSTOMER, "toPartyId", ORG, "amount", 20, "amountUomId", "USD", "statusId", "PmntDelivered")).path("paymentId").asText();
         // Only a finalized (or later) invoice takes payments.
-        assertEquals(0, ok("mantle.account.PaymentServices.apply#InvoicePayment", Map.of("invoiceId", invoiceId,
+        assertEquals(0, service("mantle.account.PaymentServices.apply#InvoicePayment", Map.of("invoiceId", invoiceId,
                 "paymentId", paymentId)).path("amountApplied").decimalValue().signum());
         entityUpdate("mantle.account.invoice.Invoice", invoiceId, Map.of("statusId", "InvoiceFinalized"));
-        JsonNode applied = ok("mantle.account.PaymentServices.apply#InvoicePayment",
+        JsonNode applied = service("mantle.account.PaymentServices.apply#InvoicePayment",
                 Map.of("invoiceId", invoiceId, "paymentId", paymentId));
         assertEquals(0, applied.path("amountApplied").decimalValue().compareTo(new BigDecimal("20")), applied.toString());
-        assertEquals(0, ok("mantle.account.InvoiceServices.get#InvoiceTotal", Map.of("invoiceId", invoiceId))
+        assertEquals(0, service("mantle.account.InvoiceServices.get#InvoiceTotal", Map.of("invoiceId", invoiceId))
                 .path("unpaidTotal").decimalValue().signum());
     }
 
@@ -78,7 +80,7 @@ class OrderAccountingServicesTest {
         String bai = String.join("\r\n", "01,SENDER,RECEIVER,261214,1200,1,,,2/", "02,RECEIVER,021000021,1,261214,1300,USD,2/",
                 "03,123456789,USD,010,500,,/", "16,108,1000,Z,REF1,,Deposit", "16,475,250,Z,REF2,1001,/",
                 "49,1750,3/", "98,1750,1,5/", "99,1750,1,7/");
-        JsonNode imported = ok("mantle.account.BaiServices.import#BaiVersion2",
+        JsonNode imported = service("mantle.account.BaiServices.import#BaiVersion2",
                 Map.of("paymentMethodId", "OAS_BANK", "baiString", bai));
         assertEquals(0, imported.path("transactionTotalAmount").decimalValue().compareTo(new BigDecimal("12.50")), imported.toString());
         Response trans = get("/api/v1/entities/mantle.account.method.PaymentMethodTrans?paymentMethodId=OAS_BANK", adminToken());
@@ -90,19 +92,19 @@ class OrderAccountingServicesTest {
 
     @Test
     void ledgerPostsReversesRefusesClosedPeriodsAndMakesFiscalPeriods() {
-        ok("mantle.ledger.LedgerServices.check#NextFiscalTimePeriods", Map.of("organizationPartyId", ORG,
+        service("mantle.ledger.LedgerServices.check#NextFiscalTimePeriods", Map.of("organizationPartyId", ORG,
                 "basisDate", java.time.LocalDate.now().toString()));
-        JsonNode periods = ok("mantle.ledger.LedgerServices.get#OrganizationFiscalTimePeriods",
+        JsonNode periods = service("mantle.ledger.LedgerServices.get#OrganizationFiscalTimePeriods",
                 Map.of("organizationPartyId", ORG, "timePeriodTypeId", "FiscalYear"));
         assertTrue(periods.path("timePeriodList").size() >= 1, periods.toString());
 
         entity("mantle.ledger.account.GlAccount", Map.of("glAccountId", "OAS_CASH", "accountName", "Cash"));
         entity("mantle.ledger.account.GlAccount", Map.of("glAccountId", "OAS_REV", "accountName", "Revenue"));
         String txId = transaction(ORG, 30);
-        ok("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", txId));
+        service("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", txId));
         assertEquals("Y", record("mantle.ledger.transaction.AcctgTrans", txId).path("isPosted").asText());
 
-        String reverseId = ok("mantle.ledger.LedgerServices.post#ReverseAcctgTrans", Map.of("acctgTransId", txId))
+        String reverseId = service("mantle.ledger.LedgerServices.post#ReverseAcctgTrans", Map.of("acctgTransId", txId))
                 .path("acctgTransId").asText();
         assertNotEquals(txId, reverseId);
         assertEquals(reverseId, record("mantle.ledger.transaction.AcctgTrans", txId).path("reversedByAcctgTransId").asText());
@@ -111,35 +113,25 @@ class OrderAccountingServicesTest {
         String yearId = periods.path("timePeriodList").get(0).path("timePeriodId").asText();
         entityUpdate("mantle.party.time.TimePeriod", yearId, Map.of("isClosed", "Y"));
         String closedTx = transaction(ORG, 5);
-        ok("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", closedTx));
+        service("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", closedTx));
         assertNotEquals("Y", record("mantle.ledger.transaction.AcctgTrans", closedTx).path("isPosted").asText());
         entityUpdate("mantle.party.time.TimePeriod", yearId, Map.of("isClosed", "N"));
-        ok("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", closedTx));
+        service("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", closedTx));
         assertEquals("Y", record("mantle.ledger.transaction.AcctgTrans", closedTx).path("isPosted").asText());
     }
 
     private static String transaction(String org, int amount) {
-        String txId = ok("mantle.ledger.LedgerServices.create#AcctgTrans", Map.of("organizationPartyId", org,
+        String txId = service("mantle.ledger.LedgerServices.create#AcctgTrans", Map.of("organizationPartyId", org,
                 "acctgTransTypeEnumId", "AttInternal", "amountUomId", "USD",
                 "transactionDate", new java.sql.Timestamp(System.currentTimeMillis()).toString())).path("acctgTransId").asText();
-        ok("mantle.ledger.LedgerServices.create#AcctgTransEntry", Map.of("acctgTransId", txId, "glAccountId", "OAS_CASH",
+        service("mantle.ledger.LedgerServices.create#AcctgTransEntry", Map.of("acctgTransId", txId, "glAccountId", "OAS_CASH",
                 "debitCreditFlag", "D", "amount", amount));
-        ok("mantle.ledger.LedgerServices.create#AcctgTransEntry", Map.of("acctgTransId", txId, "glAccountId", "OAS_REV",
+        service("mantle.ledger.LedgerServices.create#AcctgTransEntry", Map.of("acctgTransId", txId, "glAccountId", "OAS_REV",
                 "debitCreditFlag", "C", "amount", amount));
         return txId;
     }
 
     private static Response call(String service, Map<String, Object> params) {
         return post("/api/v1/services/" + service.replace("#", "%23"), params, adminToken());
-    }
-
-    private static JsonNode ok(String service, Map<String, Object> params) {
-        Response response = call(service, params);
-        assertEquals(200, response.status(), service + ": " + response.body());
-        return response.data();
-    }
-
-    private static JsonNode record(String entityName, String id) {
-        return get("/api/v1/entities/" + entityName + "/" + id, adminToken()).data();
     }
 }

@@ -297,6 +297,10 @@ class SalesFinanceJobsTest {
         assertEquals(201, created.status(), entityName + ": " + created.body());
     }
 
+    static JsonNode record(String entityName, String id) {
+        return get("/api/v1/entities/" + entityName + "/" + id, adminToken()).data();
+    }
+
     static void entityUpdate(String entityName, String id, Map<String, Object> fields) {
         Response updated = send("PUT", "/api/v1/entities/" + entityName + "/" + id, fields, adminToken());
         assertEquals(200, updated.status(), entityName + ": " + updated.body());

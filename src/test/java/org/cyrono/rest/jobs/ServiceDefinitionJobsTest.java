@@ -12,6 +12,7 @@ import static org.cyrono.rest.RestTestServer.adminToken;
 import static org.cyrono.rest.RestTestServer.get;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
+import static org.cyrono.rest.jobs.SalesFinanceJobsTest.record;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -78,9 +79,5 @@ class ServiceDefinitionJobsTest {
         } finally {
             remote.stop();
         }
-    }
-
-    private static JsonNode record(String entityName, String id) {
-        return get("/api/v1/entities/" + entityName + "/" + id, adminToken()).data();
     }
 }

@@ -3,13 +3,12 @@ package org.cyrono.rest.jobs;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import org.cyrono.rest.RestTestServer.Response;
 import org.junit.jupiter.api.Test;
 
 import static org.cyrono.rest.RestTestServer.adminToken;
 import static org.cyrono.rest.RestTestServer.get;
-import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
+import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The order service ECA rules (OrderServices.secas.xml): dates, totals after item changes, placing. */
@@ -19,32 +18,26 @@ class ServiceEcaRulesTest {
         entity("mantle.party.Party", Map.of("partyId", "SECA_ORG", "partyTypeEnumId", "PtyOrganization"));
         entity("mantle.party.Party", Map.of("partyId", "SECA_CUST", "partyTypeEnumId", "PtyOrganization"));
         entity("mantle.product.Product", Map.of("productId", "SECA_PROD", "productTypeEnumId", "PtAsset", "productName", "Widget"));
-        JsonNode order = ok("mantle.order.OrderServices.create#Order",
+        JsonNode order = service("mantle.order.OrderServices.create#Order",
                 Map.of("customerPartyId", "SECA_CUST", "vendorPartyId", "SECA_ORG", "currencyUomId", "USD"));
         String orderId = order.path("orderId").asText();
         String part = order.path("orderPartSeqId").asText();
         assertFalse(header(orderId).path("entryDate").isNull());
 
-        String first = ok("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", part,
+        String first = service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", part,
                 "productId", "SECA_PROD", "quantity", 2, "unitAmount", 10)).path("orderItemSeqId").asText();
-        String second = ok("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", part,
+        String second = service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", part,
                 "productId", "SECA_PROD", "quantity", 1, "unitAmount", 5)).path("orderItemSeqId").asText();
         assertEquals(0, header(orderId).path("grandTotal").decimalValue().compareTo(new java.math.BigDecimal("25")));
-        ok("mantle.order.OrderServices.update#OrderItem", Map.of("orderId", orderId, "orderItemSeqId", first, "quantity", 3));
+        service("mantle.order.OrderServices.update#OrderItem", Map.of("orderId", orderId, "orderItemSeqId", first, "quantity", 3));
         assertEquals(0, header(orderId).path("grandTotal").decimalValue().compareTo(new java.math.BigDecimal("35")));
-        ok("mantle.order.OrderServices.delete#OrderItem", Map.of("orderId", orderId, "orderItemSeqId", second));
+        service("mantle.order.OrderServices.delete#OrderItem", Map.of("orderId", orderId, "orderItemSeqId", second));
         assertEquals(0, header(orderId).path("grandTotal").decimalValue().compareTo(new java.math.BigDecimal("30")));
 
         assertTrue(header(orderId).path("placedDate").isNull());
-        ok("mantle.order.OrderServices.place#Order", Map.of("orderId", orderId));
+        service("mantle.order.OrderServices.place#Order", Map.of("orderId", orderId));
         assertEquals("OrderPlaced", header(orderId).path("statusId").asText());
         assertFalse(header(orderId).path("placedDate").isNull());
-    }
-
-    private static JsonNode ok(String service, Map<String, Object> params) {
-        Response response = post("/api/v1/services/" + service.replace("#", "%23"), params, adminToken());
-        assertEquals(200, response.status(), service + ": " + response.body());
-        return response.data();
     }
 
     private static JsonNode header(String orderId) {
