@@ -1168,7 +1168,7 @@ public final class JavaXmlActionExecutor {
                 String field = child.attribute("field-name");
                 String from = child.attribute("from");
                 Object expected = from != null ? required(JavaResourceExpression.tryExpression(from, eci.contextStack)) :
-                        child.attribute("value") != null ? child.attribute("value") : eci.contextStack.get(field);
+                        child.attribute("value") != null ? child.attribute("value") : resolvePath(eci, field);
                 // Only the last segment of a dotted field name is matched against the map entries.
                 fields.put(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field, expected);
                 CollectionUtilities.filterMapList(working, fields);
@@ -1194,26 +1194,34 @@ public final class JavaXmlActionExecutor {
             }
             // List.sort is stable, so items equal on every field keep their order.
             ordered.sort((left, right) -> {
-                for (String field : fields) {
+                for (String spec : fields) {
+                    // A leading '-' sorts the field in descending order; a following '^' compares
+                    // it case-insensitively.
+                    int sign = spec.startsWith("-") ? -1 : 1;
+                    String field = sign < 0 ? spec.substring(1) : spec;
+                    boolean ignoreCase = field.startsWith("^");
+                    if (ignoreCase) field = field.substring(1);
                     Object leftValue = valueAt(left, field);
                     Object rightValue = valueAt(right, field);
+                    if (ignoreCase && leftValue != null) leftValue = String.valueOf(leftValue).toLowerCase();
+                    if (ignoreCase && rightValue != null) rightValue = String.valueOf(rightValue).toLowerCase();
                     if (Objects.equals(leftValue, rightValue)) continue;
-                    // A null field value sorts before any non-null one.
-                    if (leftValue == null) return -1;
-                    if (rightValue == null) return 1;
+                    // In ascending order a null field value sorts before any non-null one.
+                    if (leftValue == null) return -sign;
+                    if (rightValue == null) return sign;
                     if (leftValue instanceof Comparable) {
                         try {
                             int comparison = ((Comparable<Object>) leftValue).compareTo(rightValue);
                             if (comparison == 0) continue;
-                            return comparison;
+                            return sign * comparison;
                         } catch (ClassCastException ignored) {
                             // When the two values are not mutually comparable, their string forms
                             // are compared instead.
-                            return String.valueOf(leftValue).compareTo(String.valueOf(rightValue));
+                            return sign * String.valueOf(leftValue).compareTo(String.valueOf(rightValue));
                         }
                     }
                     int comparison = String.valueOf(leftValue).compareTo(String.valueOf(rightValue));
-                    if (comparison != 0) return comparison;
+                    if (comparison != 0) return sign * comparison;
                 }
                 return 0;
             });
@@ -1323,7 +1331,7 @@ public final class JavaXmlActionExecutor {
                 continue;
             }
             if (s.matches("[A-Za-z_][A-Za-z0-9_.]*\\.clear\\(\\)")) {
-                String target = s.substring(0, s.indexOf('.'));
+                String target = s.substring(0, s.lastIndexOf(".clear()"));
                 if (!fieldPathSupported(target, context)) return false;
                 continue;
             }
@@ -1404,7 +1412,7 @@ public final class JavaXmlActionExecutor {
                 continue;
             }
             if (s.matches("[A-Za-z_][A-Za-z0-9_.]*\\.clear\\(\\)")) {
-                String target = s.substring(0, s.indexOf('.'));
+                String target = s.substring(0, s.lastIndexOf(".clear()"));
                 Object value = resolvePath(eci, target);
                 if (value instanceof Collection<?>) ((Collection<?>) value).clear();
                 else if (value instanceof Map<?, ?>) ((Map<?, ?>) value).clear();
@@ -1440,14 +1448,13 @@ public final class JavaXmlActionExecutor {
                 putValue(eci, field, required(JavaResourceExpression.tryExpression(expression, eci.contextStack)));
                 continue;
             }
-            // A statement starting with "context." is always a put. Otherwise addAll is tried
-            // before add, and put is the fallback.
-            String method = s.startsWith("context.") ? "put" :
-                    s.contains(".addAll(") ? "addAll" : s.contains(".add(") ? "add" :
+            // A statement starting with "context." that resolves to put writes into the context.
+            // addAll is tried before add, and put is the fallback.
+            String method = s.contains(".addAll(") ? "addAll" : s.contains(".add(") ? "add" :
                     s.contains(".remove(") ? "remove" : s.contains(".putAll(") ? "putAll" : "put";
             String[] p = methodParts(s, method);
             if (p == null) throw new Unsupported();
-            if (s.startsWith("context.")) {
+            if (s.startsWith("context.") && "put".equals(method)) {
                 String[] args = splitArguments(p[1]);
                 // Arguments are split at top-level commas; quotes are removed from 'key' or "key".
                 String key = args[0].trim();
