@@ -50,7 +50,9 @@ import static org.cyrono.util.JavaTemplateExpander.truth;
                 if (ec.getMessage().hasError()) return;
                 if (truth(valOut.get("verified"))) {
                     // log in the user the code was verified for
-                    ((UserFacadeImpl) ec.getUser()).internalLoginUser((String) valOut.get("username"));
+                    boolean codeLoggedIn = ((UserFacadeImpl) ec.getUser()).internalLoginUser((String) valOut.get("username"));
+                    ctx.put("loggedIn", codeLoggedIn);
+                    ec.getWeb().sendJsonResponse(Map.of("loggedIn", codeLoggedIn));
                     // A verified code returns before the factor info reply.
                     return;
                 }
