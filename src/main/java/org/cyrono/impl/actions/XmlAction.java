@@ -1,7 +1,5 @@
 package org.cyrono.impl.actions;
 
-import java.util.Objects;
-
 import org.cyrono.BaseArtifactException;
 import org.cyrono.impl.context.ExecutionContextFactoryImpl;
 import org.cyrono.impl.context.ExecutionContextImpl;
@@ -53,12 +51,11 @@ import org.slf4j.LoggerFactory;
 	}
 
 	public boolean checkCondition(ExecutionContextImpl eci) {
-		// a null first result is false, otherwise the actions run again and the second result is evaluated
+		// a null result is false, otherwise the result is evaluated
 		Object result = run(eci);
 		if (result == null) return false;
-		// The actions run twice, so their side effects repeat, and a null second result throws
-		// even though the first was not null.
-		return JavaTemplateExpander.truth(Objects.requireNonNull(run(eci)));
+		// The actions run once, so their side effects happen once.
+		return JavaTemplateExpander.truth(result);
 	}
 
 	public String writeXmlWithLines() {
