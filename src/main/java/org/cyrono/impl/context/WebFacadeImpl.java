@@ -275,6 +275,12 @@ public class WebFacadeImpl implements WebFacade {
             sendJsonResponse(out);
             return;
         }
+        ServiceDefinition sd = eci.ecfi.getServiceFacade().getServiceDefinition(methodName);
+        if (sd == null || !sd.allowRemote) {
+            out.put("error", Map.of("code", -32601, "message", "Method not found or not remotely callable: " + methodName));
+            sendJsonResponse(out);
+            return;
+        }
         Object params = call.get("params");
         Map<String, Object> result = eci.getService().sync().name(methodName)
                 .parameters(params instanceof Map ? (Map<String, Object>) params : Map.of()).call();
