@@ -148,6 +148,7 @@ public class EntityDefinition {
         EntityDefinition memberEd = efi.getEntityDefinition(member.attribute("entity-name"));
         if (memberEd == null) throw new BaseArtifactException("Member entity " + member.attribute("entity-name")
                 + " of view entity " + fullEntityName + " not found");
+        if (memberEd.isViewEntity) memberEd.resolve();
         return memberEd;
     }
 
