@@ -1,9 +1,11 @@
 package org.cyrono.impl.screen;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.cyrono.context.ExecutionContext;
 import org.cyrono.entity.EntityValue;
@@ -40,6 +42,7 @@ public class ScreenForm {
         ExecutionContextImpl eci = sfi.ecfi.getEci();
         MNode cleaned = new MNode(formNode.getName(), formNode.getAttributes());
         Map<String, MNode> fieldByName = new LinkedHashMap<>();
+        Set<String> explicitNames = new HashSet<>();
         List<MNode> others = new ArrayList<>();
         for (MNode child : formNode.getChildren()) {
             switch (child.getName()) {
@@ -52,7 +55,7 @@ public class ScreenForm {
                     for (FieldInfo fi : ed.getFieldInfos()) {
                         if ("lastUpdatedStamp".equals(fi.name)) continue;
                         if ("pk".equals(include) && !fi.isPk || "nonpk".equals(include) && fi.isPk) continue;
-                        fieldByName.put(fi.name, makeAutoField(fi.name, child.attribute("field-type")));
+                        if (!explicitNames.contains(fi.name)) fieldByName.put(fi.name, makeAutoField(fi.name, child.attribute("field-type")));
                     }
                 }
                 case "auto-fields-service" -> {
@@ -60,9 +63,12 @@ public class ScreenForm {
                     ServiceDefinition sd = eci.ecfi.getServiceFacade().getServiceDefinition(serviceName);
                     if (sd == null) throw new IllegalArgumentException("Service " + serviceName + " of auto-fields-service in form "
                             + formNode.attribute("name") + " at " + location + " not found");
-                    for (String parmName : sd.getInParameterNames()) fieldByName.put(parmName, makeAutoField(parmName, child.attribute("field-type")));
+                    for (String parmName : sd.getInParameterNames()) if (!explicitNames.contains(parmName)) fieldByName.put(parmName, makeAutoField(parmName, child.attribute("field-type")));
                 }
-                case "field" -> fieldByName.put(child.attribute("name"), child);
+                case "field" -> {
+                    explicitNames.add(child.attribute("name"));
+                    fieldByName.put(child.attribute("name"), child);
+                }
                 default -> others.add(child);
             }
         }
