@@ -293,7 +293,7 @@ public final class WebrootScreenJava {
 
         boolean skipAuth = "true".equals(request.getParameter("skipAuth"));
         logger.debug("JWT认证：结果 isAuthenticated=" + isAuthenticated + ", isMarketplaceChat=" + isMarketplaceChat + ", skipAuth=" + skipAuth + ", currentPath=" + currentPath + ", session userId=" + ec.getUser().getUserId());
-        if (!isAuthenticated && !isMarketplaceChat && !skipAuth) {
+        if (!isAuthenticated && !isMarketplaceChat) {
             logger.info("JWT认证：未通过，重定向至 /Login (path=" + currentPath + ")");
             saveScreenLastInfo(ec.getWeb(), null, null);
             invoke(sri, "sendRedirectAndStopRender", "/Login");
