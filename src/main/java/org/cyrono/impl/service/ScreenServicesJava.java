@@ -97,6 +97,7 @@ public final class ScreenServicesJava {
         // standalone.
         if (Objects.equals(renderMode, "xsl-fo")) {
             layoutMaster = "letter-landscape";
+            ctx.put("layoutMaster", layoutMaster);
         } else {
             screenRender.lastStandalone("true");
         }
