@@ -54,6 +54,7 @@ public class EntityDefinition {
                         "true".equals(fieldNode.attribute("is-pk")));
                 fi.enableLocalization = "true".equals(fieldNode.attribute("enable-localization"));
                 fi.encrypt = "true".equals(fieldNode.attribute("encrypt"));
+                fi.allowHtml = fieldNode.attribute("allow-html");
                 if (fi.encrypt) entityInfo.needsEncrypt = true;
                 fieldInfoMap.put(fi.name, fi);
                 if (fi.isPk) pkFieldNames.add(fi.name);

@@ -44,6 +44,8 @@ public class EntityJavaUtil {
         public final boolean isPk;
         public boolean enableLocalization;
         public boolean encrypt;
+        /** The allow-html of this field's entity-auto parameter (none when not set). */
+        public String allowHtml;
         /** For view-entity aliases: the member entity alias, the member field name and the function. */
         public String entityAlias, memberFieldName, function;
         /** The SQL expression selecting this field (quoted column, or alias-qualified column, or function). */

@@ -108,10 +108,12 @@ public class ServiceDefinition {
                 }
                 String include = child.attribute("include");
                 boolean required = "true".equals(child.attribute("required"));
+                String allowHtml = child.attribute("allow-html");
                 for (FieldInfo fi : ed.getFieldInfos()) {
                     if ("lastUpdatedStamp".equals(fi.name)) continue;
                     if ("pk".equals(include) && !fi.isPk || "nonpk".equals(include) && fi.isPk) continue;
-                    target.put(fi.name, new ParameterInfo(fi.name, javaTypeForField(fi.type), required, null, "any"));
+                    target.put(fi.name, new ParameterInfo(fi.name, javaTypeForField(fi.type), required, null,
+                            allowHtml != null && !allowHtml.isEmpty() ? allowHtml : fi.allowHtml != null ? fi.allowHtml : "none"));
                 }
             }
         }
