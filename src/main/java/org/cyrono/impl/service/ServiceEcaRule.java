@@ -23,7 +23,7 @@ public class ServiceEcaRule {
         this.when = secaNode.attribute("when");
         this.location = location;
         MNode conditionNode = secaNode.first("condition");
-        MNode expressionNode = conditionNode == null ? null : conditionNode.first("expression");
+        MNode expressionNode = conditionNode == null || conditionNode.getChildren().isEmpty() ? null : conditionNode.getChildren().get(0);
         condition = expressionNode == null ? null : new XmlAction(sfi.ecfi, expressionNode, location + ".condition");
         MNode actionsNode = secaNode.first("actions");
         actions = actionsNode == null ? null : new XmlAction(sfi.ecfi, actionsNode, location + ".actions");
