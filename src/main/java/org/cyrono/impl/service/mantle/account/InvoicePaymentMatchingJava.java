@@ -64,6 +64,8 @@ public final class InvoicePaymentMatchingJava {
                 call(ec, "mantle.account.PaymentServices.capture#SinglePayment",
                         Map.of("paymentId", payment.get("paymentId"), "amount", payment.get("amount")));
                 if (ec.getMessage().hasError()) return out;
+                payment = ec.getEntity().find("mantle.account.payment.Payment")
+                        .condition("paymentId", payment.get("paymentId")).one();
             }
             // Only payments whose loaded status is Delivered or Confirmed are applied. Others are
             // skipped without an error.
