@@ -71,7 +71,7 @@ public final class InvoiceServicesJava {
         // Age is the millisecond difference from asOf. A date after asOf lands in bucket 0.
         BigDecimal period = BigDecimal.valueOf(nowDate.getTime() - date.getTime());
         if (period.signum() < 0) return 0;
-        BigDecimal days = decimal(eachPeriodDays);
+        BigDecimal days = decimal(eachPeriodDays).multiply(BigDecimal.valueOf(86400000L));
         // A zero period puts everything in bucket 0 instead of dividing by zero.
         if (days.signum() == 0) return 0;
         // floor(age / period) + 1, capped at 5. For example, age 45 with period 30 gives 2
