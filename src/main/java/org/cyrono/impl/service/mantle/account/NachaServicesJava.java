@@ -432,13 +432,13 @@ public final class NachaServicesJava {
         if (entry.addenda == null) return;
         String paymentId = entry.paymentId;
         // A leading X marks a shortened ID. The payment is looked up on this method by an ID
-        // ending with the 14 chars after the X.
+        // starting with the 14 chars after the X.
         if (paymentId != null && paymentId.startsWith("X")) {
             String suffix = paymentId.length() > 14 ? paymentId.substring(paymentId.length() - 14) : paymentId;
             EntityValue payment = ec.getEntity().find("mantle.account.payment.Payment")
                     .condition("paymentInstrumentEnumId", "PiAch")
                     .condition("paymentMethodId", paymentMethodId)
-                    .condition("paymentId", EntityCondition.LIKE, "%" + suffix).one();
+                    .condition("paymentId", EntityCondition.LIKE, suffix + "%").one();
             paymentId = payment == null ? null : text(payment.get("paymentId"));
         }
         if (paymentId == null) return;
