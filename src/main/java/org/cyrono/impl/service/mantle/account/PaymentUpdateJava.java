@@ -16,6 +16,10 @@ public final class PaymentUpdateJava {
         final EntityValue payment = ec.getEntity().find("mantle.account.payment.Payment")
                 .condition("paymentId", context.get("paymentId")).one();
         context.put("payment", payment);
+        if (payment == null) {
+            ec.getMessage().addError("Payment " + context.get("paymentId") + " not found");
+            return output(context);
+        }
         // Overlay the incoming parameters onto the stored payment first, so the auto-info service
         // derives its values from the values being saved.
         payment.setFields(context, true, null, null);
