@@ -164,7 +164,7 @@ public final class PositivePayServicesJava {
                         + leftPad("PmntVoid".equals(status) ? "0"
                         : cents(payment == null ? p.get("amount") : payment.get("amount")), 10, '0')
                         + ec.getL10n().format(payment == null ? p.get("effectiveDate") : payment.get("effectiveDate"), "yyyyMMdd")
-                        + (!"PmntVoid".equals(status) && !"PmntCancelled".equals(status) ? ' ' : 'V') + rightPad(payee, 30, ' ')
+                        + (!"PmntVoid".equals(status) && !"PmntCancelled".equals(status) ? ' ' : 'V') + rightPad(cut(payee, 30), 30, ' ')
                         + spaces(8);
                 appendLine(ec, out, line);
             }
@@ -202,7 +202,7 @@ public final class PositivePayServicesJava {
                         + leftPad(account, 10, '0')
                         + ("PmntVoid".equals(st) ? "430" : "PmntCancelled".equals(st) ? "370" : "320")
                         + leftPad("PmntVoid".equals(st) ? "0"
-                        : cents(e == null ? p.get("amount") : e.get("amount")), 10, '0') + rightPad(payee, 41, ' '));
+                        : cents(e == null ? p.get("amount") : e.get("amount")), 10, '0') + rightPad(cut(payee, 41), 41, ' '));
             }
         }
         appendLine(ec, out, "&" + spaces(14) + leftPad(text(c.get("entryCount")), 5, '0') + spaces(3)
@@ -235,7 +235,7 @@ public final class PositivePayServicesJava {
                         date = ec.getL10n().format(e == null ? p.get("effectiveDate") : e.get("effectiveDate"), "MMddyy"),
                         acct = leftPad(a, 10, '0'),
                         amount = leftPad(cents(e == null ? p.get("amount") : e.get("amount")), 11, '0'),
-                        payee = rightPad(payee(ec, text(e == null ? p.get("toPartyId") : e.get("toPartyId"))), 40, ' ');
+                        payee = rightPad(cut(payee(ec, text(e == null ? p.get("toPartyId") : e.get("toPartyId"))), 40), 40, ' ');
                 if ("PmntVoid".equals(st) || "PmntCancelled".equals(st))
                     lines.add("*26" + acct + leftPad(ref, 10, '0') + date + spaces(211));
                 else
@@ -277,6 +277,10 @@ public final class PositivePayServicesJava {
         final String first = text(party.get("firstName"));
         final String name = first != null && !first.isEmpty() ? first + " " + text(party.get("lastName")) : text(party.get("organizationName"));
         return (name == null ? "" : name.substring(0, Math.min(43, name.length())));
+    }
+
+    private static String cut(final String value, final int size) {
+        return value.length() > size ? value.substring(0, size) : value;
     }
 
     /**
