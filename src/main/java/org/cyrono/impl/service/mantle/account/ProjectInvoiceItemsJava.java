@@ -82,7 +82,7 @@ public final class ProjectInvoiceItemsJava {
             // customer and vendor are billed through to the customer.
             EntityFind expenses = ec.getEntity().find("mantle.work.effort.WorkEffortInvoiceDetail").orderBy("-invoiceDate");
             if (truth(c.get("workEffortId"))) expenses.condition("workEffortId", c.get("workEffortId"));
-            expenses.condition("statusId", "InvoicePmtSent").condition("invoiceDate", EntityCondition.LESS_THAN_EQUAL_TO, c.get("thruDate")).condition("toPartyId", EntityCondition.NOT_EQUAL, safe(c.get("billToWep"), "partyId")).condition("fromPartyId", EntityCondition.NOT_EQUAL, get(c.get("billFromWep"), "partyId"));
+            expenses.condition("statusId", "InvoicePmtSent").condition("invoiceDate", EntityCondition.LESS_THAN_EQUAL_TO, c.get("thruDate")).condition("toPartyId", EntityCondition.NOT_EQUAL, safe(c.get("billToWep"), "partyId")).condition("fromPartyId", EntityCondition.NOT_EQUAL, safe(c.get("billFromWep"), "partyId"));
             if (truth(c.get("workerPartyId"))) expenses.condition("fromPartyId", c.get("workerPartyId"));
             EntityList expenseList = expenses.list();
             c.put("weidList", expenseList);
