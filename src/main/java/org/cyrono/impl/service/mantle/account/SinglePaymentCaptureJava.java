@@ -132,7 +132,7 @@ public final class SinglePaymentCaptureJava {
             if ("PmntPromised".equals(status)) {
                 // The gateway still shows the payment as promised, so it is reset to Promised and
                 // authorized again. Processing then continues to the capture below with the
-                // reloaded payment.
+                // reloaded payment only when it is now Authorized.
                 SinglePaymentAuthorizationJava.call(ec, "update#" + PAYMENT, SinglePaymentAuthorizationJava.fields("paymentId", paymentId, "statusId", "PmntPromised"));
                 if (ec.getMessage().hasError()) {
                     return Map.of();
@@ -144,6 +144,10 @@ public final class SinglePaymentCaptureJava {
                 }
                 payment = SinglePaymentAuthorizationJava.payment(ec, paymentId);
                 c.put("payment", payment);
+                if (!"PmntAuthorized".equals(payment.get("statusId"))) {
+                    SinglePaymentAuthorizationJava.message(ec, "Not capturing Payment ${paymentId}, is in ${payment.statusId} and not the Authorized status");
+                    return Map.of();
+                }
             } else if ("PmntDelivered".equals(status)) {
                 // Already captured at the gateway: the payment is marked Delivered and no second
                 // capture is sent.
