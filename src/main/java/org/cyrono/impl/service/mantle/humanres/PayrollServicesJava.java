@@ -48,6 +48,9 @@ public final class PayrollServicesJava {
             } catch (Throwable t) {
                 ec.getLogger().log(300, "Error calling payroll adjustment calc service "
                         + value(service, "adjCalcServiceId"), t);
+                ec.getMessage().addError("Error calling payroll adjustment calc service "
+                        + value(service, "adjCalcServiceId"));
+                return Map.of();
             }
         }
         return Map.of();
