@@ -85,7 +85,7 @@ public final class AccountingPostingJava {
         for (String accountId : ids) {
             EntityValue account = ec.getEntity().find("mantle.ledger.account.GlAccount")
                     .condition("glAccountId", accountId).useCache(true).one();
-            if ("Y".equals(account.get("disallowPosting"))) {
+            if (account != null && "Y".equals(account.get("disallowPosting"))) {
                 message(ec, "GL Account ${glAccount.glAccountId} does not allow posting", "danger",
                         "glAccount.glAccountId", account.get("glAccountId"));
                 ec.getLogger().info("In AcctgTrans " + id + " GL Account " + account.get("glAccountId") + " does not allow posting");
@@ -97,9 +97,9 @@ public final class AccountingPostingJava {
         Map<?, ?> preference = (Map<?, ?>) preferenceResult.get("partyAcctgPreference");
         boolean realtime = preference != null && "Y".equals(preference.get("realTimeGlSummary"));
 
-        // The transaction is not posted here. It goes to the organization's error journal if one
-        // is set; otherwise an error is returned.
-        if (issues) {
+        // The transaction is not posted here. Unless verifyOnly is set, it goes to the
+        // organization's error journal if one is set; otherwise an error is returned.
+        if (issues && !truth(ec.getContext().get("verifyOnly"))) {
             if (preference != null && truth(preference.get("errorGlJournalId"))) errorJournal(ec, id, preference.get("errorGlJournalId"));
             else ec.getMessage().addError(localized(ec, "No error journal, returning error instead"));
             return Map.of();
