@@ -135,7 +135,7 @@ public final class AccountingTransactionSummaryJava {
 
                 EntityValue last = accountPeriod;
                 for (var nextId : subsequent.get(index)) {
-                    var nextKeys = map("glAccountId", accountId, "organizationPartyId", period.get("partyId"),
+                    var nextKeys = map("glAccountId", accountId, "organizationPartyId", organization,
                             "timePeriodId", nextId);
                     var next = locked(ec, PERIOD, nextKeys);
                     if (next == null) {
