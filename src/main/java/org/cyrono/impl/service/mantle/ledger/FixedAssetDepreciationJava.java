@@ -324,6 +324,7 @@ public final class FixedAssetDepreciationJava {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("usefulLifeYears", BigDecimal.valueOf(life));
         result.put("yearsRemaining", BigDecimal.valueOf(remaining));
+        result.put("isLastYearPeriod", java.time.temporal.ChronoUnit.YEARS.between(acquired, asOf.plusMonths(1)) > elapsed);
         return result;
     }
 
