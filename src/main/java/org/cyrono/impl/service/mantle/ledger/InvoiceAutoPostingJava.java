@@ -262,7 +262,7 @@ public final class InvoiceAutoPostingJava {
         if (c.get("fromPartyAcctgPreference") != null && !postFromItem(item))
           return;
         if (c.get("toPartyAcctgPreference") != null) {
-          if (!selectItemAccount(item, "to", "I", false) || !entry("to", (BigDecimal) c.get("itemTotal"), "D", c.get("itemGlAccountTypeEnumId"), c.get("itemGlAccountId"), true))
+          if (!selectItemAccount(item, "to", "I", false) || !entry("to", total, "D", c.get("itemGlAccountTypeEnumId"), c.get("itemGlAccountId"), true))
             return;
         }
       }
