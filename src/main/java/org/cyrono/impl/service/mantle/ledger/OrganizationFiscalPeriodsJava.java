@@ -51,7 +51,7 @@ public final class OrganizationFiscalPeriodsJava {
                 for (String type : List.of("FiscalYear", "FiscalQuarter", "FiscalMonth", "FiscalBiWeek", "FiscalWeek")) {
                     // Only the first parent period of each type is copied. A type the parent lacks
                     // is skipped.
-                    periodType = type; var parent = parentPeriods == null ? null : parentPeriods.stream().filter(tp -> type.equals(tp.get("timePeriodTypeId"))).findFirst().orElse(null);
+                    var parent = parentPeriods == null ? null : parentPeriods.stream().filter(tp -> type.equals(tp.get("timePeriodTypeId"))).findFirst().orElse(null);
                     if (parent == null) continue;
                     // Each period links to the last one created above it. If the parent has a year
                     // and a month but no quarter, the month links to the year.
