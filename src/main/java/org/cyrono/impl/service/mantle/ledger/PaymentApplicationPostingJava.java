@@ -40,6 +40,7 @@ public final class PaymentApplicationPostingJava {
         if (truth(toPaymentId) && !truth(paymentId)) return invalid(ec, id, "has toPaymentId but no paymentId");
         if (truth(toInvoiceId) && !truth(invoiceId)) return invalid(ec, id, "has toInvoiceId but no invoiceId");
         if (!truth(paymentId) && !truth(invoiceId)) return invalid(ec, id, "has no paymentId and no invoiceId");
+        if (truth(paymentId) && !truth(invoiceId) && !truth(toPaymentId)) return invalid(ec, id, "has paymentId but no invoiceId and no toPaymentId");
         // Any unreversed transaction of an application type for this application means it is
         // already posted. That is reported as a message, not an error, so reposting is a no-op.
         EntityList existing = PaymentAutoPostingJava.unreversed(ec).condition("paymentApplicationId", id)
