@@ -91,10 +91,10 @@ public final class PaymentAutoPostingJava {
         for (Side side : sides) {
             useErrorJournal = typeEntry(eci, side, payment.get("paymentTypeEnumId"), payment.get("amount"), fullSingle ? "Y" : "N", side.outgoing ? "Y" : "N", side.outgoing ? "D" : "C", useErrorJournal);
             if (eci.getMessage().hasError()) return Map.of();
-            // Applications are posted inside the side loop, so this repeats once for each side. A
+            // Applications are posted once, inside the loop for the last side only. A
             // full single application is left out because its invoice and application IDs are
             // already on the transaction.
-            if (!fullSingle) {
+            if (!fullSingle && side == sides.get(sides.size() - 1)) {
                 for (EntityValue application : applications) {
                     call(eci, SERVICES + "post#PaymentApplication", fields("paymentApplicationId", application.get("paymentApplicationId")));
                     if (eci.getMessage().hasError()) return Map.of();
@@ -198,9 +198,9 @@ public final class PaymentAutoPostingJava {
             accountId = lookupAccount(eci, "CreditCardTypeGlAccount", organizations, fields("creditCardTypeEnumId", c.get("creditCardTypeEnumId")));
         if (!truth(accountId)) {
             if ("PtFinancialAccount".equals(payment.get("paymentTypeEnumId")))
-                accountId = lookupAccount(eci, "FinancialAccountTypeGlAccount", organizations, fields("finAccountTypeId", c.get("finAccountTypeId")));
-            else if ("PiFinancialAccount".equals(instrument))
                 accountId = lookupAccount(eci, "FinancialAccountReasonGlAccount", organizations, fields("reasonEnumId", payable ? "FatrReplenish" : "FatrDisbursement"));
+            else if ("PiFinancialAccount".equals(instrument))
+                accountId = lookupAccount(eci, "FinancialAccountTypeGlAccount", organizations, fields("finAccountTypeId", c.get("finAccountTypeId")));
         }
         if (!truth(accountId)) {
             accountId = lookupAccount(eci, "PaymentInstrumentGlAccount", organizations, fields("paymentInstrumentEnumId", instrument, "isPayable", payable ? "Y" : "N"));
