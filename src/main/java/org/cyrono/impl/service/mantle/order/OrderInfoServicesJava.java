@@ -276,9 +276,12 @@ public final class OrderInfoServicesJava {
             // notified part's title.
             context.put("title", "High Priority Order " + orderId + ":" + context.get("orderPartSeqId") +
                     " - Priority " + priority);
+            Map<String, Object> message = new LinkedHashMap<>();
+            message.put("orderId", context.get("orderId"));
+            message.put("orderPartSeqId", value(orderPart, "orderPartSeqId"));
+            message.put("priority", priority);
             ec.makeNotificationMessage().topic(topic)
-                    .message(Map.of("orderId", context.get("orderId"), "orderPartSeqId", value(orderPart, "orderPartSeqId"),
-                            "priority", priority))
+                    .message(message)
                     .send();
             notificationCount++;
         }
@@ -438,11 +441,12 @@ public final class OrderInfoServicesJava {
             if (facility != null) {
                 Map<String, Object> shipDest = call(ec, "mantle.facility.ContactServices.get#FacilityDefaultShipDest",
                         Map.of("facilityId", value(orderPart, "facilityId")));
+                Map<String, Object> contactParameters = new LinkedHashMap<>();
+                contactParameters.put("facilityId", value(orderPart, "facilityId"));
+                contactParameters.put("postalContactMechId", value(shipDest, "postalContactMechId"));
+                contactParameters.put("telecomContactMechId", value(shipDest, "telecomContactMechId"));
                 facilityContactInfo = call(ec, "mantle.facility.ContactServices.get#FacilityContactInfo",
-                        new LinkedHashMap<>(Map.of(
-                                "facilityId", value(orderPart, "facilityId"),
-                                "postalContactMechId", value(shipDest, "postalContactMechId"),
-                                "telecomContactMechId", value(shipDest, "telecomContactMechId"))));
+                        contactParameters);
             }
 
             Map<String, Object> customerEmail = customerId == null ? null :
