@@ -149,7 +149,7 @@ public final class OrderItemCancellationJava {
             // Totals per shipment let each ShipmentItem be updated once below.
             cancelledBySid.merge(shipmentId, reduceNow, BigDecimal::add);
             OrderFulfillmentJava.call(ec, "update#mantle.shipment.ShipmentItemSource", OrderFulfillmentJava.fields("shipmentItemSourceId",
-                    sis.get("shipmentItemSourceId"), "quantityNotHandled", 0,
+                    sis.get("shipmentItemSourceId"), "quantityNotHandled", quantityNotHandled.subtract(reduceNow),
                     "quantity", ((BigDecimal) sis.get("quantity")).subtract(reduceNow)));
             if (ec.getMessage().hasError()) return output;
             reduceQuantity = reduceQuantity.subtract(reduceNow);
