@@ -165,15 +165,15 @@ public final class OrderProductQuantityJava {
 
         if (!truth(c.get("otherPartyProductId")) && truth(c.get("productId"))) {
             EntityValue vendorOrgRole = ec.getEntity().find("mantle.party.PartyRole")
-                    .condition("partyId", orderPart.get("vendorPartyId"))
+                    .condition("partyId", get(orderPart, "vendorPartyId"))
                     .condition("roleTypeId", "OrgInternal").one();
             c.put("vendorOrgRole", vendorOrgRole);
             // An OrgInternal vendor means the customer's item id is looked up. Otherwise the
             // supplier's item id is looked up.
-            if (vendorOrgRole != null && truth(orderPart.get("customerPartyId"))) {
-                lookupOtherProductId(ec, orderPart.get("customerPartyId"), "Customer", "customerPartyId");
-            } else if (vendorOrgRole == null && truth(orderPart.get("vendorPartyId"))) {
-                lookupOtherProductId(ec, orderPart.get("vendorPartyId"), "Supplier", "vendorPartyId");
+            if (vendorOrgRole != null && truth(get(orderPart, "customerPartyId"))) {
+                lookupOtherProductId(ec, get(orderPart, "customerPartyId"), "Customer", "customerPartyId");
+            } else if (vendorOrgRole == null && truth(get(orderPart, "vendorPartyId"))) {
+                lookupOtherProductId(ec, get(orderPart, "vendorPartyId"), "Supplier", "vendorPartyId");
             }
         }
 
