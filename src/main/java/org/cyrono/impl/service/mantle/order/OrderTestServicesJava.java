@@ -65,8 +65,8 @@ public final class OrderTestServicesJava {
                     ec.getLogger().warn("Creating order " + orderId + " date " + orderTs + " customer " + customerPartyId);
                     int itemCount = random.nextInt(maxItems) + 1;
                     for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-                        // Quantity is drawn from 0 to maxQuantity - 1.
-                        String productId = (String) products.get(random.nextInt(productCount)); int itemQuantity = random.nextInt(maxQuantity);
+                        // Quantity is drawn from 1 to maxQuantity.
+                        String productId = (String) products.get(random.nextInt(productCount)); int itemQuantity = random.nextInt(maxQuantity) + 1;
                         ec.getService().sync().name("mantle.order.OrderServices.add#OrderProductQuantity").parameters(parameters("orderId", orderId, "orderPartSeqId", orderPartSeqId, "productId", productId, "quantity", itemQuantity)).call();
                         ec.getLogger().warn("Add order " + orderId + " item " + itemIndex + " product " + productId + " quantity " + itemQuantity);
                     }
