@@ -52,6 +52,7 @@ public final class ReturnItemAdditionJava {
         BigDecimal price = truth(c.get("returnPrice")) ? (BigDecimal) c.get("returnPrice") : truth(item.get("unitAmount")) ? (BigDecimal) item.get("unitAmount") : ZERO;
         c.put("returnPrice", price);
         BigDecimal quantity = c.get("returnQuantity") != null ? (BigDecimal) c.get("returnQuantity") : ONE;
+        c.put("returnQuantity", quantity);
         // A given responseAmount replaces the computed total. Otherwise the total is rounded to
         // cents, e.g. 3 x 2.499 = 7.497 becomes 7.50.
         BigDecimal total = c.get("responseAmount") != null ? (BigDecimal) c.get("responseAmount") : quantity.multiply(price).setScale(2, RoundingMode.HALF_UP);
@@ -133,7 +134,7 @@ public final class ReturnItemAdditionJava {
                         "returnResponseEnumId", c.get("returnResponseEnumId"), "responseImmediate", c.get("responseImmediate"),
                         "orderId", child.get("orderId"), "orderItemSeqId", child.get("orderItemSeqId"),
                         "itemTypeEnumId", child.get("itemTypeEnumId"), "description", child.get("itemDescription"),
-                        "returnQuantity", ONE, "returnPrice", childAmount, "responseAmount", c.get("responseAmount")));
+                        "returnQuantity", ONE, "returnPrice", childAmount, "responseAmount", c.get("responseAmount") != null ? childAmount : null));
                 if (ec.getMessage().hasError()) return output(c);
             }
         }
