@@ -59,7 +59,7 @@ public final class ContactServicesJava {
             String digits = number.trim().replaceAll("\\D", "");
             if (digits.length() != 7)
                 invalid(ec, "Contact number " + number + " not valid for North America, should be 7 digits");
-            if (digits.charAt(0) == '0' || digits.charAt(0) == '1')
+            if (!digits.isEmpty() && (digits.charAt(0) == '0' || digits.charAt(0) == '1'))
                 invalid(ec, "Contact number " + number + " not valid for North America, should not start with 0 or 1");
         }
         return output(c, "countryCode", "areaCode", "contactNumber", "extension", "isValid");
