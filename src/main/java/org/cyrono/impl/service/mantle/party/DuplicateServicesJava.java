@@ -52,8 +52,8 @@ public final class DuplicateServicesJava {
             // When a person is merged into an organization with a blank name, the name is built by
             // joining first, middle and last names. Null parts add nothing.
             if (fp != null && toOrganization != null && isBlank(toOrganization.get("organizationName"))) {
-                toOrganization.set("organizationName", text(fp.get("firstName")) + text(fp.get("middleName"))
-                        + text(fp.get("lastName"))).update();
+                toOrganization.set("organizationName", joinNames(fp.get("firstName"), fp.get("middleName"),
+                        fp.get("lastName"))).update();
             }
 
             // Helpers differ. Classifications are copied and the originals kept. moveClone updates
@@ -85,6 +85,11 @@ public final class DuplicateServicesJava {
     private static String id(Object x) { return x == null ? null : String.valueOf(x); }
     private static String text(Object x) { return x == null ? "" : String.valueOf(x); }
     private static boolean isBlank(Object x) { return x == null || text(x).isEmpty(); }
+    private static String joinNames(Object... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (Object p : parts) if (!isBlank(p)) sb.append(sb.length() > 0 ? " " : "").append(text(p));
+        return sb.toString();
+    }
     private static EntityValue find(ExecutionContext ec, String entity, String id) {
         return ec.getEntity().find(entity).condition("partyId", id).one();
     }
