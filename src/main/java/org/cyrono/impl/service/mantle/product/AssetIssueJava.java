@@ -110,7 +110,10 @@ public final class AssetIssueJava {
         if (truth(owner)) find.condition("ownerPartyId", owner);
         EntityList assets = find.orderBy("receivedDate").list();
         // The passed asset goes first, ahead of the oldest-received assets.
-        if (passed != null) assets.add(0, passed);
+        if (passed != null) {
+            assets.removeIf(asset -> passed.get("assetId").equals(asset.get("assetId")));
+            assets.add(0, passed);
+        }
         boolean overQoh = "Y".equals(facility.get("assetAllowIssueOverQoh"));
 
         if (!assets.isEmpty()) {
@@ -154,8 +157,8 @@ public final class AssetIssueJava {
             // With no matching asset, an asset with zero quantities is created and the whole
             // quantity is issued from it, leaving it negative.
             Map<String, Object> created = call("create#mantle.product.asset.Asset", fields("assetTypeEnumId", "AstTpInventory", "hasQuantity", "Y",
-                    "statusId", "AstAvailable", "productId", productId, "facilityId", get(store, "inventoryFacilityId"),
-                    "ownerPartyId", get(store, "organizationPartyId"), "receivedDate", ec.getUser().getNowTimestamp(),
+                    "statusId", "AstAvailable", "productId", productId, "facilityId", facilityId,
+                    "ownerPartyId", owner, "receivedDate", ec.getUser().getNowTimestamp(),
                     "availableToPromiseTotal", 0, "quantityOnHandTotal", 0));
             if (ec.getMessage().hasError()) return Map.of();
             Object id = created.get("assetId");
