@@ -330,9 +330,9 @@ public final class AssetMoveJava {
     }
 
     private static Map<String, Object> detail(ExecutionContext executionContext, Object assetId, BigDecimal quantityOnHandDiff, Object otherAssetId) {
-        // The same diff goes to on hand and to ATP. productId comes from the context, not from the
-        // asset.
-        return executionContext.getService().sync().name("create#mantle.product.asset.AssetDetail").parameters(fields("assetId", assetId, "effectiveDate", executionContext.getUser().getNowTimestamp(), "quantityOnHandDiff", quantityOnHandDiff, "availableToPromiseDiff", quantityOnHandDiff, "productId", executionContext.getContext().get("productId"), "otherAssetId", otherAssetId)).call();
+        // The same diff goes to on hand and to ATP. productId comes from the source asset in the
+        // context.
+        return executionContext.getService().sync().name("create#mantle.product.asset.AssetDetail").parameters(fields("assetId", assetId, "effectiveDate", executionContext.getUser().getNowTimestamp(), "quantityOnHandDiff", quantityOnHandDiff, "availableToPromiseDiff", quantityOnHandDiff, "productId", get(row(executionContext.getContext(), "asset"), "productId"), "otherAssetId", otherAssetId)).call();
     }
 
     private static Map<String, Object> call(ExecutionContext executionContext, String service, Map<String, Object> parameters) {
