@@ -48,9 +48,9 @@ public final class AssetReservationIssueJava {
 
             org.cyrono.entity.EntityValue shipmentItemSource = null;
     if (truth(context.get("shipmentItemSourceId"))) {
-        // The condition is built from the whole context map, which holds the whole key
-        // (shipmentItemSourceId), so the key alone selects the record.
-        shipmentItemSource = ec.getEntity().find("mantle.shipment.ShipmentItemSource").condition(context).one();
+        // The condition uses only the whole key (shipmentItemSourceId), so the key alone
+        // selects the record.
+        shipmentItemSource = ec.getEntity().find("mantle.shipment.ShipmentItemSource").condition("shipmentItemSourceId", context.get("shipmentItemSourceId")).one();
         context.put("shipmentItemSource", shipmentItemSource);
         if (!truth(context.get("shipmentId"))) {
             context.put("shipmentId", get(shipmentItemSource, "shipmentId"));
