@@ -170,6 +170,7 @@ public final class AssetReservationJava {
                         .condition("assetId", asset.get("assetId"))
                         .condition("orderId", oldReservation.get("orderId"))
                         .condition("orderItemSeqId", oldReservation.get("orderItemSeqId"))
+                        .condition("assetReservationId", org.cyrono.entity.EntityCondition.NOT_EQUAL, oldReservation.get("assetReservationId"))
                         .orderBy("assetReservationId").one();
                 if (existingReservation != null) {
                     existingReservationId = existingReservation.get("assetReservationId");
