@@ -38,7 +38,7 @@ public final class AssetReservationReduceJava {
             // quantity and nothing has been issued yet.
             if (compare(quantityToDeduct, quantity) >= 0 &&
                     compare(quantity, quantityNotIssued) == 0) {
-                createDetail(ec, assetReservation, quantity, false);
+                createDetail(ec, assetReservation, quantity, true);
                 // If writing the detail fails, the reservation is left in place.
                 if (ec.getMessage().hasError()) {
                     return output(context);
@@ -105,7 +105,7 @@ public final class AssetReservationReduceJava {
                 "productId", "orderId"}) {
             detail.put(fieldName, reservation.get(fieldName));
         }
-        // orderItemSeqId is set only on the partial-deduction path.
+        // orderItemSeqId is set only when orderCausal is true.
         if (orderCausal) {
             detail.put("orderItemSeqId", reservation.get("orderItemSeqId"));
         }
