@@ -116,7 +116,7 @@ public final class AvailableInventoryJava {
                     // Floors to the scale of the BOM quantity. For example, 7 available with
                     // quantity 2 gives 3, while quantity 2.0 gives 3.5.
                     BigDecimal available = orZero(result.get("availableToPromiseTotal")).divide(orOne(association.get("quantity")), scale, RoundingMode.FLOOR); c.put("componentAvailable", available);
-                    BigDecimal previous = decimal(c.get("availableFromComponents")); if (previous.signum() == 0 || previous.compareTo(available) > 0) c.put("availableFromComponents", available);
+                    BigDecimal previous = decimal(c.get("availableFromComponents")); if (i == 0 || previous.compareTo(available) > 0) c.put("availableFromComponents", available);
                 }
                 c.put("availableToPromiseTotal", decimal(c.get("availableToPromiseTotal")).add(decimal(c.get("availableFromComponents"))));
             }
@@ -156,7 +156,7 @@ public final class AvailableInventoryJava {
                     // a component without a reservation counts as zero reserved
                     BigDecimal quantity = orZero(get(reservation, "quantity")).divide(orOne(association.get("quantity")), scale, RoundingMode.FLOOR); BigDecimal unavailable = orZero(get(reservation, "quantityNotAvailable")).divide(orOne(association.get("quantity")), scale, RoundingMode.FLOOR); c.put("resQuantity", quantity); c.put("resQuantityNotAvailable", unavailable);
                     warn(ec, "order item " + c.get("orderId") + ":" + c.get("orderItemSeqId") + " comp prod " + association.get("toProductId") + " res qty " + get(reservation, "quantity") + " not avail " + get(reservation, "quantityNotAvailable") + " comp qty " + association.get("quantity") + " (scale " + scale + ") resQuantity " + quantity + " resQuantityNotAvailable " + unavailable);
-                    BigDecimal minimum = decimal(c.get("reservedFromComponents")); if (minimum.signum() == 0 || minimum.compareTo(quantity) > 0) c.put("reservedFromComponents", quantity);
+                    BigDecimal minimum = decimal(c.get("reservedFromComponents")); if (i == 0 || minimum.compareTo(quantity) > 0) c.put("reservedFromComponents", quantity);
                     // The largest not-available count across components is subtracted from the
                     // total.
                     if (decimal(c.get("reservedNotAvailFromComponents")).compareTo(unavailable) < 0) c.put("reservedNotAvailFromComponents", unavailable);
