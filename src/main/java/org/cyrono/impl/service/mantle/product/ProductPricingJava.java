@@ -185,7 +185,7 @@ public final class ProductPricingJava {
                 if (!truth(customer)) customer = get(ec.getUser().getUserAccount(), "partyId");
                 c.put("customerPartyId", customer);
             }
-            c.put("vendorPartyId", or(get((Map<?, ?>) c.get("orderPart"), "vendorPartyId"), get(store, "organizationPartyId")));
+            c.put("vendorPartyId", or(or(c.get("vendorPartyId"), get((Map<?, ?>) c.get("orderPart"), "vendorPartyId")), get(store, "organizationPartyId")));
         }
         // Without an order, the purpose still defaults to purchase.
         if (!truth(c.get("pricePurposeEnumId"))) c.put("pricePurposeEnumId", "PppPurchase");
