@@ -36,9 +36,10 @@ public final class PromotionServicesJava {
                 parms.put("promoCodeId", map(ruleContext.get("promoCodesByPromo"), promoId));
                 parms.put("useLimit", map(ruleContext.get("useLimitByPromo"), promoId));
                 String serviceName = string(value(value(spObj, "serviceRegister"), "serviceName"));
+                int errorCount = ec.getMessage().getErrors().size() + ec.getMessage().getValidationErrors().size();
                 out = ec.getService().sync().name(serviceName).parameters(parms).softValidate(true).disableAuthz().call();
                 // An errored call contributes nothing to later promotions or to the result.
-                if (out == null || ec.getMessage().hasError()) continue;
+                if (out == null || ec.getMessage().getErrors().size() + ec.getMessage().getValidationErrors().size() > errorCount) continue;
                 // outputs of one promotion are visible to the following ones
                 ruleContext.putAll(out);
                 // A later promotion's output replaces an earlier one with the same key.
