@@ -186,8 +186,9 @@ public final class OrderPartShipmentCreationJava {
         EntityValue shipment = ec.getEntity().find("mantle.shipment.Shipment").condition("shipmentId", shipmentId).one();
         EntityValue routeSegment;
         if (truth(segmentSeqId)) routeSegment = ec.getEntity().find("mantle.shipment.ShipmentRouteSegment").condition("shipmentId", shipmentId).condition("shipmentRouteSegmentSeqId", segmentSeqId).one();
-        else { EntityList segments = ec.getEntity().find("mantle.shipment.ShipmentRouteSegment").condition("shipmentId", shipmentId).orderBy("shipmentRouteSegmentSeqId").list(); routeSegment = segments.isEmpty() ? null : segments.get(0); segmentSeqId = routeSegment.get("shipmentRouteSegmentSeqId"); }
+        else { EntityList segments = ec.getEntity().find("mantle.shipment.ShipmentRouteSegment").condition("shipmentId", shipmentId).orderBy("shipmentRouteSegmentSeqId").list(); routeSegment = segments.isEmpty() ? null : segments.get(0); segmentSeqId = routeSegment == null ? null : routeSegment.get("shipmentRouteSegmentSeqId"); }
         Map<String, Object> result = fields("shipmentRouteSegmentSeqId", segmentSeqId, "routeSegment", routeSegment);
+        if (routeSegment == null) { ec.getMessage().addError(ec.getResource().expand("No route segment found for shipment ${shipmentId}", "")); return result; }
         Object gatewayId = output.get("shippingGatewayConfigId");
         // When store and carrier are both set, this lookup replaces any input gateway, even with
         // null if no store gateway row matches. The segment's own gateway is the next fallback.
