@@ -77,7 +77,9 @@ public final class ShipmentItemUpdateJava {
         // With an explicit source, the whole change goes to that one source.
         if (truth(context.get("shipmentItemSourceId"))) {
             EntityValue source = find("mantle.shipment.ShipmentItemSource", "shipmentItemSourceId", context.get("shipmentItemSourceId"));
-            source.setFields(context, false, null, null);
+            Map<String, Object> sourceFields = new LinkedHashMap<>(context);
+            sourceFields.remove("quantity");
+            source.setFields(sourceFields, false, null, null);
             increase(source, change);
         } else {
             EntityList sources = ec.getEntity().find("mantle.shipment.ShipmentItemSource")
