@@ -73,6 +73,7 @@ public final class ShipmentProductReceivingJava {
                 notHandled = notHandled.subtract(takeAccepted);
                 BigDecimal takeRejected = rejectedRemaining.min(notHandled);
                 rejectedRemaining = rejectedRemaining.subtract(takeRejected);
+                notHandled = notHandled.subtract(takeRejected);
 
                 Map<String, Object> in = new LinkedHashMap<>();
                 // The whole context is copied first, so the per-source values put after it
@@ -91,13 +92,13 @@ public final class ShipmentProductReceivingJava {
                 Map<String, Object> out = ec.getService().sync().name("mantle.product.AssetServices.receive#Asset").parameters(in).call();
                 if (out != null && out.get("assetId") != null) assetIds.add(Objects.toString(out.get("assetId")));
 
-                // Only the accepted take is subtracted from notHandled, so the received status
-                // depends on accepted quantity alone.
+                // Both the accepted and rejected takes are subtracted from notHandled, so the
+                // received status depends on both quantities.
                 if (notHandled.signum() <= 0) {
                     source.set("statusId", "SisReceived");
                 }
                 // Overwritten only when the stored value was positive, and then with the open
-                // quantity after the accepted take.
+                // quantity after the accepted and rejected takes.
                 if (decimal(source.get("quantityNotHandled")).signum() > 0) source.set("quantityNotHandled", notHandled);
                 source.update();
 
