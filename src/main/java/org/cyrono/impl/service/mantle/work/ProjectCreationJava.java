@@ -40,9 +40,9 @@ public final class ProjectCreationJava {
         String userPartyId = ec.getUser().getUserAccount() == null ? null :
             str(ec.getUser().getUserAccount().get("partyId"));
         String vendorManagerId = str(ctx.get("vendorManagerPartyId"));
-        // The current user is added as Manager only when no vendor manager is given. At 363 a
-        // vendor manager equal to the user is not added a second time.
-        if (vendorManagerId == null && userPartyId != null) {
+        // The current user is added as Manager only when no vendor manager is given or the vendor
+        // manager is the user. At 363 a vendor manager equal to the user is not added a second time.
+        if ((vendorManagerId == null || vendorManagerId.equals(userPartyId)) && userPartyId != null) {
             createParty(ec, workEffortId, userPartyId, "Manager", now, "WeptAssigned");
         }
         party(ec, workEffortId, ctx.get("clientPartyId"), "Customer", now, null);
