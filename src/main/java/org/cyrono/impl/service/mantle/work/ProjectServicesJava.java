@@ -228,11 +228,11 @@ public final class ProjectServicesJava {
         Map<String, Object> ctx = ec.getContext();
         String term = string(ctx.get("term"));
         StringBuilder query = new StringBuilder("(");
-        // A term with * is used as typed. Otherwise each space-separated word gets a trailing
+        // A term with * keeps its * and ? wildcards as typed. Otherwise each space-separated word gets a trailing
         // wildcard, so "jo sm" becomes "(jo* sm* )". A null term leaves "()".
-        if (term != null && term.contains("*")) query.append(term);
+        if (term != null && term.contains("*")) query.append(escapeQueryText(term, true));
         else if (term != null) {
-            for (String word : term.split(" ")) query.append(word).append("* ");
+            for (String word : term.split(" ")) query.append(escapeQueryText(word, false)).append("* ");
         }
         query.append(")");
 
@@ -264,6 +264,16 @@ public final class ProjectServicesJava {
                 query.append(" AND ownerPartyId:(").append(activeOrgId).append(" OR _NA_)");
         }
         return Map.of("queryString", query.toString());
+    }
+
+    private static String escapeQueryText(String text, boolean keepStar) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if ("+-=&|><!(){}[]^\"~*?:\\/".indexOf(c) >= 0 && !(keepStar && (c == '*' || c == '?'))) out.append('\\');
+            out.append(c);
+        }
+        return out.toString();
     }
 
     private static Map<String, Object> optionList(ExecutionContext ec, String inputName, String outputName) {
