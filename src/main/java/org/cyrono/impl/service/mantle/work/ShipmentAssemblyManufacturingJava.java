@@ -237,6 +237,8 @@ public final class ShipmentAssemblyManufacturingJava {
                 context.put("compScale", scale);
                 BigDecimal prorated = ((BigDecimal) quantity).divide((BigDecimal) or(componentQuantity, ONE), scale, RoundingMode.FLOOR);
                 context.put("proratedQty", prorated);
+                // A component that cannot cover even one assembly makes the whole assembly unproducible.
+                if (prorated.signum() == 0) { context.put("produceQty", ZERO); break; }
                 // Zero marks "not yet set", so the first component sets the value and later ones
                 // can only lower it.
                 if (zero(context.get("produceQty")) || gt(context.get("produceQty"), prorated)) context.put("produceQty", prorated);
