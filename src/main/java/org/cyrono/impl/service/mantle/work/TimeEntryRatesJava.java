@@ -111,6 +111,15 @@ public final class TimeEntryRatesJava {
         if (task != null && truth(task.get("rootWorkEffortId"))) workConditions.add(cf.makeCondition("workEffortId", EntityCondition.EQUALS, task.get("rootWorkEffortId")));
         // Rows with no work effort are always candidates, alongside the task and its root.
         workConditions.add(cf.makeCondition("workEffortId", EntityCondition.EQUALS, null));
+        // A party given only by its relationship is resolved first, so its own rates are queried.
+        if (!truth(c.get("partyId")) && truth(c.get("partyRelationshipId"))) {
+            EntityFind relationshipQuery = ec.getEntity().find("mantle.humanres.employment.EmploymentAndRelationship")
+                    .conditionDate("fromDate", "thruDate", (Timestamp) c.get("thruDate"))
+                    .condition("partyRelationshipId", c.get("partyRelationshipId"));
+            if (truth(c.get("employerPartyId"))) relationshipQuery.condition("toPartyId", c.get("employerPartyId"));
+            EntityList relationships = relationshipQuery.list();
+            if (!relationships.isEmpty()) c.put("partyId", relationships.get(0).get("fromPartyId"));
+        }
         // Validity is checked at fromDate, or at now when fromDate is empty. A trailing true on a
         // condition also admits rows where that field is null, which is how general (null partyId)
         // rates come back with party rates.
