@@ -39,9 +39,12 @@ public final class TimePeriodInfoJava {
         // parsed in the JVM default time zone.
         Timestamp fromTimestamp = ec.getL10n().parseTimestamp(fromStr + " 00:00:00.000", "yyyy-MM-dd HH:mm:ss.SSS", null, TimeZone.getDefault());
         Timestamp thruTimestamp = ec.getL10n().parseTimestamp(thruStr + " 23:59:59.999", "yyyy-MM-dd HH:mm:ss.SSS", null, TimeZone.getDefault());
-        // Adds 24 hours to thruDate, so a thru date on the 31st gives midnight at the start of the
+        // Adds one calendar day to thruDate, so a thru date on the 31st gives midnight at the start of the
         // 1st as the exclusive end.
-        java.sql.Date dayAfter = new java.sql.Date(((java.util.Date) thruDate).getTime() + ((long) 1000 * 60 * 60 * 24));
+        java.util.Calendar dayAfterCal = java.util.Calendar.getInstance();
+        dayAfterCal.setTime((java.util.Date) thruDate);
+        dayAfterCal.add(java.util.Calendar.DATE, 1);
+        java.sql.Date dayAfter = new java.sql.Date(dayAfterCal.getTimeInMillis());
         Timestamp thruTimestampExclusive = ec.getL10n().parseTimestamp(dayAfter.toString() + " 00:00:00.000", "yyyy-MM-dd HH:mm:ss.SSS", null, TimeZone.getDefault());
         Timestamp thruTimestampLate = ec.getL10n().parseTimestamp(thruStr + " 20:00:00.000", "yyyy-MM-dd HH:mm:ss.SSS", null, TimeZone.getDefault());
         c.put("fromTimestamp", fromTimestamp);
