@@ -106,7 +106,6 @@ public final class TimeServicesJava {
             EntityList employmentRelations = ec.getEntity().find("mantle.party.PartyRelationship")
                     .conditionDate("fromDate", "thruDate", fromDate)
                     .condition("fromPartyId", c.get("partyId"))
-                    .condition("toPartyId", c.get("partyId"))
                     .condition("relationshipTypeEnumId", "PrtEmployee").list();
             // Only the first matching relationship is used.
             if (!employmentRelations.isEmpty()) {
@@ -139,7 +138,7 @@ public final class TimeServicesJava {
                 // The flag is set to Y when a rate is given and either the existing entry already
                 // has hasModifiedRates or the rate differs from the stored one. A rate merged
                 // unchanged from the existing entry does not count as a change.
-                if (truth(c.get(rateField)) && (existingTimeEntry != null && truth(existingTimeEntry.get("hasModifiedRates")) ||
+                if (truth(c.get(rateField)) && (existingTimeEntry != null && "Y".equals(existingTimeEntry.get("hasModifiedRates")) ||
                         !JavaValueComparison.equal(c.get(rateField), existingTimeEntry == null ? null : existingTimeEntry.get(rateField)))) {
                     c.put("hasModifiedRates", "Y");
                     break;
