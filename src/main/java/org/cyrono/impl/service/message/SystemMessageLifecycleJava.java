@@ -123,7 +123,7 @@ public final class SystemMessageLifecycleJava {
                 Map<String, Object> out = (Map<String, Object>) context.get("consumeOut");
                 // The consume service can return noStatusUpdate to skip both the SmsgConsumed
                 // update and the ack.
-                if (!truth(out.get("noStatusUpdate"))) {
+                if (out == null || !truth(out.get("noStatusUpdate"))) {
                     call(ec, "update#" + MESSAGE, values(
                             "systemMessageId", id,
                             "statusId", "SmsgConsumed",
