@@ -190,7 +190,7 @@ public final class ToolsAutoServiceScreenJava {
             if (eq(relationshipName, masterDbViewEntityMember.get("entityName"))) {
                 memberValue = masterDbViewEntityMember;
             } else {
-                memberValue = members.get(entityName);
+                memberValue = members.get(relationshipName);
             }
             if (!truth(memberValue)) {
                 memberValue = ec.getEntity().makeValue("cyrono.entity.view.DbViewEntityMember");
@@ -201,7 +201,7 @@ public final class ToolsAutoServiceScreenJava {
                 memberValue.set("joinOptional", "Y");
                 memberIndex++;
                 memberValue.create();
-                members.put(entityName, memberValue);
+                members.put(relationshipName, memberValue);
                 Map<?, ?> relExpKeyMap = (Map<?, ?>) getProperty(relInfo, "keyMap");
                 for (Map.Entry<?, ?> keyMapEntry : relExpKeyMap.entrySet()) {
                     EntityValue keyMapValue = ec.getEntity().makeValue("cyrono.entity.view.DbViewEntityKeyMap");
