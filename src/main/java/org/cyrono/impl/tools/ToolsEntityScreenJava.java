@@ -330,7 +330,14 @@ public final class ToolsEntityScreenJava {
         if (truth(ctx.get("dummyFks"))) edl.dummyFks(true);
         if (truth(ctx.get("useTryInsert"))) edl.useTryInsert(true);
         if (truth(ctx.get("hideNoActionFiles"))) edl.messageNoActionFiles(false);
-        if (truth(ctx.get("checkOnly"))) return;
+        if (truth(ctx.get("checkOnly"))) {
+            List<String> messages = new LinkedList<>();
+            List<Map<String, Object>> diffInfoList = new LinkedList<>();
+            edl.checkInfo(diffInfoList, messages);
+            for (String message : messages) ec.getMessage().addMessage(message);
+            ec.getMessage().addMessage("Found " + diffInfoList.size() + " differences in [" + source + "]");
+            return;
+        }
         if (truth(ctx.get("onlyCreate"))) edl.onlyCreate(true);
 
         List<String> messages = new LinkedList<>();
