@@ -137,6 +137,7 @@ public class ElFinderConnector {
             case "tree" -> reply.put("tree", subdirs(ref(target)));
             case "parents" -> {
                 List<Map<String, Object>> tree = new ArrayList<>();
+                getLocation(target);
                 String path = unhash(target);
                 ResourceReference root = ec.getResource().getLocationReference(rootLocation);
                 tree.add(fileInfo(root));
