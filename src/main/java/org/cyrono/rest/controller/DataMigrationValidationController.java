@@ -1,6 +1,7 @@
 package org.cyrono.rest.controller;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.cyrono.rest.RequestContext;
 import org.cyrono.rest.Router;
@@ -104,7 +105,7 @@ public class DataMigrationValidationController {
      */
     private static void respond(RequestContext ctx, Map<String, Object> result, boolean created) throws Exception {
         if (result.containsKey("error")) {
-            int status = switch (str(result.get("errorCode"))) {
+            int status = switch (Objects.toString(str(result.get("errorCode")), "")) {
                 case "RESOURCE_NOT_FOUND" -> 404;
                 case "VALIDATION_ERROR" -> 400;
                 case "FORBIDDEN" -> 403;
