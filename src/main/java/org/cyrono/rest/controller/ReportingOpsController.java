@@ -7,7 +7,7 @@ import org.cyrono.rest.Router;
 import org.cyrono.rest.service.ReportingOpsService;
 
 /**
- * Only the run route is bound to an application capability. The list, export, audit and ops routes
+ * Only the run and export routes are bound to an application capability. The list, audit and ops routes
  * are registered as plain routes.
  */
 public class ReportingOpsController {
@@ -22,9 +22,9 @@ public class ReportingOpsController {
     public void register(Router router) {
         router.get("/api/v1/reporting/reports", this::listReports);
         // Running a report requires APPLICATION_ID and REPORTING_CAPABILITY_ID at the router.
-        // Export of the same report is registered without them.
+        // Export of the same report is registered with them as well.
         router.applicationCapabilityRoute("POST", "/api/v1/reporting/reports/{reportId}/run", APPLICATION_ID, REPORTING_CAPABILITY_ID, this::runReport);
-        router.post("/api/v1/reporting/reports/{reportId}/export", this::exportReport);
+        router.applicationCapabilityRoute("POST", "/api/v1/reporting/reports/{reportId}/export", APPLICATION_ID, REPORTING_CAPABILITY_ID, this::exportReport);
 
         router.get("/api/v1/audit/business", this::listBusinessAudits);
         router.get("/api/v1/audit/api-invocations", this::listApiInvocations);
