@@ -22,7 +22,7 @@ import org.cyrono.rest.service.ShipmentService;
 public class ShipmentController {
 
     /**
-     * Both ids are used only by the list route registration below.
+     * Both ids are used by the list and detail route registrations below.
      */
     private static final String APPLICATION_ID = "magicball-business-suite";
     private static final String SHIPMENT_READ_CAPABILITY_ID = "shipment.fulfillment-shipment-management";
@@ -37,12 +37,13 @@ public class ShipmentController {
      * Register routes on the Router.
      */
     public void register(Router router) {
-        // Only the list route is bound to an application capability. The detail and write routes
-        // below are registered with plain get, post, put and delete.
+        // The list and detail routes are bound to the read capability. The write routes below are
+        // registered with plain post, put and delete; the route permissions guard all of them.
         router.applicationCapabilityRoute("GET", "/api/v1/shipment", APPLICATION_ID,
                 SHIPMENT_READ_CAPABILITY_ID, this::listShipments);
 
-        router.get("/api/v1/shipment/{shipmentId}", this::getShipmentDetail);
+        router.applicationCapabilityRoute("GET", "/api/v1/shipment/{shipmentId}", APPLICATION_ID,
+                SHIPMENT_READ_CAPABILITY_ID, this::getShipmentDetail);
 
         router.post("/api/v1/shipment", this::createShipment);
 
