@@ -53,9 +53,9 @@ public class ApiMetricsService {
         String statusClass = toStatusClass(status);
         requestsByStatusClass.computeIfAbsent(statusClass, ignored -> new LongAdder()).increment();
 
-        // A blank route pattern falls back to the raw path, so each distinct unmatched path gets
-        // its own entry. Entries are never removed.
-        String endpoint = routePattern == null || routePattern.isBlank() ? path : routePattern;
+        // All unmatched requests share one entry, whatever pattern the caller passes for them. A
+        // blank route pattern falls back to the raw path. Entries are never removed.
+        String endpoint = !matched ? "(unmatched)" : routePattern == null || routePattern.isBlank() ? path : routePattern;
         // Key example: method "get " and pattern "/users/{id}" give "GET /users/{id}".
         String endpointKey = normalizedMethod + " " + endpoint;
         // computeIfAbsent keeps one EndpointMetric per key even when the first requests for a key
