@@ -136,7 +136,13 @@ public class BomService {
             if (body.containsKey("statusId") || body.containsKey("status")) {
                 ev.set("statusId", firstNonBlank(asString(body.get("statusId")), asString(body.get("status"))));
             }
-            if (body.containsKey("fromDate")) ev.set("fromDate", toTimestamp(body.get("fromDate")));
+            if (body.containsKey("fromDate")) {
+                Timestamp fromDate = toTimestamp(body.get("fromDate"));
+                if (fromDate == null && !text(body.get("fromDate")).trim().isEmpty()) {
+                    return errorResult("VALIDATION_ERROR", "fromDate is not a valid date");
+                }
+                ev.set("fromDate", fromDate);
+            }
             ev.update();
             Map<String, Object> result = toHeaderMap(ev);
             result.put("success", true);
