@@ -314,6 +314,13 @@ public class CalendarService {
             }
         }
 
+        if (data.get("startTime") != null && toTimestamp(data.get("startTime")) == null) {
+            return error("VALIDATION_ERROR", "startTime is invalid");
+        }
+        if (data.get("endTime") != null && toTimestamp(data.get("endTime")) == null) {
+            return error("VALIDATION_ERROR", "endTime is invalid");
+        }
+
         String shiftStatus = status;
         Integer shiftPriority = priority;
         return runWriteOperation("Error creating shift", "Failed to create shift", ec -> {
@@ -367,6 +374,12 @@ public class CalendarService {
                     return error("VALIDATION_ERROR", "priority must be an integer");
                 }
                 item.set("priority", priority);
+            }
+            if (data.get("startTime") != null && toTimestamp(data.get("startTime")) == null) {
+                return error("VALIDATION_ERROR", "startTime is invalid");
+            }
+            if (data.get("endTime") != null && toTimestamp(data.get("endTime")) == null) {
+                return error("VALIDATION_ERROR", "endTime is invalid");
             }
             if (data.containsKey("startTime")) item.set("estimatedStartDate", toTimestamp(data.get("startTime")));
             if (data.containsKey("endTime")) item.set("estimatedCompletionDate", toTimestamp(data.get("endTime")));
@@ -543,22 +556,29 @@ public class CalendarService {
         String normalizedYear = normalizeYear(year);
         String targetYear = isBlank(normalizedYear) ? String.valueOf(LocalDate.now().getYear()) : normalizedYear;
         String prefix = "CAL-" + targetYear + "-";
-        int sequence = ec.getEntity().find(WORK_EFFORT_ENTITY)
-            .condition("workEffortTypeEnumId", CALENDAR_TYPE_ENUM_ID)
-            .condition("workEffortName", "like", prefix + "%")
-            .list()
-            .size() + 1;
+        int sequence = nextSequence(ec, CALENDAR_TYPE_ENUM_ID, prefix);
         return prefix + String.format("%04d", sequence);
     }
 
     public String generateShiftNumber(ExecutionContext ec) {
         String prefix = "SFT-";
-        int sequence = ec.getEntity().find(WORK_EFFORT_ENTITY)
-            .condition("workEffortTypeEnumId", SHIFT_TYPE_ENUM_ID)
-            .condition("workEffortName", "like", prefix + "%")
-            .list()
-            .size() + 1;
+        int sequence = nextSequence(ec, SHIFT_TYPE_ENUM_ID, prefix);
         return prefix + String.format("%04d", sequence);
+    }
+
+    private int nextSequence(ExecutionContext ec, String typeEnumId, String prefix) {
+        int max = 0;
+        EntityList list = ec.getEntity().find(WORK_EFFORT_ENTITY)
+            .condition("workEffortTypeEnumId", typeEnumId)
+            .condition("workEffortName", "like", prefix + "%")
+            .list();
+        for (EntityValue item : list) {
+            String name = asString(item.getNoCheckSimple("workEffortName"));
+            if (name == null || !name.startsWith(prefix)) continue;
+            Integer number = toInteger(name.substring(prefix.length()));
+            if (number != null && number > max) max = number;
+        }
+        return max + 1;
     }
 
     private void ensureCalendarReferenceData(ExecutionContext ec) {
