@@ -328,8 +328,8 @@ public class ConcurrentOrderReservationService implements GovernedConcurrentOrde
                 // Effective time is the transaction date plus the worker index in milliseconds;
                 // for example, worker 3 runs 3 ms later. This gives the five orders distinct
                 // timestamps.
-                worker.getUser().setEffectiveTime(new java.sql.Timestamp(
-                        CommercialLedgerService.timestamp(input.get("transactionDate")).getTime() + workerIndex));
+                worker.getUser().setEffectiveTime(new java.sql.Timestamp(transactionInstant(
+                        CommercialLedgerService.text(input.get("transactionDate"))).toEpochMilli() + workerIndex));
                 // Runs after the gate has opened, so an override acts inside the concurrent
                 // window.
                 beforeOrder(workerIndex);
@@ -665,6 +665,12 @@ public class ConcurrentOrderReservationService implements GovernedConcurrentOrde
         if (value instanceof Number number) return new BigDecimal(number.toString()).stripTrailingZeros().toPlainString();
         if (value instanceof Date date) return Long.toString(date.getTime());
         return value;
+    }
+    /** Same reading of transactionDate as preflight: a bare date means noon in Asia/Shanghai. */
+    private static java.time.Instant transactionInstant(String raw) {
+        return raw.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")
+                ? java.time.LocalDate.parse(raw).atTime(12, 0).atZone(java.time.ZoneId.of("Asia/Shanghai")).toInstant()
+                : CommercialLedgerService.timestamp(raw).toInstant();
     }
     @SuppressWarnings("unchecked") private static Map<String, Object> child(Map<String, Object> value, String key) {
         return value.get(key) instanceof Map<?, ?> nested ? (Map<String, Object>) nested : Map.of();
