@@ -3,7 +3,10 @@ package org.cyrono.rest.service;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -361,6 +364,9 @@ public class CostService {
         try {
             if (findProduct(ec, productId) == null) return errorResult("RESOURCE_NOT_FOUND", "Product not found: " + productId);
             Timestamp entryDate = toTimestamp(body.get("entryDate"));
+            if (entryDate == null && !text(body.get("entryDate")).trim().isEmpty()) {
+                return errorResult("VALIDATION_ERROR", "entryDate is not a valid date");
+            }
             if (entryDate == null) entryDate = ec.getUser().getNowTimestamp();
             EntityValue ev = ec.getEntity().makeValue(ACTUAL_ENTITY);
             ev.setSequencedIdPrimary();
@@ -761,7 +767,16 @@ public class CostService {
         try {
             return Timestamp.valueOf(value.length() == 10 ? value + " 00:00:00" : value.replace('T', ' '));
         } catch (IllegalArgumentException e) {
-            return null;
+            try {
+                return Timestamp.from(ZonedDateTime.parse(value).toInstant());
+            } catch (DateTimeParseException ignored) {
+                // not a zoned ISO timestamp; try a local one below
+            }
+            try {
+                return Timestamp.valueOf(LocalDateTime.parse(value.replace(' ', 'T')));
+            } catch (DateTimeParseException ignored) {
+                return null;
+            }
         }
     }
 
