@@ -2,7 +2,9 @@ package org.cyrono.rest.service;
 
 import java.sql.Timestamp;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import org.cyrono.context.ExecutionContext;
@@ -23,11 +25,16 @@ public class CyronoApplicationIdentityBindingPort implements ApplicationIdentity
         if (applicationPrincipal.isEmpty()) return denied(decisionRef);
         boolean alreadyDisabled = ec.getArtifactExecution().disableAuthz();
         try {
-            EntityValue value = ec.getEntity().find(BINDING).condition("platformPrincipalId", platformPrincipal)
+            List<EntityValue> effectiveBindings = new ArrayList<>();
+            for (EntityValue candidate : ec.getEntity().find(BINDING).condition("platformPrincipalId", platformPrincipal)
                     .condition("applicationId", application)
                     .condition("applicationPrincipalId", applicationPrincipal)
-                    .condition("bindingStatus", "active").disableAuthz().one();
-            if (value == null || !effective(value, ec.getUser().getNowTimestamp())) return denied(decisionRef);
+                    .condition("bindingStatus", "active").disableAuthz().list()) {
+                if (effective(candidate, ec.getUser().getNowTimestamp())) effectiveBindings.add(candidate);
+            }
+            // Only an unambiguous single effective binding is accepted.
+            if (effectiveBindings.size() != 1) return denied(decisionRef);
+            EntityValue value = effectiveBindings.getFirst();
             return new Binding(true, platformPrincipal, applicationPrincipal, application,
                     text(value.getNoCheckSimple("tenantId")), text(value.getNoCheckSimple("identityBindingId")),
                     decisionRef);
