@@ -585,7 +585,9 @@ public class DividendPaymentLedgerService
         // totals. A change to any of them between preview and apply is caught as stale.
         result.put("configurationFingerprint", fingerprint(organizationPartyId + "|"
                 + input.get("currencyUomId") + "|" + accountingZone + "|"
-                + approvedAccounts + "|" + approvedPeriods + "|" + source));
+                + approvedAccounts.stream().map(row -> new java.util.TreeMap<>(row)).toList() + "|"
+                + approvedPeriods.stream().map(row -> new java.util.TreeMap<>(row)).toList() + "|"
+                + new java.util.TreeMap<>(source)));
         result.put("normalizedInput", approvedInput);
         result.put("approvedRecipe", Map.of("organizationPartyId", organizationPartyId,
                 "currencyUomId", input.get("currencyUomId"),
