@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
@@ -250,7 +251,7 @@ public class EquipmentService {
 
     public Map<String, Object> changeStatus(String equipmentId, String newStatus) {
         String status = normalizeEquipmentStatus(newStatus);
-        if (!EQ_STATUSES.contains(status)) {
+        if (status == null || !EQ_STATUSES.contains(status)) {
             return error("VALIDATION_ERROR", "Unsupported equipment status: " + newStatus);
         }
 
@@ -478,7 +479,7 @@ public class EquipmentService {
 
     public Map<String, Object> changeOrderStatus(String orderId, String newStatus) {
         String target = normalizeOrderStatus(newStatus);
-        if (!MO_STATUSES.contains(target)) {
+        if (target == null || !MO_STATUSES.contains(target)) {
             return error("VALIDATION_ERROR", "Unsupported maintenance order status: " + newStatus);
         }
 
@@ -815,7 +816,7 @@ public class EquipmentService {
 
     public Map<String, Object> changePmPlanStatus(String planId, String statusId) {
         String status = normalizePmPlanStatus(statusId);
-        if (!PM_PLAN_STATUSES.contains(status)) {
+        if (status == null || !PM_PLAN_STATUSES.contains(status)) {
             return error("VALIDATION_ERROR", "Unsupported PM plan status: " + statusId);
         }
 
@@ -987,7 +988,7 @@ public class EquipmentService {
         String equipmentId = asString(data.get("equipmentId"));
         if (isBlank(equipmentId)) return error("VALIDATION_ERROR", "equipmentId is required");
         String leaseType = normalizeLeaseType(asString(data.get("leaseType")));
-        if (!LEASE_TYPES.contains(leaseType)) {
+        if (leaseType == null || !LEASE_TYPES.contains(leaseType)) {
             return error("VALIDATION_ERROR", "Unsupported lease type: " + data.get("leaseType"));
         }
 
@@ -1093,7 +1094,7 @@ public class EquipmentService {
 
     public Map<String, Object> changeLeaseContractStatus(String contractId, String statusId) {
         String target = normalizeLeaseStatus(statusId);
-        if (!LEASE_STATUSES.contains(target)) {
+        if (target == null || !LEASE_STATUSES.contains(target)) {
             return error("VALIDATION_ERROR", "Unsupported lease status: " + statusId);
         }
 
@@ -1193,43 +1194,53 @@ public class EquipmentService {
 
     private String generateEquipmentNumber(ExecutionContext ec) {
         String prefix = "EQ-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = (int) ec.getEntity().find(ASSET)
+        int sequence = nextSequence(ec.getEntity().find(ASSET)
                 .condition("assetTypeEnumId", EQUIPMENT_TYPE)
                 .condition("assetName", "like", prefix + "%")
-                .count() + 1;
+                .list(), "assetName", prefix);
         return prefix + String.format("%04d", sequence);
+    }
+
+    private static int nextSequence(EntityList existing, String field, String prefix) {
+        int sequence = 0;
+        for (EntityValue row : existing) {
+            String name = asString(row.getNoCheckSimple(field));
+            Integer number = name == null || name.length() <= prefix.length() ? null : toInteger(name.substring(prefix.length()));
+            if (number != null && number > sequence) sequence = number;
+        }
+        return sequence + 1;
     }
 
     private String generateMaintenanceOrderNumber(ExecutionContext ec) {
         String prefix = "MO-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = (int) ec.getEntity().find(WORK_EFFORT)
+        int sequence = nextSequence(ec.getEntity().find(WORK_EFFORT)
                 .condition("workEffortTypeEnumId", ORDER_TYPE)
                 .condition("workEffortName", "like", prefix + "%")
-                .count() + 1;
+                .list(), "workEffortName", prefix);
         return prefix + String.format("%04d", sequence);
     }
 
     private String generateCategoryCode(ExecutionContext ec) {
         String prefix = "ECAT-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = (int) ec.getEntity().find(EQUIPMENT_CATEGORY)
+        int sequence = nextSequence(ec.getEntity().find(EQUIPMENT_CATEGORY)
                 .condition("categoryCode", "like", prefix + "%")
-                .count() + 1;
+                .list(), "categoryCode", prefix);
         return prefix + String.format("%03d", sequence);
     }
 
     private String generatePmPlanNo(ExecutionContext ec) {
         String prefix = "PM-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = (int) ec.getEntity().find(EQUIPMENT_PM_PLAN)
+        int sequence = nextSequence(ec.getEntity().find(EQUIPMENT_PM_PLAN)
                 .condition("planNo", "like", prefix + "%")
-                .count() + 1;
+                .list(), "planNo", prefix);
         return prefix + String.format("%03d", sequence);
     }
 
     private String generateLeaseContractNo(ExecutionContext ec) {
         String prefix = "LEASE-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = (int) ec.getEntity().find(EQUIPMENT_LEASE_CONTRACT)
+        int sequence = nextSequence(ec.getEntity().find(EQUIPMENT_LEASE_CONTRACT)
                 .condition("contractNo", "like", prefix + "%")
-                .count() + 1;
+                .list(), "contractNo", prefix);
         return prefix + String.format("%03d", sequence);
     }
 
@@ -1510,7 +1521,11 @@ public class EquipmentService {
         try {
             return Timestamp.valueOf(value);
         } catch (Exception ignored) {
-            return null;
+            try {
+                return Timestamp.from(OffsetDateTime.parse(String.valueOf(raw).trim()).toInstant());
+            } catch (Exception ignoredOffset) {
+                return null;
+            }
         }
     }
 
