@@ -217,7 +217,9 @@ public class FacilityService {
                 ev.set("statusId", "FacActive");
             }
 
-            ev.setSequencedIdPrimary();
+            if (isBlank(asString(ev.getNoCheckSimple("facilityId")))) {
+                ev.setSequencedIdPrimary();
+            }
             if (isBlank(asString(ev.getNoCheckSimple("facilityId")))) {
                 ev.set("facilityId", facilityId);
             }
