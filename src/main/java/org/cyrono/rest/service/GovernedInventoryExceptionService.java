@@ -130,6 +130,9 @@ public class GovernedInventoryExceptionService {
         // An already verified command is returned as it stands. A repeated approval never records
         // a second adjustment.
         if ("VERIFIED".equals(text(command.get("commandState")))) return command;
+        if (!COMMAND_TYPE.equals(text(command.get("commandType"))) ||
+                !"inventory.physical-inventory-exception-governed".equals(text(command.get("capabilityId"))))
+            return error("COMMAND_NOT_ALLOWED", "Command is outside the governed inventory exception operation");
         // workflows may be null. Only approval needs it, and execute does not.
         if (workflows == null)
             return error("APPROVAL_RUNTIME_UNAVAILABLE", "Workflow approval runtime is unavailable");
