@@ -184,12 +184,14 @@ public class GovernedInventoryReservationService {
         // Starts empty so the uncertain-outcome receipt can still be built if the first snapshot
         // never completes.
         Map<String, BigDecimal> before = Map.of();
+        boolean reserved = false;
         try {
             String principal = text(transaction.get("applicationPrincipalId"));
             // The effect is judged by reading the item's reservations before and after the call,
             // not by the service result.
             before = gateway.snapshot(orderId, orderItemSeqId);
             gateway.reserve(principal, boundedInput(input));
+            reserved = true;
             Map<String, BigDecimal> after = gateway.snapshot(orderId, orderItemSeqId);
             // Only increases count. Example: before {A:2}, after {A:5, B:1} gives deltas A:3 and
             // B:1. A lower quantity is ignored.
@@ -205,6 +207,11 @@ public class GovernedInventoryReservationService {
                     uncertain.getMessage(), receipt(orderId, orderItemSeqId, before, Map.of(), List.of(),
                             "outcome-uncertain"));
         } catch (Exception failure) {
+            if (reserved) {
+                return transactions.recordReconciliationRequired(commandId, "OUTCOME_UNCERTAIN",
+                        text(failure.getMessage()), receipt(orderId, orderItemSeqId, before, Map.of(), List.of(),
+                                "outcome-uncertain"));
+            }
             return transactions.recordFailure(commandId, "EXECUTION_FAILED", text(failure.getMessage()));
         }
     }
