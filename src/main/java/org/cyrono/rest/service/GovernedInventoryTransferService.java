@@ -157,7 +157,7 @@ public class GovernedInventoryTransferService {
         try { Map<String, Object> live = gateway.snapshot(assetId, facilityId); Map<String, Object> after = child(receipt, "after");
             // A receipt from an uncertain outcome has an empty "after", so it skips this check and
             // falls through to the before-to-live delta check.
-            if (!after.isEmpty() && snapshotsEqual(after, live)) return transactions.recordVerifiedReceipt(commandId, "magicball-business-suite", ASSET, assetId, receipt);
+            if (!after.isEmpty() && "verified".equals(text(receipt.get("status"))) && snapshotsEqual(after, live)) return transactions.recordVerifiedReceipt(commandId, "magicball-business-suite", ASSET, assetId, receipt);
             Map<String, Object> before = child(receipt, "before");
             if (!before.isEmpty() && transferEffectVerified(before, live, facilityId, quantity))
                 return transactions.recordVerifiedReceipt(commandId, "magicball-business-suite", ASSET, assetId, receipt(assetId, facilityId, quantity, before, live, "verified"));
