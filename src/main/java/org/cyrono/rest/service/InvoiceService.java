@@ -543,7 +543,9 @@ public class InvoiceService {
             BigDecimal itemsTotal = BigDecimal.ZERO;
             for (EntityValue item : invoiceItems) {
                 invoiceQty = invoiceQty.add(nz(toDecimal(item.getNoCheckSimple("quantity"))));
-                itemsTotal = itemsTotal.add(nz(toDecimal(item.getNoCheckSimple("amount"))));
+                Object qtyRaw = item.getNoCheckSimple("quantity");
+                BigDecimal qty = qtyRaw == null ? BigDecimal.ONE : toDecimal(qtyRaw);
+                itemsTotal = itemsTotal.add(nz(toDecimal(item.getNoCheckSimple("amount"))).multiply(qty));
             }
             // if invoice total still empty, fallback to item totals
             if (invoiceTotal.compareTo(BigDecimal.ZERO) == 0) {
@@ -617,6 +619,12 @@ public class InvoiceService {
                 .condition("invoiceId", invoiceId)
                 .list();
         int next = existing.size() + 1;
+        for (EntityValue existingItem : existing) {
+            try {
+                next = Math.max(next, Integer.parseInt(asString(existingItem.getNoCheckSimple("invoiceItemSeqId"))) + 1);
+            } catch (NumberFormatException ignored) {
+            }
+        }
         if (fallbackSeq > 0) {
             next = fallbackSeq;
         }
@@ -640,7 +648,9 @@ public class InvoiceService {
                 .condition("invoiceId", invoiceId)
                 .list();
         for (EntityValue item : items) {
-            total = total.add(nz(toDecimal(item.getNoCheckSimple("amount"))));
+            Object qtyRaw = item.getNoCheckSimple("quantity");
+            BigDecimal qty = qtyRaw == null ? BigDecimal.ONE : toDecimal(qtyRaw);
+            total = total.add(nz(toDecimal(item.getNoCheckSimple("amount"))).multiply(qty));
         }
         invoice.set("invoiceTotal", total);
         BigDecimal applied = nz(toDecimal(invoice.getNoCheckSimple("appliedPaymentsTotal")));
