@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,8 +48,8 @@ public class KnowledgeEvidenceService implements KnowledgeEvidenceCapturePort {
         // passed back to the caller.
         WikiDocument document; try { document = wikiSource.authorizeAndReadPublished(applicationPrincipalId, wikiSpaceId, pagePath); } catch (Exception ignored) { return negative("failed", "EVIDENCE_CAPTURE_FAILED", claimIds, List.of()); }
         // With no document there is no decision to report, so the refs list is empty.
-        if (document == null || !document.authorized()) return negative("denied", "ACCESS_DENIED", claimIds, document == null ? List.of() : List.of(document.authorizationDecisionRef()));
-        PolicyMetadata metadata = document.policyMetadata(); if (metadata == null || !metadata.supports(asOf, requestedScope)) return negative("abstained", "EFFECTIVE_VERSION_NOT_FOUND", claimIds, List.of(document.authorizationDecisionRef()));
+        if (document == null || !document.authorized()) return negative("denied", "ACCESS_DENIED", claimIds, document == null ? List.of() : Collections.singletonList(document.authorizationDecisionRef()));
+        PolicyMetadata metadata = document.policyMetadata(); if (metadata == null || !metadata.supports(asOf, requestedScope)) return negative("abstained", "EFFECTIVE_VERSION_NOT_FOUND", claimIds, Collections.singletonList(document.authorizationDecisionRef()));
         // the quote must occur exactly once in the canonical content to give a stable location
         String content = canonicalText(document.content()); int start = content.indexOf(exactQuote); if (start < 0 || content.indexOf(exactQuote, start + 1) >= 0) return negative("abstained", "STABLE_LOCATION_UNAVAILABLE", claimIds, List.of(document.authorizationDecisionRef()));
         // Offsets are UTF-16 indexes into the canonical content, and end is exclusive. For
