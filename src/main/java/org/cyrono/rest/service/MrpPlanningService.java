@@ -495,6 +495,7 @@ public class MrpPlanningService {
             int skippedCount = 0;
             int exceptionCount = 0;
             List<String> planOrderIds = new ArrayList<>();
+            Map<String, BigDecimal> remainingInventory = new HashMap<>();
 
             for (Map<String, Object> demand : demands) {
                 String demandId = asString(demand.get("demandId"));
@@ -517,9 +518,10 @@ public class MrpPlanningService {
 
                 BigDecimal scrapRate = policy.scrapRate.max(BigDecimal.ZERO);
                 BigDecimal grossQty = demandQty.multiply(BigDecimal.ONE.add(scrapRate)).setScale(4, RoundingMode.HALF_UP);
-                BigDecimal availableQty = queryInventoryAvailable(ec, productId);
+                BigDecimal availableQty = remainingInventory.computeIfAbsent(productId, id -> queryInventoryAvailable(ec, id));
                 BigDecimal safetyStock = policy.safetyStock.max(BigDecimal.ZERO);
                 BigDecimal netQty = grossQty.add(safetyStock).subtract(availableQty);
+                remainingInventory.put(productId, availableQty.subtract(grossQty).max(BigDecimal.ZERO));
 
                 if (netQty.compareTo(BigDecimal.ZERO) <= 0) {
                     exceptionCount += appendException(ec, versionNo, "INFO", "COVERED_BY_INVENTORY", "Demand already covered by available inventory", productId, demandId, null, null);
@@ -945,7 +947,7 @@ public class MrpPlanningService {
                 BigDecimal capacity = queryCapacity(ec, productId, rowFacilityId, includeActualHours);
 
                 one.put("totalLoadQty", toBigDecimal(one.get("totalLoadQty")).add(load));
-                one.put("totalCapacityQty", toBigDecimal(one.get("totalCapacityQty")).add(capacity));
+                one.put("totalCapacityQty", toBigDecimal(one.get("totalCapacityQty")).max(capacity));
                 if (policy != null) {
                     one.put("equipmentCount", Math.max(1, parseInt(policy.getNoCheckSimple("equipmentCount"), 1)));
                     one.put("actualWorkHours", toPositiveDecimalOrDefault(policy.getNoCheckSimple("actualWorkHours"), BigDecimal.valueOf(8)));
@@ -1043,6 +1045,7 @@ public class MrpPlanningService {
                     suggestion.put("priority", "HIGH");
                     suggestions.add(suggestion);
                     overloadQty = overloadQty.subtract(shiftQty);
+                    underload.put("totalLoadQty", toBigDecimal(underload.get("totalLoadQty")).add(shiftQty));
                 }
             }
         }
@@ -1428,6 +1431,9 @@ public class MrpPlanningService {
                 if ("CLOSED".equals(status) || "CANCELLED".equals(status)) {
                     continue;
                 }
+                if (hasReleasedPlanOrder(ec, "S-" + asString(row.getNoCheckSimple("demandId")))) {
+                    continue;
+                }
                 String demandType = firstNonBlank(asString(row.getNoCheckSimple("demandType")), "PRODUCTION");
                 Map<String, Object> map = new LinkedHashMap<>();
                 map.put("demandId", "S-" + asString(row.getNoCheckSimple("demandId")));
@@ -1533,12 +1539,24 @@ public class MrpPlanningService {
     private void clearVersionOutputs(ExecutionContext ec, int versionNo) {
         EntityList planOrders = ec.getEntity().find(PLAN_ORDER_ENTITY).condition("versionNo", versionNo).list();
         for (EntityValue row : planOrders) {
+            if ("RELEASED".equals(asString(row.getNoCheckSimple("statusId")))) {
+                continue;
+            }
             row.delete();
         }
         EntityList exceptions = ec.getEntity().find(EXCEPTION_ENTITY).condition("versionNo", versionNo).list();
         for (EntityValue row : exceptions) {
             row.delete();
         }
+    }
+
+    private boolean hasReleasedPlanOrder(ExecutionContext ec, String demandId) {
+        for (Map<String, Object> trace : loadPlanOrderTrace(ec, demandId)) {
+            if ("RELEASED".equals(asString(trace.get("statusId")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void markDemandPlanned(ExecutionContext ec, String demandId, Object sourceTypeRaw) {
@@ -1615,6 +1633,8 @@ public class MrpPlanningService {
         EntityFind finder = ec.getEntity().find(POLICY_ENTITY).condition("productId", productId);
         if (!isBlank(facilityId)) {
             finder.condition("facilityId", facilityId);
+        } else {
+            finder.condition("facilityId", null);
         }
         EntityValue exact = finder.one();
         if (exact != null) {
