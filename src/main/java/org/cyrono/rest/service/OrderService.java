@@ -763,6 +763,10 @@ public class OrderService {
                     .condition("orderItemSeqId", orderItemSeqId).one();
             if (item == null) return error("RESOURCE_NOT_FOUND", "Order item not found: " + orderItemSeqId);
             
+            EntityValue order = ec.getEntity().find(ORDER_HEADER).condition("orderId", orderId).one();
+            if (order != null && !isStructureEditable(asString(order.getNoCheckSimple("statusId")))) {
+                return error("FORBIDDEN", "Order items cannot be changed in current status");
+            }
             if (data.containsKey("productId")) item.set("productId", data.get("productId"));
             if (data.containsKey("itemDescription")) item.set("itemDescription", data.get("itemDescription"));
             if (data.containsKey("quantity")) item.set("quantity", data.get("quantity"));
@@ -787,6 +791,10 @@ public class OrderService {
             EntityValue item = ec.getEntity().find(ORDER_ITEM).condition("orderId", orderId)
                     .condition("orderItemSeqId", orderItemSeqId).one();
             if (item == null) return error("RESOURCE_NOT_FOUND", "Order item not found: " + orderItemSeqId);
+            EntityValue order = ec.getEntity().find(ORDER_HEADER).condition("orderId", orderId).one();
+            if (order != null && !isStructureEditable(asString(order.getNoCheckSimple("statusId")))) {
+                return error("FORBIDDEN", "Order items cannot be changed in current status");
+            }
             item.delete();
             return Map.of("success", true);
         } catch (Exception e) {
@@ -1815,7 +1823,14 @@ public class OrderService {
         EntityList existingItems = ec.getEntity().find(ORDER_ITEM)
                 .condition("orderId", orderId)
                 .list();
-        return String.format("%05d", existingItems.size() + 1);
+        int maxSeq = 0;
+        for (EntityValue existing : existingItems) {
+            try {
+                maxSeq = Math.max(maxSeq, Integer.parseInt(asString(existing.getNoCheckSimple("orderItemSeqId"))));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return String.format("%05d", Math.max(maxSeq, existingItems.size()) + 1);
     }
 
     private static boolean isStructureEditable(String statusId) {
