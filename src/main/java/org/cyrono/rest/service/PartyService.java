@@ -644,6 +644,16 @@ public class PartyService {
                 return errorResult("RESOURCE_NOT_FOUND", "Party not found: " + partyId);
             }
 
+            EntityList ownedList = ec.getEntity().find("mantle.party.contact.PartyContactMech")
+                    .condition("partyId", partyId)
+                    .condition("contactMechId", contactMechId)
+                    .list();
+            if (ownedList == null || ownedList.isEmpty()) {
+                return errorResult("RESOURCE_NOT_FOUND",
+                        "PartyContactMech not found for party " + partyId
+                                + " and contactMech " + contactMechId);
+            }
+
             EntityValue cm = ec.getEntity().find("mantle.party.contact.ContactMech")
                     .condition("contactMechId", contactMechId).one();
             if (cm == null) {
