@@ -215,7 +215,9 @@ public class ProcurementService {
             if (header == null) return errorResult("RESOURCE_NOT_FOUND", "Purchase order not found: " + orderId);
 
             EntityList existing = ec.getEntity().find(ORDER_ITEM).condition("orderId", orderId).list();
-            String seqId = firstNonBlank(asString(request.get("orderItemSeqId")), String.format("%05d", existing.size() + 1));
+            int maxSeq = 0;
+            for (EntityValue existingItem : existing) maxSeq = Math.max(maxSeq, toInt(existingItem.getNoCheckSimple("orderItemSeqId")));
+            String seqId = firstNonBlank(asString(request.get("orderItemSeqId")), String.format("%05d", maxSeq + 1));
             EntityValue item = ec.getEntity().makeValue(ORDER_ITEM);
             item.set("orderId", orderId);
             item.set("orderItemSeqId", seqId);
@@ -390,7 +392,7 @@ public class ProcurementService {
                 quota.set("supplierPartyId", supplierId);
                 quota.set("productId", productId);
                 quota.set("allocatedQty", allocatedQty);
-                quota.set("consumedQty", allocatedQty);
+                quota.set("consumedQty", java.math.BigDecimal.ZERO);
                 quota.set("updatedDate", new Timestamp(System.currentTimeMillis()));
                 quota.setSequencedIdPrimary();
                 if (isBlank(asString(quota.getNoCheckSimple("quotaId")))) quota.set("quotaId", nextId("QTA"));
