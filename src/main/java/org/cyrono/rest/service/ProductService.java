@@ -983,7 +983,7 @@ public class ProductService {
                 profile.update();
             }
         } catch (Exception e) {
-            logger.warn("Failed to persist product profile for {}", productId, e);
+            throw new RuntimeException("Failed to persist product profile for " + productId, e);
         }
     }
 
@@ -1048,7 +1048,7 @@ public class ProductService {
                 row.create();
             }
         } catch (Exception e) {
-            logger.warn("Failed to replace product org dimensions for {}", productId, e);
+            throw new RuntimeException("Failed to replace product org dimensions for " + productId, e);
         }
     }
 
