@@ -333,7 +333,7 @@ public class PurchaseOrderService implements GovernedPurchaseOrderService.Ledger
         // these lists come from the snapshot.
         for (String key : List.of("receipts", "issuances", "paymentApplications", "paymentGatewayResponses", "paymentTransactions"))
             require(CommercialLedgerService.maps(source.get(key)).isEmpty(), "采购审批不得产生收货、出库、发货或支付账务。");
-        validateDownstreamShipments(ec, id, source);
+        validateDownstreamShipments(ec, id, liveSource);
         LinkedHashMap<String, Object> result = new LinkedHashMap<>();
         result.put("schemaVersion", "magicball.purchase-order-receipt/v1");
         result.put("operationId", "procurement.approve-purchase-order");
