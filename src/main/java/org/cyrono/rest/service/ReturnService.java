@@ -209,6 +209,9 @@ public class ReturnService {
             }
             if (data.containsKey("requestDate")) {
                 Timestamp ts = toTimestamp(data.get("requestDate"));
+                if (ts == null && !isBlank(asString(data.get("requestDate")))) {
+                    return error("VALIDATION_ERROR", "Invalid requestDate: " + data.get("requestDate"));
+                }
                 header.set("entryDate", ts);
             }
             if (data.containsKey("status")) {
