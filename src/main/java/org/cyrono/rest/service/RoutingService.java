@@ -396,7 +396,18 @@ public class RoutingService {
                 .list();
         List<Map<String, Object>> rows = new ArrayList<>();
         for (EntityValue ev : list) rows.add(toOperationMap(ev));
+        rows.sort((a, b) -> compareSeq(a.get("operationSeqId"), b.get("operationSeqId")));
         return rows;
+    }
+
+    private static int compareSeq(Object a, Object b) {
+        String x = text(a), y = text(b);
+        boolean nx = x.matches("\\d+"), ny = y.matches("\\d+");
+        if (nx != ny) return nx ? -1 : 1;
+        if (!nx) return x.compareTo(y);
+        String sx = x.replaceFirst("^0+(?=.)", ""), sy = y.replaceFirst("^0+(?=.)", "");
+        if (sx.length() != sy.length()) return sx.length() - sy.length();
+        return sx.compareTo(sy);
     }
 
     private static String nextOperationSeq(ExecutionContext ec, String routingId) {
