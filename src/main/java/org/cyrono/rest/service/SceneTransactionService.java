@@ -571,11 +571,14 @@ public class SceneTransactionService {
     }
 
     /**
-     * This applies whatever the current state is. The result is ignored, and a missing command
-     * leaves nothing changed.
+     * This applies only from PROPOSED, APPROVED or BLOCKED. The result is ignored, and a missing
+     * command or any other state leaves nothing changed.
      */
     private void markBlocked(String commandId, String code, String message) {
         updateCommand(commandId, (command, ec) -> {
+            if (!Set.of("PROPOSED", "APPROVED", "BLOCKED").contains(text(command.getNoCheckSimple("commandState")))) {
+                throw new IllegalStateException("Only a command that has not started execution can be blocked");
+            }
             command.set("commandState", "BLOCKED");
             command.set("lastErrorCode", code);
             command.set("lastErrorMessage", message);
@@ -588,7 +591,8 @@ public class SceneTransactionService {
      * to EXECUTING. EXECUTING or RECONCILING goes to VERIFIED. EXECUTING, COMPENSATING or
      * RECONCILING goes to RECONCILIATION_REQUIRED. RECONCILIATION_REQUIRED or VERIFIED goes to
      * RECONCILING. RECONCILING goes to APPROVED. VERIFIED goes to COMPENSATING. COMPENSATING or
-     * RECONCILING goes to COMPENSATED. FAILED and BLOCKED are set from any state.
+     * RECONCILING goes to COMPENSATED. FAILED is set from any state. PROPOSED, APPROVED or
+     * BLOCKED goes to BLOCKED.
      */
     private Map<String, Object> updateCommand(String commandId, CommandMutation mutation) {
         ExecutionContext ec = ecf.getExecutionContext();
