@@ -63,6 +63,7 @@ public class ScreenService {
         serviceParams.put("renderMode", mode);
         String username = username(userId);
         if (username != null) serviceParams.put("userAccount", Map.of("username", username));
+        else serviceParams.remove("userAccount");
 
         ExecutionContextImpl eci = ecf == null ? null : (ExecutionContextImpl) ecf.getExecutionContext();
         WebResponse web = request == null || response == null || eci == null ? null : new WebResponse(response);
