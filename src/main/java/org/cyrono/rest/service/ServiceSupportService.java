@@ -194,7 +194,9 @@ public class ServiceSupportService {
 
             Map<String, Object> result = toNoticeMap(ec, notice);
             if ("Y".equals(notice.getNoCheckSimple("autoRepairFlag"))) {
-                Map<String, Object> createRepairResult = createRepairOrderInternal(ec, payload, notice, true);
+                Map<String, Object> repairPayload = new HashMap<>(payload);
+                repairPayload.remove("statusId");
+                Map<String, Object> createRepairResult = createRepairOrderInternal(ec, repairPayload, notice, true);
                 if (Boolean.TRUE.equals(createRepairResult.get("error"))) {
                     result.put("autoRepairError", createRepairResult.get("errorMessage"));
                 } else {
@@ -620,6 +622,9 @@ public class ServiceSupportService {
         try {
             Timestamp fromTs = toTimestamp(fromDate);
             Timestamp thruTs = toTimestamp(thruDate);
+            if (thruTs != null && thruDate.trim().length() == 10) {
+                thruTs = Timestamp.valueOf(thruTs.toLocalDateTime().plusDays(1).minusNanos(1));
+            }
 
             EntityList noticeRows = ec.getEntity().find(NOTICE_ENTITY).list();
             int totalNotices = 0;
