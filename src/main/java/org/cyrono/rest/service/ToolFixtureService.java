@@ -312,7 +312,7 @@ public class ToolFixtureService {
             return error("VALIDATION_ERROR", "fixtureId is required");
         }
         String status = normalizeFixtureStatus(newStatus);
-        if (!FIXTURE_STATUSES.contains(status)) {
+        if (status == null || !FIXTURE_STATUSES.contains(status)) {
             return error("VALIDATION_ERROR", "Unsupported fixture status: " + newStatus);
         }
         ExecutionContext ec = ecf.getExecutionContext();
@@ -791,7 +791,7 @@ public class ToolFixtureService {
             return error("VALIDATION_ERROR", "repairId is required");
         }
         String target = normalizeRepairStatus(newStatus);
-        if (!REPAIR_STATUSES.contains(target)) {
+        if (target == null || !REPAIR_STATUSES.contains(target)) {
             return error("VALIDATION_ERROR", "Unsupported repair status: " + newStatus);
         }
 
@@ -1110,10 +1110,17 @@ public class ToolFixtureService {
 
     private static String generateNo(ExecutionContext ec, String entityName, String fieldName, String prefix) {
         String valuePrefix = prefix + "-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int seq = ec.getEntity().find(entityName)
+        int seq = 1;
+        for (EntityValue row : ec.getEntity().find(entityName)
                 .condition(fieldName, "like", valuePrefix + "%")
-                .list()
-                .size() + 1;
+                .list()) {
+            String value = asString(row.getNoCheckSimple(fieldName));
+            if (value == null || value.length() <= valuePrefix.length()) continue;
+            try {
+                seq = Math.max(seq, Integer.parseInt(value.substring(valuePrefix.length())) + 1);
+            } catch (NumberFormatException ignored) {
+            }
+        }
         return valuePrefix + String.format("%04d", seq);
     }
 
