@@ -112,7 +112,7 @@ public class TransactionalProductService extends ProductService {
         } catch (Exception e) {
             // Also covers a commit that threw: transactionFinished is still false then, so a
             // rollback is attempted.
-            if (beganTransaction && !transactionFinished) {
+            if (!transactionFinished) {
                 try {
                     ec.getTransaction().rollback(beganTransaction, logMessage, e);
                     // If this rollback throws, the flag stays false and finally makes one more
