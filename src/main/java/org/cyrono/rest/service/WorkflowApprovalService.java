@@ -676,6 +676,10 @@ public class WorkflowApprovalService {
             if (!TASK_STATUS_PENDING.equals(asString(task.getNoCheckSimple("statusId")))) {
                 return error("FORBIDDEN", "Only pending task can be decided");
             }
+            String taskAssigneePartyId = normalizeText(task.getNoCheckSimple("assigneePartyId"));
+            if (!isBlank(taskAssigneePartyId) && !Objects.equals(taskAssigneePartyId, normalizeText(operatorPartyId))) {
+                return error("FORBIDDEN", "Only the task assignee can decide this task");
+            }
 
             String instanceId = asString(task.getNoCheckSimple("instanceId"));
             EntityValue instance = ec.getEntity().find(WORKFLOW_INSTANCE).condition("instanceId", instanceId).one();
