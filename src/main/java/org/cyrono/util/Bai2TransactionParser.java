@@ -26,8 +26,8 @@ public final class Bai2TransactionParser {
      */
     public static Result parse(String content, String originatorRoutingNumber, String accountRoutingNumber) {
         String originator = null, account = null, previous = null;
-        BigDecimal transactionTotal = BigDecimal.ZERO;
-        Map<String, BigDecimal> statuses = new LinkedHashMap<>();
+        BigDecimal transactionTotal = BigDecimal.ZERO, accountTotal = BigDecimal.ZERO;
+        Map<String, BigDecimal> statuses = new LinkedHashMap<>(), accountStatuses = new LinkedHashMap<>();
         List<Transaction> transactions = new ArrayList<>();
         List<String> errors = new ArrayList<>(); Transaction active = null;
         for (Bai2Parser.Record record : Bai2Parser.parse(content)) {
@@ -35,7 +35,7 @@ public final class Bai2TransactionParser {
             // before it.
             String code = record.code(); if (!"88".equals(code)) previous = code;
             if ("02".equals(code)) {
-                originator = record.field(1);
+                originator = record.field(2);
                 if (originatorRoutingNumber != null && !originatorRoutingNumber.equals(originator)) {
                     originator = null;
                     errors.add("originator routing number mismatch");
@@ -50,7 +50,8 @@ public final class Bai2TransactionParser {
                 }
                 // Status groups start at field 3. Math.min keeps subList in range on short
                 // records.
-                statuses.putAll(statusCodes(record.fields().subList(Math.min(3, record.fields().size()), record.fields().size())));
+                accountStatuses = statusCodes(record.fields().subList(Math.min(3, record.fields().size()), record.fields().size()));
+                statuses.putAll(accountStatuses);
             }
             // Stops on the first routing or group error. It also stops on the record after a
             // control sum mismatch, because that error is only checked here.
@@ -60,6 +61,7 @@ public final class Bai2TransactionParser {
             if (("16".equals(code) || "49".equals(code)) && active != null) {
                 transactions.add(active);
                 transactionTotal = transactionTotal.add(active.amount().abs());
+                accountTotal = accountTotal.add(active.amount().abs());
                 active = null;
             }
             // 16 records count only inside an accepted 02 and 03 pair.
@@ -72,16 +74,19 @@ public final class Bai2TransactionParser {
                 for (int i = 1; i < record.fields().size(); i++) { if (memo.length() > 0) memo.append(' '); memo.append(record.field(i)); }
                 active = active.withMemo(memo.toString());
             } else if (originator != null && account != null && "88".equals(code) && "03".equals(previous))
-                statuses.putAll(statusCodes(record.fields().subList(Math.min(1, record.fields().size()), record.fields().size())));
-            // A 49 closes the account. Statuses and transactionTotal accumulate across the whole
-            // file. Example: transactions 10.00 and -2.50 plus a status of 5.00 must match a
-            // control of 1750 (17.50).
+            { accountStatuses.putAll(statusCodes(record.fields().subList(Math.min(1, record.fields().size()), record.fields().size()))); statuses.putAll(accountStatuses); }
+            // A 49 closes the account and checks only that account's transactions and statuses;
+            // the reported statuses and transactionTotal still cover the whole file. Example:
+            // transactions 10.00 and -2.50 plus a status of 5.00 must match a control of 1750
+            // (17.50).
             if ("49".equals(code)) {
                 account = null;
                 // A missing or unparseable control counts as zero.
                 BigDecimal control = amount(record.field(1)); if (control == null) control = BigDecimal.ZERO;
-                if (transactionTotal.add(statuses.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add)).compareTo(control) != 0)
+                if (accountTotal.add(accountStatuses.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add)).compareTo(control) != 0)
                     errors.add("control sum mismatch");
+                accountTotal = BigDecimal.ZERO;
+                accountStatuses = new LinkedHashMap<>();
             }
             // A 98 ends the group, so 03 records are ignored until the next 02.
             if ("98".equals(code)) originator = null;
@@ -106,13 +111,14 @@ public final class Bai2TransactionParser {
         // For funds type D, field 4 counts the following field pairs. A count of 2 puts the
         // reference at 5 + 4 = 9.
         int availability = "D".equals(funds) ? integer(r.field(4)) : 0;
-        String reference = "S".equals(funds) ? r.field(7)
-                : "V".equals(funds) ? r.field(6)
-                : "D".equals(funds) ? r.field(5 + availability * 2) : r.field(4);
-        // The memo is always read from field 6, and a lone slash means no memo.
-        String memo = r.field(6); if ("/".equals(memo)) memo = null;
+        int position = "S".equals(funds) ? 7
+                : "V".equals(funds) ? 6
+                : "D".equals(funds) ? 5 + availability * 2 : 4;
+        String reference = r.field(position);
+        // The memo follows the customer reference, and a lone slash means no memo.
+        String memo = r.field(position + 2); if ("/".equals(memo)) memo = null;
         // A check number is read only for 474, 475 and 395.
-        String check = "474".equals(code) || "475".equals(code) || "395".equals(code) ? r.field(5) : null;
+        String check = "474".equals(code) || "475".equals(code) || "395".equals(code) ? r.field(position + 1) : null;
         return new Transaction(code, TYPES.getOrDefault(code, code), amount, reference.isEmpty() ? null : reference, check, memo);
     }
 
