@@ -51,7 +51,8 @@ final class JavaArrayConversion {
         Object result = Array.newInstance(component, elements.size());
         for (int i = 0; i < elements.size(); i++) {
             Object element = elements.get(i), converted;
-            // A null element becomes false for a boolean component and stays null otherwise.
+            // A null element becomes false for a boolean component, keeps the default zero for other
+            // primitive components and stays null otherwise.
             if (element == null) converted = component == boolean.class ? Boolean.FALSE : null;
             else if (component.isInstance(element)) converted = element;
             else if (JavaContainerText.supports(element, component)) converted = JavaContainerText.convert(element, component);
@@ -59,7 +60,7 @@ final class JavaArrayConversion {
             else if (JavaNumericConversion.supports(element, component))
                 converted = JavaNumericConversion.convert((Number) element, component);
             else converted = JavaScalarConversion.convert(element, component);
-            Array.set(result, i, converted);
+            if (converted != null || !component.isPrimitive()) Array.set(result, i, converted);
         }
         return result;
     }
