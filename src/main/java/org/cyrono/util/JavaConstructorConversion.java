@@ -167,7 +167,7 @@ final class JavaConstructorConversion {
             // isInstance is false for primitive types, so boolean and char accept their wrappers
             // here.
             if (type.isInstance(value) || (type == boolean.class && value instanceof Boolean) || (type == char.class && value instanceof Character)) continue;
-            if (value instanceof BigInteger && (type == int.class || type == Integer.class)) { result[index] = ((Number) value).intValue(); continue; }
+            if (value instanceof BigInteger && (type == int.class || type == Integer.class)) { if (((BigInteger) value).bitLength() > 31) throw new IllegalArgumentException("Constructor numeric argument exceeds int range"); result[index] = ((Number) value).intValue(); continue; }
             if ((value instanceof BigDecimal || value instanceof BigInteger) && (type == float.class || type == Float.class || type == double.class || type == Double.class)) {
                 // A value beyond double range, e.g. 1E400, throws instead of becoming infinity.
                 double number = ((Number) value).doubleValue(); if (Double.isInfinite(number)) throw new IllegalArgumentException("Constructor numeric argument exceeds floating range");
