@@ -815,15 +815,15 @@ public final class JavaResourceExpression {
      */
     public static Attempt tryCondition(String expression, Map<String, Object> context) {
         Attempt dynamicCollection = tryFindAll(expression, context, false);
-        if (dynamicCollection != null) try { return new Attempt(true, truth(dynamicCollection.value())); } catch (Unsupported e) { return UNSUPPORTED; }
+        if (dynamicCollection != null) try { return dynamicCollection.supported() ? new Attempt(true, truth(dynamicCollection.value())) : UNSUPPORTED; } catch (Unsupported e) { return UNSUPPORTED; }
         Attempt dynamic = tryFind(expression, context, false);
-        if (dynamic != null) try { return new Attempt(true, truth(dynamic.value())); } catch (Unsupported e) { return UNSUPPORTED; }
+        if (dynamic != null) try { return dynamic.supported() ? new Attempt(true, truth(dynamic.value())) : UNSUPPORTED; } catch (Unsupported e) { return UNSUPPORTED; }
         Attempt dynamicProjection = tryCollect(expression, context, false);
-        if (dynamicProjection != null) try { return new Attempt(true, truth(dynamicProjection.value())); } catch (Unsupported e) { return UNSUPPORTED; }
+        if (dynamicProjection != null) try { return dynamicProjection.supported() ? new Attempt(true, truth(dynamicProjection.value())) : UNSUPPORTED; } catch (Unsupported e) { return UNSUPPORTED; }
         Attempt dynamicElement = tryGetAt(expression, context, false);
-        if (dynamicElement != null) try { return new Attempt(true, truth(dynamicElement.value())); } catch (Unsupported e) { return UNSUPPORTED; }
+        if (dynamicElement != null) try { return dynamicElement.supported() ? new Attempt(true, truth(dynamicElement.value())) : UNSUPPORTED; } catch (Unsupported e) { return UNSUPPORTED; }
         Attempt lastElement = tryLastGet(expression, context, false);
-        if (lastElement != null) try { return new Attempt(true, truth(lastElement.value())); } catch (Unsupported e) { return UNSUPPORTED; }
+        if (lastElement != null) try { return lastElement.supported() ? new Attempt(true, truth(lastElement.value())) : UNSUPPORTED; } catch (Unsupported e) { return UNSUPPORTED; }
         try { return new Attempt(true, truth(parse(expression).value(context))); } catch (Unsupported e) { return UNSUPPORTED; }
     }
 
@@ -1028,7 +1028,7 @@ public final class JavaResourceExpression {
             }
             // regex pattern compile — pure object creation with no side effects. RuntimeException on bad input
             // (PatternSyntaxException) surfaces as Unsupported.
-            if ("java.util.regex.Pattern".equals(className) && "compile".equals(name) && (args.size() == 1 || args.size() == 2)) {
+            if (("java.util.regex.Pattern".equals(className) || "Pattern".equals(className)) && "compile".equals(name) && (args.size() == 1 || args.size() == 2)) {
                 Object pat = args.get(0).value(ctx);
                 if (!(pat instanceof String)) throw new Unsupported();
                 String patternStr = (String) pat;
@@ -1882,9 +1882,9 @@ public final class JavaResourceExpression {
                     // BigDecimal 10 divided by 4 with HALF_UP gives 3, while 10.0 divided by 4
                     // gives 2.5.
                     if (second instanceof RoundingMode mode) return left.divide(right, mode);
-                    // A bare number is taken as the scale and rounds HALF_UP. For example, 1 / 3
-                    // at scale 2 gives 0.33 and 2 / 3 gives 0.67.
-                    if (second instanceof Number number) return left.divide(right, number.intValue(), RoundingMode.HALF_UP);
+                    // A bare number is read as a legacy rounding code, such as the Integer a
+                    // rounding constant parses to, and the quotient keeps the dividend's scale.
+                    if (second instanceof Number number) return left.divide(right, roundingMode(number));
                     throw new Unsupported();
                 }
                 Object scale = args.get(1).value(context);
