@@ -17,7 +17,8 @@ final class JavaScalarConversion {
                 source == Float.class || source == Double.class || source == BigDecimal.class ||
                 source == BigInteger.class;
         return scalar && (target == String.class || target == Boolean.class || target == boolean.class ||
-                target == Character.class || target == char.class || JavaNumericConversion.supports(0, target));
+                source != Boolean.class && (target == Character.class || target == char.class ||
+                JavaNumericConversion.supports(0, target)));
     }
 
     static Object convert(Object value, Class<?> target) {
