@@ -40,6 +40,7 @@ final class RestApplicationPermissionRuntime {
                 .require("POST", "/api/v1/mantle-udm/services/{servicePath}/{serviceVerbNoun}", "SERVICE_INVOKE")
                 .require("GET", "/api/v1/services/jobs/{jobId}", "SERVICE_INVOKE")
                 .require("POST", "/api/v1/reporting/reports/{reportId}/run", "REPORTING_READ")
+                .require("POST", "/api/v1/reporting/reports/{reportId}/export", "REPORTING_READ")
                 .require("GET", "/api/v1/projects", "PROJECT_READ")
                 .require("GET", "/api/v1/projects/work-items", "PROJECT_READ")
                 .require("GET", "/api/v1/order", "ORDER_READ")
