@@ -20,7 +20,7 @@ class Bai2TransactionParserTest {
 
     @Test
     void parsesTransactionsStatusesAndControlTotals() {
-        Bai2TransactionParser.Result result = Bai2TransactionParser.parse(FILE, "RECEIVER", "123456789");
+        Bai2TransactionParser.Result result = Bai2TransactionParser.parse(FILE, "021000021", "123456789");
         assertTrue(result.valid(), result.errors().toString());
         assertEquals(2, result.transactions().size());
         Bai2TransactionParser.Transaction credit = result.transactions().get(0);

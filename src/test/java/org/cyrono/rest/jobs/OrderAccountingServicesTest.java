@@ -75,7 +75,7 @@ class OrderAccountingServicesTest {
     void bai2ImportWritesBankTransactionsAndNachaRefusesANonBankMethod() {
         entity("mantle.account.method.PaymentMethod", Map.of("paymentMethodId", "OAS_BANK", "ownerPartyId", ORG,
                 "paymentMethodTypeEnumId", "PmtBankAccount"));
-        entity("mantle.account.method.BankAccount", Map.of("paymentMethodId", "OAS_BANK", "routingNumber", "RECEIVER",
+        entity("mantle.account.method.BankAccount", Map.of("paymentMethodId", "OAS_BANK", "routingNumber", "021000021",
                 "accountNumber", "123456789"));
         String bai = String.join("\r\n", "01,SENDER,RECEIVER,261214,1200,1,,,2/", "02,RECEIVER,021000021,1,261214,1300,USD,2/",
                 "03,123456789,USD,010,500,,/", "16,108,1000,Z,REF1,,Deposit", "16,475,250,Z,REF2,1001,/",
