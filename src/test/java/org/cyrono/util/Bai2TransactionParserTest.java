@@ -37,6 +37,26 @@ class Bai2TransactionParserTest {
     }
 
     @Test
+    void checksEachAccountAgainstItsOwnControlAndReadsTheMemoAfterTheReferences() {
+        String file = String.join("\r\n",
+                "01,SENDER,RECEIVER,261214,1200,1,,,2/",
+                "02,RECEIVER,021000021,1,261214,,USD,2/",
+                "03,111,USD,/",
+                "16,108,1000,Z,REF1,,/",
+                "49,1000,3/",
+                "03,222,USD,/",
+                "16,108,500,V,261214,,REF2,,Wire in",
+                "49,500,3/",
+                "98,1500,2,8/",
+                "99,1500,1,10/");
+        Bai2TransactionParser.Result result = Bai2TransactionParser.parse(file, null, null);
+        assertTrue(result.valid(), result.errors().toString());
+        assertEquals(new BigDecimal("15.00"), result.transactionTotal());
+        assertEquals("REF2", result.transactions().get(1).reference());
+        assertEquals("Wire in", result.transactions().get(1).memo());
+    }
+
+    @Test
     void reportsRoutingAndControlErrors() {
         assertEquals("originator routing number mismatch",
                 Bai2TransactionParser.parse(FILE, "OTHER", null).errors().get(0));
