@@ -167,4 +167,17 @@ class MissingServiceBodiesTest {
         Map<String, Object> next = call("mantle.work.EventServices.get#NextBusinessDay", "startDate", java.sql.Date.valueOf("2024-03-01"));
         assertEquals("2024-03-04", next.get("nextDayDate").toString());
     }
+
+    @Test
+    void agingPutsAnInvoiceInTheBucketOfItsAgeInDays() {
+        java.util.List<Object> aging = new java.util.ArrayList<>(java.util.Collections.nCopies(6, BigDecimal.ZERO));
+        java.util.List<Object> dueAging = new java.util.ArrayList<>(aging);
+        // 45 days old with 30-day periods is period1 (index 2).
+        call("mantle.account.InvoiceServices.add#AgingInvoice", "asOfTimestamp", Timestamp.valueOf("2024-03-31 00:00:00"),
+                "invoice", map("invoiceDate", Timestamp.valueOf("2024-02-15 00:00:00"), "unpaidTotal", BigDecimal.TEN),
+                "periodDaysBd", new BigDecimal("30"), "invoiceList", new java.util.ArrayList<>(),
+                "receivableAgingList", aging, "receivableDueAgingList", dueAging);
+        assertFalse(errorAndClear());
+        assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) aging.get(2)), aging.toString());
+    }
 }
