@@ -91,6 +91,17 @@ class OrderAccountingServicesTest {
     }
 
     @Test
+    void positivePayCutsALongPayeeToItsColumn() {
+        entity("mantle.party.Party", Map.of("partyId", "OAS_PAYEE", "partyTypeEnumId", "PtyOrganization"));
+        entity("mantle.party.Organization", Map.of("partyId", "OAS_PAYEE", "organizationName", "Northern Regional Supply Company"));
+        JsonNode file = service("mantle.account.PositivePayServices.generate#WachoviaAr", Map.of("bankAccount",
+                Map.of("posPayBankNumber", "12", "accountNumber", "1234567890"), "entryCount", 1, "debitAmountTotalWithCancels", 5,
+                "paymentList", java.util.List.of(Map.of("paymentRefNum", "1001", "amount", 5, "statusId", "PmntDelivered",
+                        "effectiveDate", "2031-01-03 00:00:00", "toPartyId", "OAS_PAYEE"))));
+        assertEquals(80, file.path("fileText").asText().split("\n")[1].length(), file.toString());
+    }
+
+    @Test
     void ledgerPostsReversesRefusesClosedPeriodsAndMakesFiscalPeriods() {
         service("mantle.ledger.LedgerServices.check#NextFiscalTimePeriods", Map.of("organizationPartyId", ORG,
                 "basisDate", java.time.LocalDate.now().toString()));
