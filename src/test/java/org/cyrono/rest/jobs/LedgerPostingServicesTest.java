@@ -265,6 +265,20 @@ class LedgerPostingServicesTest {
         assertSummaries(monthId);
     }
 
+    @Test
+    void verifyOnlyLeavesAnUnbalancedTransactionOutOfTheErrorJournal() {
+        accounting();
+        String txId = service("mantle.ledger.LedgerServices.create#AcctgTrans", Map.of("organizationPartyId", ORG,
+                "acctgTransTypeEnumId", "AttInternal", "amountUomId", "USD",
+                "transactionDate", new Timestamp(System.currentTimeMillis()).toString())).path("acctgTransId").asText();
+        service("mantle.ledger.LedgerServices.create#AcctgTransEntry", Map.of("acctgTransId", txId, "glAccountId", "LPS_AR",
+                "debitCreditFlag", "D", "amount", 10));
+        call("mantle.ledger.LedgerServices.post#AcctgTrans", Map.of("acctgTransId", txId, "verifyOnly", true));
+        JsonNode tx = record("mantle.ledger.transaction.AcctgTrans", txId);
+        assertNotEquals(ORG + "Error", tx.path("glJournalId").asText(), tx.toString());
+        assertNotEquals("Y", tx.path("isPosted").asText());
+    }
+
     /** Both accounts stand at 30 on their normal side; this month took the debit and the next month opens with it. */
     private static void assertSummaries(String monthId) {
         for (String account : List.of("LPS_AR", "LPS_REV")) {
