@@ -218,6 +218,30 @@ class ProductDepthServicesTest {
         ent("mantle.shipment.Shipment", Map.of("shipmentId", "PD_IN2", "shipmentTypeEnumId", "ShpTpPurchase", "statusId", "ShipShipped"));
         assertNotEquals(200, svc("mantle.shipment.ShipmentServices.receive#ShipmentProduct", Map.of("shipmentId", "PD_IN2",
                 "productId", "PD_RCV_P", "quantityAccepted", 1)).status(), "without a facility nothing is received");
+
+        // Accepted and rejected together cover the source: it is received, nothing left open.
+        ent("mantle.shipment.Shipment", Map.of("shipmentId", "PD_IN3", "shipmentTypeEnumId", "ShpTpPurchase", "statusId", "ShipShipped"));
+        ent("mantle.shipment.ShipmentItemSource", Map.of("shipmentItemSourceId", "PD_IN3_S1", "shipmentId", "PD_IN3",
+                "productId", "PD_RCV_P", "quantity", 3, "quantityNotHandled", 3, "statusId", "SisPending"));
+        ok(200, svc("mantle.shipment.ShipmentServices.receive#ShipmentProduct", Map.of("shipmentId", "PD_IN3",
+                "productId", "PD_RCV_P", "facilityId", "PD_RCV_WH", "quantityAccepted", 2, "quantityRejected", 1)));
+        JsonNode source = rows("mantle.shipment.ShipmentItemSource", "shipmentItemSourceId=PD_IN3_S1").path(0);
+        assertEquals("SisReceived", source.path("statusId").asText(), source.toString());
+        assertEquals(0, source.path("quantityNotHandled").asInt());
+    }
+
+    @Test
+    void shipmentItemQuantityChangeGoesToTheNamedSourceOnce() {
+        ent("mantle.product.Product", Map.of("productId", "PD_UPD_P", "productName", "Updated", "productTypeEnumId", "PtAsset"));
+        ent("mantle.shipment.Shipment", Map.of("shipmentId", "PD_UPD1", "shipmentTypeEnumId", "ShpTpPurchase", "statusId", "ShipInput"));
+        ent("mantle.shipment.ShipmentItem", Map.of("shipmentId", "PD_UPD1", "shipmentItemSeqId", "01", "productId", "PD_UPD_P", "quantity", 2));
+        ent("mantle.shipment.ShipmentItemSource", Map.of("shipmentItemSourceId", "PD_UPD1_S1", "shipmentId", "PD_UPD1",
+                "productId", "PD_UPD_P", "quantity", 2, "quantityNotHandled", 2, "statusId", "SisPending"));
+        ok(200, svc("mantle.shipment.ShipmentServices.update#ShipmentItem", Map.of("shipmentId", "PD_UPD1",
+                "productId", "PD_UPD_P", "quantity", 3, "shipmentItemSourceId", "PD_UPD1_S1")));
+        JsonNode source = rows("mantle.shipment.ShipmentItemSource", "shipmentItemSourceId=PD_UPD1_S1").path(0);
+        assertEquals(3, source.path("quantity").asInt(), source.toString());
+        assertEquals(3, source.path("quantityNotHandled").asInt());
     }
 
     @Test
