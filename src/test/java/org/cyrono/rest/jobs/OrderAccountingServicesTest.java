@@ -53,6 +53,25 @@ class OrderAccountingServicesTest {
     }
 
     @Test
+    void orderItemIsAddedToAReturnWithOneUnitWhenNoQuantityIsGiven() {
+        JsonNode order = service("mantle.order.OrderServices.create#Order",
+                Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG, "currencyUomId", "USD"));
+        String orderId = order.path("orderId").asText();
+        service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId",
+                order.path("orderPartSeqId").asText(), "orderItemSeqId", "01", "productId", "OAS_PROD",
+                "itemTypeEnumId", "ItemProduct", "quantity", 2, "unitAmount", 10));
+        entity("mantle.order.OrderItemBilling", Map.of("orderItemBillingId", "P5_OIB", "orderId", orderId,
+                "orderItemSeqId", "01", "quantity", 2));
+        String returnId = service("mantle.order.ReturnServices.create#Return",
+                Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG)).path("returnId").asText();
+        service("mantle.order.ReturnServices.add#OrderItemToReturn", Map.of("returnId", returnId,
+                "orderId", orderId, "orderItemSeqId", "01"));
+        JsonNode item = get("/api/v1/entities/mantle.order.return.ReturnItem?returnId=" + returnId, adminToken())
+                .data().path("data").path(0);
+        assertEquals(0, item.path("returnQuantity").decimalValue().compareTo(BigDecimal.ONE), item.toString());
+    }
+
+    @Test
     void invoiceIsCreatedAndAPaymentAppliedOnceItIsFinalized() {
         String invoiceId = service("mantle.account.InvoiceServices.create#Invoice", Map.of("invoiceTypeEnumId", "InvoiceSales",
                 "fromPartyId", ORG, "toPartyId", CUSTOMER, "currencyUomId", "USD")).path("invoiceId").asText();
