@@ -123,7 +123,7 @@ public class RestServer {
 
             long startNs = System.nanoTime();
             // These are captured before the try so the finally block can record metrics even when
-            // a handler throws. Unmatched requests are recorded under the raw path.
+            // a handler throws. Unmatched requests pass the raw path as their pattern.
             boolean matched = match != null;
             boolean isPublic = match != null && match.isPublic();
             String routePattern = match == null ? ctx.path() : match.getRoutePattern();
