@@ -181,6 +181,13 @@ class ManufacturingJobsTest {
     }
 
     @Test
+    void actualCostKeepsTheMonthOfAnIsoEntryDate() {
+        String product = product("Mfg Iso Dated");
+        assertEquals("2031-04", ok(201, call("POST", "/api/v1/cost/actuals", Map.of("productId", product, "amount", 5,
+                "entryDate", "2031-04-15T10:00:00Z"))).path("periodKey").asText());
+    }
+
+    @Test
     void engineeringChangeIsAnalysedApprovedAndExecutedOnTheBom() {
         String top = product("Mfg Changed"), part = product("Mfg Changed Part");
         String bomId = ok(201, call("POST", "/api/v1/bom", Map.of("productId", top))).path("bomId").asText();
