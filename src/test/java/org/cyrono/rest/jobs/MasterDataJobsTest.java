@@ -273,6 +273,14 @@ class MasterDataJobsTest {
     }
 
     @Test
+    void aShiftCreatedAfterADeletionGetsANewNumber() {
+        String first = created("/api/v1/shifts", Map.of("shiftName", "MDJ Early")).data().path("shiftId").asText();
+        String second = created("/api/v1/shifts", Map.of("shiftName", "MDJ Late")).data().path("shiftNumber").asText();
+        assertEquals(200, delete("/api/v1/shifts/" + first).status());
+        assertNotEquals(second, created("/api/v1/shifts", Map.of("shiftName", "MDJ Night")).data().path("shiftNumber").asText());
+    }
+
+    @Test
     void calendarWritesRejectBadYearsDatesStatusesTypesAndUnknownCalendars() {
         String t = adminToken();
         assertError(400, "VALIDATION_ERROR", get("/api/v1/calendars?year=31", t));
