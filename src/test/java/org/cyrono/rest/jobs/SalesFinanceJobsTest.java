@@ -173,7 +173,7 @@ class SalesFinanceJobsTest {
         String orderId = order.data().path("orderId").asText();
         Response invoice = post("/api/v1/invoices", Map.of("invoiceTypeEnumId", "InvoicePurchase", "fromPartyId", VENDOR,
                 "toPartyId", CUSTOMER, "referenceNumber", orderId,
-                "items", List.of(Map.of("productId", "SFJ_P1", "quantity", 2, "amount", 10))), token);
+                "items", List.of(Map.of("productId", "SFJ_P1", "quantity", 2, "amount", 5))), token);
         assertEquals(201, invoice.status(), invoice.body());
         String invoiceId = invoice.data().path("invoiceId").asText();
         assertEquals(0, invoice.data().path("invoiceTotal").decimalValue().compareTo(new java.math.BigDecimal("10")));
