@@ -135,6 +135,10 @@ public class GovernedInventoryReservationService {
         // A command that is already verified is returned as is, so repeated approve calls do not
         // reserve twice.
         if ("VERIFIED".equals(text(command.get("commandState")))) return command;
+        if (!COMMAND_TYPE.equals(text(command.get("commandType")))
+                || !"inventory.order-item-reservation-governed".equals(text(command.get("capabilityId")))) {
+            return error("COMMAND_NOT_ALLOWED", "Command is outside the governed reservation pilot");
+        }
         if (workflows == null) return error("APPROVAL_RUNTIME_UNAVAILABLE",
                 "Workflow approval runtime is unavailable");
 
