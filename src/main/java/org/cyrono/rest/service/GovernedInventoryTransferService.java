@@ -92,6 +92,8 @@ public class GovernedInventoryTransferService {
         // An already verified command is returned as is, so a repeated approval neither records a
         // new approval nor moves stock again.
         if ("VERIFIED".equals(text(command.get("commandState")))) return command;
+        if (!COMMAND_TYPE.equals(text(command.get("commandType"))) || !"inventory.asset-transfer-governed".equals(text(command.get("capabilityId"))))
+            return error("COMMAND_NOT_ALLOWED", "Command is outside the governed inventory transfer operation");
         if (workflows == null) return error("APPROVAL_RUNTIME_UNAVAILABLE", "Workflow approval runtime is unavailable");
         Map<String, Object> transaction = child(aggregate, "transaction");
         Map<String, Object> approvalPayload = new LinkedHashMap<>();
