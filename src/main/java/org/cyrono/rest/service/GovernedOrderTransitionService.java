@@ -115,6 +115,10 @@ public class GovernedOrderTransitionService {
         // If the command is already verified, this returns before any approval is recorded, so a
         // repeated call adds no second approval.
         if ("VERIFIED".equals(text(command.get("commandState")))) return command;
+        if (!COMMAND_TYPE.equals(text(command.get("commandType")))
+                || !"order.lifecycle-transition-governed".equals(text(command.get("capabilityId")))) {
+            return error("COMMAND_NOT_ALLOWED", "Command is outside governed order lifecycle transitions");
+        }
         if (workflows == null) return error("APPROVAL_RUNTIME_UNAVAILABLE", "Workflow approval runtime is unavailable");
         Map<String, Object> transaction = child(aggregate, "transaction");
         Map<String, Object> approvalPayload = new LinkedHashMap<>();
