@@ -122,6 +122,9 @@ public class GovernedReturnTransitionService {
         // records or runs anything again.
         if ("VERIFIED".equals(text(command.get("commandState"))))
             return command;
+        if (!COMMAND_TYPE.equals(text(command.get("commandType")))
+                || !"return.lifecycle-transition-governed".equals(text(command.get("capabilityId"))))
+            return error("COMMAND_NOT_ALLOWED", "Command is outside governed return lifecycle transitions");
         // The package-private constructor accepts a null workflow service. Only approval needs it;
         // execution runs without it.
         if (workflows == null)
