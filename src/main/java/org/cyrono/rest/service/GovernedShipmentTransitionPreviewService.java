@@ -115,6 +115,9 @@ public class GovernedShipmentTransitionPreviewService {
         // An already verified command is returned as-is, so repeating approval neither records a
         // second approval nor runs the transition again.
         if ("VERIFIED".equals(text(command.get("commandState")))) return command;
+        if (!COMMAND_TYPE.equals(text(command.get("commandType"))) || !"shipment.lifecycle-transition-governed".equals(text(command.get("capabilityId")))) {
+            return error("COMMAND_NOT_ALLOWED", "Command is outside governed shipment lifecycle transitions");
+        }
         // Only the constructors that receive a WorkflowApprovalService can approve; with the
         // others this path always stops here.
         if (workflows == null) return error("APPROVAL_RUNTIME_UNAVAILABLE", "Workflow approval runtime is unavailable");
