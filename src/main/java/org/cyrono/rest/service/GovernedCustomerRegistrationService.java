@@ -73,6 +73,8 @@ public class GovernedCustomerRegistrationService {
         // An already verified command is returned unchanged, so repeated calls record no second
         // approval.
         if ("VERIFIED".equals(text(command.get("commandState")))) return command;
+        if (!COMMAND_TYPE.equals(text(command.get("commandType"))) || !"customer.party-customer-write-governed".equals(text(command.get("capabilityId"))))
+            return error("COMMAND_NOT_ALLOWED", "Command is outside governed customer registration");
         // Checked after the verified short-circuit, so finished commands still return when no
         // workflow runtime is present.
         if (workflows == null) return error("APPROVAL_RUNTIME_UNAVAILABLE", "Workflow approval runtime is unavailable");
