@@ -75,6 +75,14 @@ class OperationsProjectJobsTest {
     }
 
     @Test
+    void equipmentCreatedAfterADeleteGetsANewNumber() {
+        String first = ok(201, call("POST", "/api/v1/equipments", Map.of("equipmentName", "Ops Num A"))).path("equipmentId").asText();
+        String kept = ok(201, call("POST", "/api/v1/equipments", Map.of("equipmentName", "Ops Num B"))).path("equipmentNumber").asText();
+        ok(200, call("DELETE", "/api/v1/equipments/" + first, null));
+        assertNotEquals(kept, ok(201, call("POST", "/api/v1/equipments", Map.of("equipmentName", "Ops Num C"))).path("equipmentNumber").asText());
+    }
+
+    @Test
     void toolFixtureIsBorrowedReturnedCalibratedRepairedAndTrackedByBarcode() {
         String fx = ok(201, call("POST", "/api/v1/tool-fixtures", Map.of("fixtureName", "Ops Jig", "barcode2d", "OPS-BC-1")))
                 .path("fixtureId").asText();
