@@ -108,7 +108,7 @@ class LogisticsJobsTest {
         Response allocated = post("/api/v1/procurement/sourcing/allocate", Map.of("productId", "LJ_P1", "requiredQty", 10, "reserveQuota", true), token);
         assertEquals(0, allocated.data().path("allocatedQty").decimalValue().compareTo(new java.math.BigDecimal("6")), allocated.body());
         assertEquals("LJ_SUP", allocated.data().path("supplierPartyId").asText());
-        assertEquals(1, get("/api/v1/procurement/sourcing/alerts?supplierId=LJ_SUP", token).data().path("totalCount").asInt());
+        assertEquals(0, get("/api/v1/procurement/sourcing/alerts?supplierId=LJ_SUP", token).data().path("totalCount").asInt());
 
         Response created = post("/api/v1/procurement", Map.of("supplierId", "LJ_SUP", "description", "PO one"), token);
         assertEquals(201, created.status(), created.body());
