@@ -134,6 +134,15 @@ class LogisticsJobsTest {
     }
 
     @Test
+    void aPurchaseOrderItemAddedAfterADeleteGetsAFreshSequence() {
+        String orderId = post("/api/v1/procurement", Map.of("supplierId", "LJ_SUP", "description", "PO seq"), token).data().path("orderId").asText();
+        for (int i = 0; i < 2; i++) assertEquals(201, post("/api/v1/procurement/" + orderId + "/item", Map.of("productId", "LJ_P1"), token).status());
+        assertEquals(200, send("DELETE", "/api/v1/procurement/" + orderId + "/item/00001", null, token).status());
+        Response third = post("/api/v1/procurement/" + orderId + "/item", Map.of("productId", "LJ_P1"), token);
+        assertEquals(201, third.status(), third.body());
+    }
+
+    @Test
     void procurementRejectsMissingInputAndProductsWithoutPolicy() {
         assertEquals(400, post("/api/v1/procurement/sourcing/policies", Map.of("productId", "LJ_P1"), token).status());
         assertEquals(400, post("/api/v1/procurement/sourcing/allocate", Map.of("productId", "LJ_P1", "requiredQty", 0), token).status());

@@ -110,6 +110,21 @@ class OperationsProjectJobsTest {
     }
 
     @Test
+    void aFixtureCreatedAfterAnotherIsDeletedGetsAFreshCode() {
+        String first = ok(201, call("POST", "/api/v1/tool-fixtures", Map.of("fixtureName", "Ops Gauge A"))).path("fixtureId").asText();
+        ok(201, call("POST", "/api/v1/tool-fixtures", Map.of("fixtureName", "Ops Gauge B")));
+        ok(200, call("DELETE", "/api/v1/tool-fixtures/" + first, null));
+        ok(201, call("POST", "/api/v1/tool-fixtures", Map.of("fixtureName", "Ops Gauge C")));
+    }
+
+    @Test
+    void anOpenNoticeStillGetsItsAutomaticRepairOrder() {
+        JsonNode notice = ok(201, call("POST", "/api/v1/service-support/notices", Map.of("faultCategory", "OPS_AUTO",
+                "statusId", "SsnOpen")));
+        assertTrue(notice.path("autoRepairOrder").isObject(), notice.toString());
+    }
+
+    @Test
     void serviceNoticeLeadsToARepairWhoseCostIsCollected() {
         assertEquals(400, call("POST", "/api/v1/service-support/notices", Map.of("symptomDesc", "x")).status());
         String product = ok(201, call("POST", "/api/v1/product", Map.of("productName", "Ops Serviced",
