@@ -23,7 +23,7 @@ public class EntityEcaRule {
         this.location = location;
         this.eecaNode = eecaNode;
         MNode conditionNode = eecaNode.first("condition");
-        MNode expressionNode = conditionNode == null ? null : conditionNode.first("expression");
+        MNode expressionNode = conditionNode == null || conditionNode.getChildren().isEmpty() ? null : conditionNode.getChildren().get(0);
         condition = expressionNode == null ? null : new XmlAction(efi.ecfi, expressionNode, location + ".condition");
         MNode actionsNode = eecaNode.first("actions");
         actions = actionsNode == null ? null : new XmlAction(efi.ecfi, actionsNode, location + ".actions");
