@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.cyrono.rest.RestTestServer.adminToken;
 import static org.cyrono.rest.RestTestServer.get;
+import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.cyrono.rest.jobs.SalesFinanceJobsTest.record;
@@ -59,6 +60,14 @@ class ServiceDefinitionJobsTest {
         String periodId = service("mantle.party.TimeServices.create#TimePeriod", Map.of("partyId", ORG,
                 "timePeriodTypeId", "FiscalYear", "fromDate", "2031-01-01")).path("timePeriodId").asText();
         assertEquals("N", record("mantle.party.time.TimePeriod", periodId).path("isClosed").asText());
+    }
+
+    @Test
+    void anEntityAutoServiceRefusesHtmlInAField() {
+        Response created = post("/api/v1/services/create%23mantle.product.Product", Map.of("productId", "SVD_HTML",
+                "productTypeEnumId", "PtAsset", "productName", "<b>Gadget</b>"), adminToken());
+        assertEquals(400, created.status(), created.body());
+        assertTrue(created.body().contains("HTML not allowed in productName"), created.body());
     }
 
     @Test
