@@ -9,11 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.cyrono.context.ValidationError;
 import org.cyrono.entity.EntityValue;
+import org.cyrono.impl.actions.XmlAction;
 import org.cyrono.impl.context.ExecutionContextFactoryImpl;
 import org.cyrono.impl.context.ExecutionContextImpl;
 import org.cyrono.service.ServiceException;
@@ -42,6 +46,16 @@ class ServiceFacadeTest {
 
     @AfterEach
     void clearContext() { ecfi.destroyActiveExecutionContext(); }
+
+    @Test
+    void scriptClearsTheNestedListItNames() {
+        ExecutionContextImpl eci = ecfi.getEci();
+        Map<String, Object> holder = new HashMap<>(Map.of("keep", "yes", "items", new ArrayList<>(List.of(1, 2))));
+        eci.getContext().put("holder", holder);
+        new XmlAction(ecfi, "<actions><script>holder.items.clear()</script></actions>", "test.nestedClear").run(eci);
+        assertEquals(List.of(), holder.get("items"));
+        assertEquals("yes", holder.get("keep"));
+    }
 
     @Test
     void javaServiceConvertsParameters() {
