@@ -23,7 +23,7 @@ import static org.cyrono.rest.jobs.SalesFinanceJobsTest.entity;
 import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issues 20 and 30 through the running program: what the entity engine and data model serve the first-commit code. */
+/** Through the running program: what the entity engine and data model serve the program's code. */
 class EntityEngineJobsTest {
     private static final String ORG = "EEJ_ORG";
     private static final String CUSTOMER = "EEJ_CUST";

@@ -13,7 +13,7 @@ import static org.cyrono.rest.jobs.SearchFeedJobsTest.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Issue 29: a data feed that names send#DataDocumentNotification as its receiving service notifies
+ * A data feed that names send#DataDocumentNotification as its receiving service notifies
  * the users its documents name, and the notification shows in the user's notice count.
  */
 class NotificationJobsTest {

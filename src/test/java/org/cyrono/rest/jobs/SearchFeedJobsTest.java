@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 23 through the program with the search cluster stand-in: the seeded scheduled job runs the
+ * Through the program with the search cluster stand-in: the seeded scheduled job runs the
  * MantleSearch feed, so parties and orders reach the index without a manual index call, and the
  * feed sends only documents changed since its last run.
  */

@@ -13,7 +13,7 @@ import static org.cyrono.rest.RestTestServer.post;
 import static org.cyrono.rest.RestTestServer.send;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 25: values written under one name and read under another, through the started program. */
+/** Values written under one name and read under another, through the started program. */
 class SlipsJobsTest {
     private static JsonNode ok(Response response) {
         assertTrue(response.status() == 200 || response.status() == 201, response.body());

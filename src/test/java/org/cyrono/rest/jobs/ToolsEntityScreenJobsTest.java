@@ -22,7 +22,7 @@ import static org.cyrono.rest.RestTestServer.post;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 27 (first half) on the started program: the tools screens of ToolsAutoServiceScreenJava (auto find/edit
+ * On the started program: the tools screens of ToolsAutoServiceScreenJava (auto find/edit
  * screens, status flow, service list, load runner, database views) and of ToolsEntityScreenJava (ECA rules, record
  * JSON, table statistics, SQL scripts, data export, import and diff, snapshots), each rendered through the screen API.
  */
