@@ -91,7 +91,7 @@ public final class WebrootScreenJava {
         ctx.put("secondFactorRequired", secondFactorRequired);
         if (secondFactorRequired) {
             ctx.put("username", session.get("cyronoPreAuthcUsername"));
-            Map<String, Object> info = (Map<String, Object>) ec.getService().sync()
+            Map<String, Object> info = ec.getService().sync()
                     .name("org.cyrono.impl.UserServices.get#ExternalUserAuthcFactorInfo").call();
             if (info != null) ctx.putAll(info);
         } else {
@@ -386,7 +386,7 @@ public final class WebrootScreenJava {
                 parameters.put("flatten", true);
                 parameters.put("includePermissions", true);
                 ServiceCallSync sync = ec.getService().sync().name("get", "MenuData").parameters(parameters);
-                registryResult = (Map<String, Object>) sync.call();
+                registryResult = sync.call();
             } catch (Exception serviceEx) {
                 logger.warn("Menu Registry Service call failed: " + serviceEx.getMessage());
             }

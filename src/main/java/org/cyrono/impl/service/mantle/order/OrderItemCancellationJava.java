@@ -104,7 +104,7 @@ public final class OrderItemCancellationJava {
                 : cancelQty.divide(quantity, 6, RoundingMode.HALF_EVEN);
         List<EntityValue> childOrderItems = new ArrayList<>(OrderFulfillmentJava.rows(orderItem.get("Child#mantle.order.OrderItem")));
         // Sorting by orderItemSeqId makes the child updates run in a fixed order.
-        childOrderItems.sort(Comparator.comparing(oi -> (String) ((EntityValue) oi).get("orderItemSeqId")));
+        childOrderItems.sort(Comparator.comparing(oi -> (String) oi.get("orderItemSeqId")));
         for (EntityValue coi : childOrderItems) {
             BigDecimal coiQuantity = (BigDecimal) coi.get("quantity");
             BigDecimal coiUnitAmount = (BigDecimal) coi.get("unitAmount");

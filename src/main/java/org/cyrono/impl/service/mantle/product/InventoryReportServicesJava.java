@@ -50,7 +50,7 @@ public final class InventoryReportServicesJava {
         int size = c.get("maxResults") instanceof Number n ? n.intValue() : 1000;
         Map<String, Object> body = Map.of("query", Map.of("bool", Map.of("filter", filters)), "aggs", Map.of("products", Map.of("terms", Map.of("field", "productId", "size", size), "aggs", subAggs)));
         String index = c.get("indexName") == null ? "mantle_inventory" : c.get("indexName").toString();
-        Map<String, Object> search = (Map<String, Object>) client.search(index, body);
+        Map<String, Object> search = client.search(index, body);
         Map<String, Object> aggs = map(search.get("aggregations")), bucketAgg = map(aggs.get("products"));
         Map<String, Object> info = new LinkedHashMap<>();
         for (Object o : list(bucketAgg.get("buckets"))) {
@@ -109,7 +109,7 @@ public final class InventoryReportServicesJava {
         Map<String, Object> subAggs = new LinkedHashMap<>();
         sums.forEach((name, field) -> subAggs.put(name, Map.of("sum", Map.of("field", field))));
         Map<String, Object> body = Map.of("query", Map.of("bool", Map.of("filter", filters)), "aggs", Map.of("products", Map.of("terms", Map.of("field", "productId", "size", size), "aggs", subAggs)));
-        Map<String, Object> search = (Map<String, Object>) client.search(String.valueOf(indexName), body);
+        Map<String, Object> search = client.search(String.valueOf(indexName), body);
         Map<String, Object> bucketAgg = map(map(search.get("aggregations")).get("products"));
         for (Object o : list(bucketAgg.get("buckets"))) { Map<String, Object> b = map(o); Map<String, Object> one = info.computeIfAbsent(String.valueOf(b.get("key")), key -> new LinkedHashMap<>()); for (String key : sums.keySet()) one.put(key, dec(one.get(key)).add(dec(map(map(b).get(key)).get("value")))); }
     }

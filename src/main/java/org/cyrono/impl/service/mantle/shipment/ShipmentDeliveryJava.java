@@ -54,7 +54,7 @@ import org.cyrono.entity.EntityValue;
     }
 
     private static Map<String,Object> service(ExecutionContext ec, String name, Map<String,Object> input) {
-        Map<String,Object> out = (Map<String,Object>) ec.getService().sync().name(name).parameters(input).call();
+        Map<String,Object> out = ec.getService().sync().name(name).parameters(input).call();
         // A null service result becomes an empty map, so callers never get null.
         return out == null ? Map.of() : out;
     }

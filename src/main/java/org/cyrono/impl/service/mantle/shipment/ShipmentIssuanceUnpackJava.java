@@ -44,7 +44,7 @@ import org.cyrono.util.JavaValueComparison;
         if ("SisPacked".equals(source.get("statusId"))) source.set("statusId", "SisPending");
         source.update();
 
-        Map<String,Object> out = (Map<String,Object>) ec.getService().sync().name("mantle.product.AssetServices.cancel#AssetIssuance").parameters(fields("assetIssuanceId", c.get("assetIssuanceId"), "cancelDate", c.get("unpackDate"))).call();
+        Map<String,Object> out = ec.getService().sync().name("mantle.product.AssetServices.cancel#AssetIssuance").parameters(fields("assetIssuanceId", c.get("assetIssuanceId"), "cancelDate", c.get("unpackDate"))).call();
         if (out != null) c.putAll(out);
         // Any error from the cancel stops processing before the assembly breakdown.
         if (ec.getMessage().hasError()) return output(c);

@@ -35,7 +35,7 @@ import org.cyrono.context.ExecutionContext;
         in.put("quantity", q);
         in.put("quantityNotHandled", unhandled);
         in.put("statusId", c.getOrDefault("statusId", "SisPending"));
-        Map<String,Object> out = (Map<String,Object>) ec.getService().sync().name("create#mantle.shipment.ShipmentItemSource").parameters(in).call();
+        Map<String,Object> out = ec.getService().sync().name("create#mantle.shipment.ShipmentItemSource").parameters(in).call();
         return out == null ? Map.of() : out;
     }
 

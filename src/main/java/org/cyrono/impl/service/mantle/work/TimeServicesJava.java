@@ -359,7 +359,7 @@ public final class TimeServicesJava {
             return Map.of("timePeriodId", timePeriod.get("timePeriodId"));
         } catch (Exception failure) {
             // another caller may have created the same period concurrently
-            EntityValue existing = (EntityValue) ec.getEntity().find("mantle.party.time.TimePeriod")
+            EntityValue existing = ec.getEntity().find("mantle.party.time.TimePeriod")
                     .condition("partyId", c.get("partyId"))
                     .condition("timePeriodTypeId", c.get("timePeriodTypeId"))
                     .condition("fromDate", c.get("fromDate"))
