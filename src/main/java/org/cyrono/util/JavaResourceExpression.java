@@ -801,7 +801,7 @@ public final class JavaResourceExpression {
     public static boolean supportsCondition(String expression) {
         // Expressions over 4096 characters are refused outright. The checks below run in the same
         // order as in tryCondition, and the first pattern that matches decides.
-        if (expression == null || expression.length() > 4096) return false;
+        if (expression == null || expression.length() > MAX_LENGTH) return false;
         Attempt dynamic = tryFindAll(expression, null, true);
         if (dynamic == null) dynamic = tryFind(expression, null, true);
         if (dynamic == null) dynamic = tryCollect(expression, null, true);
@@ -836,7 +836,7 @@ public final class JavaResourceExpression {
         if (template.lastIndexOf('$') < 0 || template.lastIndexOf('$') == template.length() - 1) return new Attempt(true, template);
         // Templates that are too long, or contain backslash escapes or triple quotes, are refused
         // as a whole.
-        if (template.length() > 4096 || template.indexOf('\\') >= 0 || template.contains("\"\"\"")) return UNSUPPORTED;
+        if (template.length() > MAX_LENGTH || template.indexOf('\\') >= 0 || template.contains("\"\"\"")) return UNSUPPORTED;
         try {
             List<Node> parts = new ArrayList<>(); int start = 0;
             for (int i = 0; i < template.length();) {
@@ -889,7 +889,7 @@ public final class JavaResourceExpression {
     private static Node parse(String expression) {
         // A null or blank expression evaluates to null.
         if (expression == null || expression.isBlank()) return new Literal(null);
-        if (expression.length() > 4096) throw new Unsupported();
+        if (expression.length() > MAX_LENGTH) throw new Unsupported();
         Parser parser = new Parser(expression);
         Node result = parser.or();
         parser.space();
@@ -2360,7 +2360,7 @@ public final class JavaResourceExpression {
          * depth is restored in finally so a thrown Unsupported leaves the counter consistent for a
          * backtracking caller.
          */
-        Node unary() { if (++depth > 64) throw new Unsupported(); try {
+        Node unary() { if (++depth > MAX_DEPTH) throw new Unsupported(); try {
             if (take("!")) return new Unary(unary()); if (take("-")) return new NumericNegate(unary());
             // "(" may open a String cast, a numeric cast or a grouped expression. Each attempt
             // rewinds to saved before the next.
