@@ -1004,8 +1004,7 @@ public class PartyService {
                 .condition("partyId", partyId).one();
         if (party == null) return "";
         String typeEnumId = (String) party.getNoCheckSimple("partyTypeEnumId");
-        Map<String, Object> temp = new HashMap<>();
-        return buildDisplayName(ec, partyId, typeEnumId, temp);
+        return buildDisplayName(ec, partyId, typeEnumId, new HashMap<>());
     }
 
     private static Map<String, Object> errorResult(String errorCode, String errorMessage) {
