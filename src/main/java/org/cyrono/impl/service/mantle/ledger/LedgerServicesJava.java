@@ -67,7 +67,7 @@ public final class LedgerServicesJava {
         Set<String> accounts = new LinkedHashSet<>();
         Map<String, List<Object>> byAccount = new LinkedHashMap<>();
         var summaries = (java.util.List<?>) c.get("transSummaryList");
-        for (var obj : summaries) { Object row=obj; String account=string(value(row,"glAccountId")); byAccount.computeIfAbsent(account, k -> new ArrayList<>()).add(row); }
+        for (Object row : summaries) { String account=string(value(row,"glAccountId")); byAccount.computeIfAbsent(account, k -> new ArrayList<>()).add(row); }
         int updated=0;
         for (Map.Entry<String, List<Object>> entry : byAccount.entrySet()) {
             String account=entry.getKey(); accounts.add(account);
