@@ -118,14 +118,14 @@ public class GovernedUnpostTransactionService {
             result.put("commandState", proposed.get("commandState"));
             return result;
         }
-        Map<String, Object> prior2 = parse(prior.get("planInputJson"));
+        Map<String, Object> priorPlan = parse(prior.get("planInputJson"));
         // A replay must match the stored operation, key, both inputs and every scope value. An
         // unparsable stored plan parses to an empty map and fails here.
-        if (!commandType.equals(prior2.get("operationId"))
-                || !key.equals(prior2.get("idempotencyKey"))
-                || INPUTS.stream().anyMatch(k -> !input.get(k).equals(prior2.get(k)))
+        if (!commandType.equals(priorPlan.get("operationId"))
+                || !key.equals(priorPlan.get("idempotencyKey"))
+                || INPUTS.stream().anyMatch(k -> !input.get(k).equals(priorPlan.get(k)))
                 || SCOPE.stream()
-                .anyMatch(k -> !text(data.get(k)).equals(text(prior2.get(k)))))
+                .anyMatch(k -> !text(data.get(k)).equals(text(priorPlan.get(k)))))
             return error("IDEMPOTENCY_CONFLICT", "This key belongs to another unpost input");
         String id = text(prior.get("sceneTransactionId"));
         Map<String, Object> existing = transactions.getTransaction(id);
