@@ -366,11 +366,10 @@ public class RoutingService {
     }
 
     private static EntityValue findRouting(ExecutionContext ec, String routingId) {
-        EntityValue ev = ec.getEntity().find(WORK_EFFORT_ENTITY)
+        return ec.getEntity().find(WORK_EFFORT_ENTITY)
                 .condition("workEffortId", routingId)
                 .condition("workEffortTypeEnumId", ROUTING_TYPE)
                 .one();
-        return ev;
     }
 
     private static EntityValue findOperation(ExecutionContext ec, String routingId, String operationSeqId) {
