@@ -255,7 +255,7 @@ public final class WebrootScreenJava {
             try {
                 String[] parts = jwtToken.split("\\.");
                 if (parts.length == 3) {
-                    String payload = new String(Base64.getDecoder().decode(parts[1]));
+                    String payload = new String(Base64.getUrlDecoder().decode(parts[1]));
                     Map<String, Object> payloadJson = asMap(JavaRestJson.readValue(payload));
                     double now = System.currentTimeMillis() / 1000.0;
                     if (truth(payloadJson.get("exp")) && toDouble(payloadJson.get("exp")) > now) {
