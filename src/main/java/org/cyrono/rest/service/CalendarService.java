@@ -567,18 +567,10 @@ public class CalendarService {
     }
 
     private int nextSequence(ExecutionContext ec, String typeEnumId, String prefix) {
-        int max = 0;
-        EntityList list = ec.getEntity().find(WORK_EFFORT_ENTITY)
+        return GeneratedNumberSupport.nextNumber(ec.getEntity().find(WORK_EFFORT_ENTITY)
             .condition("workEffortTypeEnumId", typeEnumId)
             .condition("workEffortName", "like", prefix + "%")
-            .list();
-        for (EntityValue item : list) {
-            String name = asString(item.getNoCheckSimple("workEffortName"));
-            if (name == null || !name.startsWith(prefix)) continue;
-            Integer number = toInteger(name.substring(prefix.length()));
-            if (number != null && number > max) max = number;
-        }
-        return max + 1;
+            .list(), "workEffortName", prefix);
     }
 
     private void ensureCalendarReferenceData(ExecutionContext ec) {

@@ -1194,26 +1194,16 @@ public class EquipmentService {
 
     private String generateEquipmentNumber(ExecutionContext ec) {
         String prefix = "EQ-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = nextSequence(ec.getEntity().find(ASSET)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(ASSET)
                 .condition("assetTypeEnumId", EQUIPMENT_TYPE)
                 .condition("assetName", "like", prefix + "%")
                 .list(), "assetName", prefix);
         return prefix + String.format("%04d", sequence);
     }
 
-    private static int nextSequence(EntityList existing, String field, String prefix) {
-        int sequence = 0;
-        for (EntityValue row : existing) {
-            String name = asString(row.getNoCheckSimple(field));
-            Integer number = name == null || name.length() <= prefix.length() ? null : toInteger(name.substring(prefix.length()));
-            if (number != null && number > sequence) sequence = number;
-        }
-        return sequence + 1;
-    }
-
     private String generateMaintenanceOrderNumber(ExecutionContext ec) {
         String prefix = "MO-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = nextSequence(ec.getEntity().find(WORK_EFFORT)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(WORK_EFFORT)
                 .condition("workEffortTypeEnumId", ORDER_TYPE)
                 .condition("workEffortName", "like", prefix + "%")
                 .list(), "workEffortName", prefix);
@@ -1222,7 +1212,7 @@ public class EquipmentService {
 
     private String generateCategoryCode(ExecutionContext ec) {
         String prefix = "ECAT-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = nextSequence(ec.getEntity().find(EQUIPMENT_CATEGORY)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(EQUIPMENT_CATEGORY)
                 .condition("categoryCode", "like", prefix + "%")
                 .list(), "categoryCode", prefix);
         return prefix + String.format("%03d", sequence);
@@ -1230,7 +1220,7 @@ public class EquipmentService {
 
     private String generatePmPlanNo(ExecutionContext ec) {
         String prefix = "PM-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = nextSequence(ec.getEntity().find(EQUIPMENT_PM_PLAN)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(EQUIPMENT_PM_PLAN)
                 .condition("planNo", "like", prefix + "%")
                 .list(), "planNo", prefix);
         return prefix + String.format("%03d", sequence);
@@ -1238,7 +1228,7 @@ public class EquipmentService {
 
     private String generateLeaseContractNo(ExecutionContext ec) {
         String prefix = "LEASE-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = nextSequence(ec.getEntity().find(EQUIPMENT_LEASE_CONTRACT)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(EQUIPMENT_LEASE_CONTRACT)
                 .condition("contractNo", "like", prefix + "%")
                 .list(), "contractNo", prefix);
         return prefix + String.format("%03d", sequence);

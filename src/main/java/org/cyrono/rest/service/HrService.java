@@ -570,37 +570,23 @@ public class HrService {
 
     public String generateEmployeeNumber(ExecutionContext ec) {
         String prefix = "EMP-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int sequence = nextNumberSequence(ec.getEntity().find(PARTY)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(PARTY)
                 .condition("partyTypeEnumId", PARTY_TYPE_PERSON)
                 .condition("comments", "like", prefix + "%")
-                .list(), prefix);
+                .list(), "comments", prefix);
         return prefix + String.format("%04d", sequence);
     }
 
     public String generateDepartmentNumber(ExecutionContext ec) {
         String prefix = "DEPT-";
-        int sequence = nextNumberSequence(ec.getEntity().find(PARTY)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(PARTY)
                 .condition("partyTypeEnumId", PARTY_TYPE_ORG)
                 .condition("comments", "like", prefix + "%")
-                .list(), prefix);
+                .list(), "comments", prefix);
         return prefix + String.format("%04d", sequence);
     }
 
     // ==================== Internal Helpers ====================
-
-    private static int nextNumberSequence(EntityList list, String prefix) {
-        int max = 0;
-        for (EntityValue value : list) {
-            String number = asString(value.getNoCheckSimple("comments"));
-            if (number == null || !number.startsWith(prefix)) continue;
-            try {
-                max = Math.max(max, Integer.parseInt(number.substring(prefix.length())));
-            } catch (NumberFormatException ignored) {
-                // not a generated number
-            }
-        }
-        return max + 1;
-    }
 
     private Map<String, Object> getEmployeeByIdInternal(ExecutionContext ec, String employeeId) {
         EntityValue party = findEmployeeParty(ec, employeeId);

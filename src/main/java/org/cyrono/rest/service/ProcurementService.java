@@ -215,9 +215,8 @@ public class ProcurementService {
             if (header == null) return errorResult("RESOURCE_NOT_FOUND", "Purchase order not found: " + orderId);
 
             EntityList existing = ec.getEntity().find(ORDER_ITEM).condition("orderId", orderId).list();
-            int maxSeq = 0;
-            for (EntityValue existingItem : existing) maxSeq = Math.max(maxSeq, toInt(existingItem.getNoCheckSimple("orderItemSeqId")));
-            String seqId = firstNonBlank(asString(request.get("orderItemSeqId")), String.format("%05d", maxSeq + 1));
+            String seqId = firstNonBlank(asString(request.get("orderItemSeqId")),
+                    String.format("%05d", GeneratedNumberSupport.nextNumber(existing, "orderItemSeqId", "")));
             EntityValue item = ec.getEntity().makeValue(ORDER_ITEM);
             item.set("orderId", orderId);
             item.set("orderItemSeqId", seqId);

@@ -400,18 +400,9 @@ public class ReturnService {
 
     public String generateReturnNumber(ExecutionContext ec) {
         String prefix = "RMA-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        EntityList existing = ec.getEntity().find(RETURN_HEADER)
+        int sequence = GeneratedNumberSupport.nextNumber(ec.getEntity().find(RETURN_HEADER)
                 .condition("displayId", "like", prefix + "%")
-                .list();
-        int sequence = 1;
-        for (EntityValue value : existing) {
-            String displayId = asString(value.getNoCheckSimple("displayId"));
-            try {
-                sequence = Math.max(sequence, Integer.parseInt(displayId.substring(prefix.length())) + 1);
-            } catch (RuntimeException ignored) {
-                // Non-numeric suffixes are skipped.
-            }
-        }
+                .list(), "displayId", prefix);
         return prefix + String.format("%04d", sequence);
     }
 

@@ -1110,17 +1110,9 @@ public class ToolFixtureService {
 
     private static String generateNo(ExecutionContext ec, String entityName, String fieldName, String prefix) {
         String valuePrefix = prefix + "-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
-        int seq = 1;
-        for (EntityValue row : ec.getEntity().find(entityName)
+        int seq = GeneratedNumberSupport.nextNumber(ec.getEntity().find(entityName)
                 .condition(fieldName, "like", valuePrefix + "%")
-                .list()) {
-            String value = asString(row.getNoCheckSimple(fieldName));
-            if (value == null || value.length() <= valuePrefix.length()) continue;
-            try {
-                seq = Math.max(seq, Integer.parseInt(value.substring(valuePrefix.length())) + 1);
-            } catch (NumberFormatException ignored) {
-            }
-        }
+                .list(), fieldName, valuePrefix);
         return valuePrefix + String.format("%04d", seq);
     }
 

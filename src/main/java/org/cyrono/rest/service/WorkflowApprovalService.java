@@ -1040,14 +1040,7 @@ public class WorkflowApprovalService {
     private String generateDefinitionCode(ExecutionContext ec) {
         String prefix = "WF-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-";
         EntityList rows = ec.getEntity().find(WORKFLOW_DEFINITION).condition("definitionCode", "like", prefix + "%").list();
-        int max = 0;
-        for (EntityValue row : rows) {
-            try {
-                max = Math.max(max, Integer.parseInt(asString(row.getNoCheckSimple("definitionCode")).substring(prefix.length())));
-            } catch (RuntimeException ignored) {
-            }
-        }
-        return prefix + String.format("%03d", max + 1);
+        return prefix + String.format("%03d", GeneratedNumberSupport.nextNumber(rows, "definitionCode", prefix));
     }
 
     private String generateInstanceNo(ExecutionContext ec) {
