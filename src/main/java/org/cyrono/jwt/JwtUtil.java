@@ -78,7 +78,8 @@ public final class JwtUtil {
         return secret;
     }
 
-    private static byte[] signingKey() {
+    /** The configured secret, else the key made once per process. */
+    static byte[] signingKey() {
         String secret = setting("secret", null);
         return secret == null ? PROCESS_KEY : secret.getBytes(StandardCharsets.UTF_8);
     }

@@ -1,7 +1,6 @@
 package org.cyrono.jwt;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -18,14 +17,6 @@ import org.cyrono.context.WebFacade;
 import org.cyrono.entity.EntityValue;
 
 public final class JwtXmlServicesJava {
-    /** Signs the tokens of loginUnifiedAuth when no secret is configured, like JwtUtil's key made once per process. */
-    private static final String PROCESS_SECRET;
-    static {
-        byte[] key = new byte[48];
-        new SecureRandom().nextBytes(key);
-        PROCESS_SECRET = Base64.getEncoder().encodeToString(key);
-    }
-
     private JwtXmlServicesJava() {}
 
     public static Map<String, Object> loginUnifiedAuth(ExecutionContext ec) throws Exception {
@@ -39,8 +30,6 @@ public final class JwtXmlServicesJava {
                 Instant now = Instant.now();
                 Instant accessExpiryTime = now.plusSeconds(3600); // 1小时
                 Instant refreshExpiryTime = now.plusSeconds(86400 * 7); // 7天
-                String jwtSecret;
-                try { jwtSecret = JwtUtil.getJwtSecret(); } catch (IllegalStateException e) { jwtSecret = PROCESS_SECRET; }
 
                 String accessPayload = jwtJson(
                         "sub", userId,
@@ -59,7 +48,7 @@ public final class JwtXmlServicesJava {
                 String encodedRefreshPayload = b64(refreshPayload);
 
                 Mac mac = Mac.getInstance("HmacSHA256");
-                SecretKeySpec secretKey = new SecretKeySpec(jwtSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
+                SecretKeySpec secretKey = new SecretKeySpec(JwtUtil.signingKey(), "HmacSHA256");
                 mac.init(secretKey);
 
                 String accessTokenData = encodedHeader + "." + encodedAccessPayload;
