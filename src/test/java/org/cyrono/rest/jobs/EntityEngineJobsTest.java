@@ -100,20 +100,20 @@ class EntityEngineJobsTest {
     @Test
     void oneAxleForAKitOfTwoLeavesNoKitToProduce() {
         String from = "2026-01-01 00:00:00";
-        entity("mantle.work.effort.WorkEffort", Map.of("workEffortId", "P5_ASM"));
-        entity("mantle.work.effort.WorkEffortProduct", Map.of("workEffortId", "P5_ASM", "productId", "P5_KIT",
+        entity("mantle.work.effort.WorkEffort", Map.of("workEffortId", "EEJ_SHORT_ASM"));
+        entity("mantle.work.effort.WorkEffortProduct", Map.of("workEffortId", "EEJ_SHORT_ASM", "productId", "EEJ_SHORT_KIT",
                 "fromDate", from, "typeEnumId", "WeptProduce", "estimatedQuantity", 10));
-        for (String part : List.of("P5_AXLE", "P5_BOLT")) {
+        for (String part : List.of("EEJ_SHORT_AXLE", "EEJ_SHORT_BOLT")) {
             entity("mantle.product.Product", Map.of("productId", part, "productName", part));
-            entity("mantle.work.effort.WorkEffortProduct", Map.of("workEffortId", "P5_ASM", "productId", part,
+            entity("mantle.work.effort.WorkEffortProduct", Map.of("workEffortId", "EEJ_SHORT_ASM", "productId", part,
                     "fromDate", from, "typeEnumId", "WeptConsume", "estimatedQuantity", 20));
-            entity("mantle.product.ProductAssoc", Map.of("productId", "P5_KIT", "toProductId", part,
+            entity("mantle.product.ProductAssoc", Map.of("productId", "EEJ_SHORT_KIT", "toProductId", part,
                     "productAssocTypeEnumId", "PatProductComponent", "fromDate", from, "quantity", 2));
-            entity("mantle.product.issuance.AssetIssuance", Map.of("assetIssuanceId", part + "_ISS", "workEffortId", "P5_ASM",
-                    "productId", part, "quantity", "P5_AXLE".equals(part) ? 1 : 8));
+            entity("mantle.product.issuance.AssetIssuance", Map.of("assetIssuanceId", part + "_ISS", "workEffortId", "EEJ_SHORT_ASM",
+                    "productId", part, "quantity", "EEJ_SHORT_AXLE".equals(part) ? 1 : 8));
         }
-        JsonNode remaining = service("mantle.work.ManufacturingServices.get#ConsumedAssetRemaining", Map.of("workEffortId", "P5_ASM"));
-        assertTrue(remaining.path("assemblyCanProduceQty").path("P5_KIT").isMissingNode(), remaining.toString());
+        JsonNode remaining = service("mantle.work.ManufacturingServices.get#ConsumedAssetRemaining", Map.of("workEffortId", "EEJ_SHORT_ASM"));
+        assertTrue(remaining.path("assemblyCanProduceQty").path("EEJ_SHORT_KIT").isMissingNode(), remaining.toString());
     }
 
     @Test
@@ -121,11 +121,11 @@ class EntityEngineJobsTest {
         String orderId = order(Map.of()).path("orderId").asText();
         service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId", "01",
                 "productId", "EEJ_WHEEL", "itemTypeEnumId", "ItemProduct", "quantity", 3, "unitAmount", 10));
-        entity("mantle.shipment.Shipment", Map.of("shipmentId", "P5_SHP"));
-        entity("mantle.shipment.ShipmentItemSource", Map.of("shipmentItemSourceId", "P5_SIS", "shipmentId", "P5_SHP",
+        entity("mantle.shipment.Shipment", Map.of("shipmentId", "EEJ_CANCEL_SHP"));
+        entity("mantle.shipment.ShipmentItemSource", Map.of("shipmentItemSourceId", "EEJ_CANCEL_SIS", "shipmentId", "EEJ_CANCEL_SHP",
                 "productId", "EEJ_WHEEL", "orderId", orderId, "orderItemSeqId", "01", "quantity", 3, "quantityNotHandled", 3));
         service("mantle.order.OrderServices.cancel#OrderItem", Map.of("orderId", orderId, "orderItemSeqId", "01", "cancelQuantity", 1));
-        JsonNode source = list("mantle.shipment.ShipmentItemSource", "shipmentItemSourceId=P5_SIS").path(0);
+        JsonNode source = list("mantle.shipment.ShipmentItemSource", "shipmentItemSourceId=EEJ_CANCEL_SIS").path(0);
         assertEquals(0, source.path("quantityNotHandled").decimalValue().compareTo(new java.math.BigDecimal("2")), source.toString());
     }
 

@@ -60,7 +60,7 @@ class OrderAccountingServicesTest {
         service("mantle.order.OrderServices.create#OrderItem", Map.of("orderId", orderId, "orderPartSeqId",
                 order.path("orderPartSeqId").asText(), "orderItemSeqId", "01", "productId", "OAS_PROD",
                 "itemTypeEnumId", "ItemProduct", "quantity", 2, "unitAmount", 10));
-        entity("mantle.order.OrderItemBilling", Map.of("orderItemBillingId", "P5_OIB", "orderId", orderId,
+        entity("mantle.order.OrderItemBilling", Map.of("orderItemBillingId", "OAS_RET_OIB", "orderId", orderId,
                 "orderItemSeqId", "01", "quantity", 2));
         String returnId = service("mantle.order.ReturnServices.create#Return",
                 Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG)).path("returnId").asText();
