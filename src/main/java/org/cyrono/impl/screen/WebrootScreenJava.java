@@ -26,6 +26,7 @@ import org.cyrono.entity.EntityFind;
 import org.cyrono.entity.EntityValue;
 import org.cyrono.impl.context.UserFacadeImpl;
 import org.cyrono.impl.context.WebFacadeImpl;
+import org.cyrono.jwt.JwtUtil;
 import org.cyrono.service.ServiceCallSync;
 import org.cyrono.util.JavaRestJson;
 import org.cyrono.util.MNode;
@@ -259,7 +260,7 @@ public final class WebrootScreenJava {
                     Map<String, Object> payloadJson = asMap(JavaRestJson.readValue(payload));
                     double now = System.currentTimeMillis() / 1000.0;
                     if (truth(payloadJson.get("exp")) && toDouble(payloadJson.get("exp")) > now) {
-                        Object userId = elvis(payloadJson.get("userId"), payloadJson.get("sub"));
+                        Object userId = JwtUtil.validateToken(jwtToken, request.getRemoteAddr()).getUserId();
                         logger.debug("JWT认证：解析payload userId=" + userId + ", exp=" + payloadJson.get("exp") + ", now=" + now);
                         if (truth(userId) && length(userId) > 0) {
                             try {
