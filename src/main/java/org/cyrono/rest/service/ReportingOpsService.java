@@ -200,9 +200,9 @@ public class ReportingOpsService {
             if (module == null || "tool-fixture".equals(module)) collectToolFixtureAudits(ec, all, bid, act, fromTs, thruTs);
 
             // Rows from up to four entities are merged into one list, then ordered newest first by
-            // eventTime across all modules. This must happen before paginate, or each page would
-            // follow the collectors' order instead of time order.
-            all.sort(Comparator.comparing(ReportingOpsService::eventTime).reversed());
+            // eventTime across all modules, rows without a readable eventTime last. This must happen
+            // before paginate, or each page would follow the collectors' order instead of time order.
+            all.sort(Comparator.comparing(ReportingOpsService::eventTime, Comparator.nullsLast(Comparator.reverseOrder())));
             Map<String, Object> result = paginate(all, pageIndex, pageSize);
             result.put("moduleType", module);
             result.put("fromDate", fromTs);

@@ -249,6 +249,17 @@ class GovernanceJobsTest {
     }
 
     @Test
+    void businessAuditsListARowWithoutAnEventTimeLast() {
+        String token = adminToken();
+        assertEquals(201, post("/api/v1/entities/cyrono.api.EquipmentLifecycleLog", Map.of("eventId", "JOBS-AUD-LOG",
+                "equipmentId", "JOBS-AUD-EQ", "eventType", "NOTE"), token).status());
+        Response audits = get("/api/v1/audit/business?moduleType=equipment&pageSize=1000", token);
+        assertEquals(200, audits.status(), audits.body());
+        JsonNode rows = audits.data().path("data");
+        assertEquals("JOBS-AUD-LOG", rows.path(rows.size() - 1).path("auditId").asText());
+    }
+
+    @Test
     void migrationRunsValidatedExecutionsAndRollsThemBackAndCompatibilityIsChecked() {
         String token = adminToken();
         assertTrue(get("/api/v1/migration/templates", token).data().path("templates").size() > 0);
