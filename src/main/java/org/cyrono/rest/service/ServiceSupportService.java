@@ -785,8 +785,7 @@ public class ServiceSupportService {
                 notice == null ? null : asString(notice.getNoCheckSimple("equipmentId")));
         String productId = firstNonBlank(asString(payload.get("productId")),
                 notice == null ? null : asString(notice.getNoCheckSimple("productId")));
-        String assignedPartyId = firstNonBlank(asString(payload.get("assignedPartyId")),
-                notice == null ? null : asString(notice.getNoCheckSimple("customerPartyId")));
+        String assignedPartyId = asString(payload.get("assignedPartyId"));
 
         if (!isBlank(returnId)
                 && ec.getEntity().find(RETURN_ENTITY).condition("returnId", returnId).one() == null) {

@@ -125,6 +125,14 @@ class OperationsProjectJobsTest {
     }
 
     @Test
+    void aRepairFromANoticeIsNotAssignedToItsCustomer() {
+        String notice = ok(201, call("POST", "/api/v1/service-support/notices", Map.of("faultCategory", "OPS_CUST",
+                "customerPartyId", "OPS-CUST", "autoRepairFlag", "N"))).path("noticeId").asText();
+        JsonNode repair = ok(201, call("POST", "/api/v1/service-support/repairs", Map.of("noticeId", notice)));
+        assertNotEquals("OPS-CUST", repair.path("assignedPartyId").asText(), repair.toString());
+    }
+
+    @Test
     void serviceNoticeLeadsToARepairWhoseCostIsCollected() {
         assertEquals(400, call("POST", "/api/v1/service-support/notices", Map.of("symptomDesc", "x")).status());
         String product = ok(201, call("POST", "/api/v1/product", Map.of("productName", "Ops Serviced",
