@@ -88,6 +88,13 @@ class MNodeTest {
     }
 
     @Test
+    void dataNamingAnExternalDtdParsesWithoutLoadingIt() {
+        MNode data = MNode.parseText("d.xml", "<?xml version=\"1.0\"?><!DOCTYPE entity-facade-xml SYSTEM \"entity-facade-xml.dtd\">"
+                + "<entity-facade-xml><cyrono.basic.Enumeration enumId=\"E1\"/></entity-facade-xml>");
+        assertEquals("E1", data.first().attribute("enumId"));
+    }
+
+    @Test
     void malformedXmlThrowsUnchecked() {
         assertThrows(IllegalArgumentException.class, () -> MNode.parseText("bad.xml", "<a><b></a>"));
     }
