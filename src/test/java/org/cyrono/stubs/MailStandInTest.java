@@ -90,4 +90,19 @@ class MailStandInTest {
         assertEquals("Order O1 shipped", got.get("subject"));
         assertEquals(sent.get("messageId"), got.get("messageId"));
     }
+
+    @Test
+    void messageKeptOnTheServerIsStoredOnceOverTwoPolls() {
+        mail.setUser("ann@example.com", "ann", "ann-secret");
+        GreenMailUtil.sendTextEmail("ann@example.com", "shop@example.com", "Order O2 shipped", "On its way", mail.getSmtp().getServerSetup());
+        var entity = ecfi.getEci().getEntity();
+        entity.makeValue("cyrono.basic.email.EmailServer").setAll(Map.of("emailServerId", "STUB_KEEP", "mailUsername", "ann",
+                "mailPassword", "ann-secret", "storeHost", "127.0.0.1", "storePort", String.valueOf(mail.getPop3().getPort()),
+                "storeProtocol", "pop3", "storeDelete", "N")).create();
+        call("org.cyrono.impl.EmailServices.poll#EmailServer", "emailServerId", "STUB_KEEP");
+        call("org.cyrono.impl.EmailServices.poll#EmailServer", "emailServerId", "STUB_KEEP");
+        var polled = entity.find("cyrono.basic.email.EmailMessage").condition("emailServerId", "STUB_KEEP").useCache(false);
+        assertEquals(1, polled.count());
+        polled.deleteAll();
+    }
 }

@@ -17,7 +17,7 @@ import org.cyrono.entity.EntityValue;
 /**
  * poll#EmailServer: fetches (Jakarta Mail) the waiting messages of a cyrono.basic.email.EmailServer's POP3
  * mailbox (storeProtocol pop3 or pop3s) and stores each as a cyrono.basic.email.EmailMessage in
- * status ES_RECEIVED. With storeDelete "Y" the fetched messages are deleted from the server.
+ * status ES_RECEIVED, once per message id. With storeDelete "Y" the fetched messages are deleted from the server.
  */
 final class EmailPollingJava {
     private EmailPollingJava() {}
@@ -61,6 +61,9 @@ final class EmailPollingJava {
     }
 
     private static void store(ExecutionContext ec, Object emailServerId, MimeMessage received) throws Exception {
+        // A message left on the server (storeDelete not "Y") and already received (no sentDate) is not stored again.
+        if (received.getMessageID() != null && ec.getEntity().find(EmailMessageJava.MESSAGE_ENTITY).condition("emailServerId", emailServerId)
+                .condition("messageId", received.getMessageID()).condition("sentDate", null).useCache(false).count() > 0) return;
         EntityValue message = ec.getEntity().makeValue(EmailMessageJava.MESSAGE_ENTITY);
         message.set("emailServerId", emailServerId);
         message.set("statusId", "ES_RECEIVED");
