@@ -14,9 +14,9 @@ public class MagicballCommunicationController {
     }
 
     public void register(Router router) {
-        router.publicRoute("POST", "/api/v1/magicball/communication/messages", this::sendMessage);
-        router.publicRoute("GET", "/api/v1/magicball/communication/inbox", this::listInbox);
-        router.publicRoute("GET", "/api/v1/magicball/communication/conversations/{conversationId}/messages", this::listConversationMessages);
+        router.post("/api/v1/magicball/communication/messages", this::sendMessage);
+        router.get("/api/v1/magicball/communication/inbox", this::listInbox);
+        router.get("/api/v1/magicball/communication/conversations/{conversationId}/messages", this::listConversationMessages);
     }
 
     private void sendMessage(RequestContext ctx) throws Exception {

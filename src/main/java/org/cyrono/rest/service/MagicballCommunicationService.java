@@ -18,12 +18,14 @@ import org.cyrono.context.ExecutionContextFactory;
 import org.cyrono.entity.EntityFacade;
 import org.cyrono.entity.EntityList;
 import org.cyrono.entity.EntityValue;
+import org.cyrono.rest.RequestContext;
 
 public class MagicballCommunicationService {
 
     private static final String THREAD_ENTITY = "magicball.identity.MagicballCommunicationThread";
     private static final String PARTICIPANT_ENTITY = "magicball.identity.MagicballCommunicationParticipant";
     private static final String MESSAGE_ENTITY = "magicball.identity.MagicballCommunicationMessage";
+    private static final String ACCOUNT_ENTITY = "magicball.identity.MagicballAccount";
     private static final String STATUS_ACTIVE = "MbCommActive";
     private static final String DELIVERY_ACCEPTED = "accepted";
 
@@ -68,6 +70,9 @@ public class MagicballCommunicationService {
                 ec.getUser().loginAnonymousIfNoUser();
             }
             EntityFacade entity = ec.getEntity();
+            if (!ownedByCurrentUser(entity, senderMagicballId)) {
+                return errorResult("FORBIDDEN", "senderMagicballId is not the caller's MagicBall account");
+            }
             Timestamp now = new Timestamp(System.currentTimeMillis());
 
             EntityValue thread = findThread(entity, conversationId);
@@ -167,6 +172,9 @@ public class MagicballCommunicationService {
                 ec.getUser().loginAnonymousIfNoUser();
             }
             EntityFacade entity = ec.getEntity();
+            if (!ownedByCurrentUser(entity, normalizedMagicballId)) {
+                return errorResult("FORBIDDEN", "magicballId is not the caller's MagicBall account");
+            }
             EntityList participantRows = entity.find(PARTICIPANT_ENTITY)
                     .condition("magicballId", normalizedMagicballId)
                     .condition("statusId", STATUS_ACTIVE)
@@ -216,6 +224,13 @@ public class MagicballCommunicationService {
             if (!alreadyDisabled) ec.getArtifactExecution().enableAuthz();
             ec.destroy();
         }
+    }
+
+    // The MagicBall account must be bound to the user the request authenticated as
+    private static boolean ownedByCurrentUser(EntityFacade entity, String magicballId) {
+        EntityValue account = entity.find(ACCOUNT_ENTITY).condition("magicballId", magicballId).one();
+        String userId = text(RequestContext.currentUserId());
+        return account != null && !userId.isEmpty() && userId.equals(text(account.getNoCheckSimple("userId")));
     }
 
     private static EntityValue findThread(EntityFacade entity, String conversationId) {

@@ -183,30 +183,38 @@ class SuiteDesktopJobsTest {
 
     @Test
     void communicationSendsOnceAndListsTheInboxAndTheConversation() {
-        Map<String, Object> message = map("conversationId", "conv-jobs", "senderMagicballId", "mbid-alice",
-                "recipientMagicballIds", List.of("mbid-bob"), "content", "Hello Bob", "clientMessageId", "client-1");
-        Response sent = post("/api/v1/magicball/communication/messages", message, null);
+        passkeySession("alice");
+        passkeySession("bob");
+        String alice = RestTestServer.login("mbtest.alice", "Magic@Ball1234");
+        String bob = RestTestServer.login("mbtest.bob", "Magic@Ball1234");
+        Map<String, Object> message = map("conversationId", "conv-jobs", "senderMagicballId", "mbid-test-alice",
+                "recipientMagicballIds", List.of("mbid-test-bob"), "content", "Hello Bob", "clientMessageId", "client-1");
+        Response sent = post("/api/v1/magicball/communication/messages", message, alice);
         assertEquals(200, sent.status(), sent.body());
         assertTrue(sent.data().path("createdThread").asBoolean());
         String messageId = sent.data().path("messageId").asText();
-        Response again = post("/api/v1/magicball/communication/messages", message, null);
+        Response again = post("/api/v1/magicball/communication/messages", message, alice);
         assertEquals(messageId, again.data().path("messageId").asText(), "the same clientMessageId is stored once");
         assertFalse(again.data().path("createdThread").asBoolean());
 
-        Response inbox = get("/api/v1/magicball/communication/inbox?magicballId=mbid-bob", null);
+        Response inbox = get("/api/v1/magicball/communication/inbox?magicballId=mbid-test-bob", bob);
         assertEquals(200, inbox.status(), inbox.body());
         assertEquals(1, inbox.data().path("messages").size());
         assertEquals("Hello Bob", inbox.data().path("messages").get(0).path("content").asText());
         assertEquals(2, inbox.data().path("conversations").get(0).path("participants").size());
-        Response conversation = get("/api/v1/magicball/communication/conversations/conv-jobs/messages?magicballId=mbid-alice", null);
+        Response conversation = get("/api/v1/magicball/communication/conversations/conv-jobs/messages?magicballId=mbid-test-alice", alice);
         assertEquals(messageId, conversation.data().path("messages").get(0).path("messageId").asText());
-        assertEquals(0, get("/api/v1/magicball/communication/conversations/conv-other/messages?magicballId=mbid-alice", null)
+        assertEquals(0, get("/api/v1/magicball/communication/conversations/conv-other/messages?magicballId=mbid-test-alice", alice)
                 .data().path("messages").size());
+        assertEquals(403, get("/api/v1/magicball/communication/inbox?magicballId=mbid-test-bob", alice).status(),
+                "only the account's own user reads its inbox");
+        assertEquals(403, post("/api/v1/magicball/communication/messages", message, bob).status(),
+                "only the account's own user sends as it");
 
-        message.put("recipientMagicballIds", List.of("mbid-alice"));
-        assertEquals(400, post("/api/v1/magicball/communication/messages", message, null).status(),
+        message.put("recipientMagicballIds", List.of("mbid-test-alice"));
+        assertEquals(400, post("/api/v1/magicball/communication/messages", message, alice).status(),
                 "the sender alone is no recipient");
-        assertEquals(400, get("/api/v1/magicball/communication/inbox", null).status());
+        assertEquals(400, get("/api/v1/magicball/communication/inbox", alice).status());
     }
 
     @Test
