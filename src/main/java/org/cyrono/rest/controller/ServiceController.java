@@ -172,7 +172,7 @@ public class ServiceController {
             ctx.error(400, "VALIDATION_ERROR", "jobId is required");
             return;
         }
-        writeEnvelope(ctx, serviceInvoker.getJobStatus(jobId.trim()), 200);
+        writeEnvelope(ctx, serviceInvoker.getJobStatus(jobId.trim(), ctx.userId()), 200);
     }
 
     /** A success envelope goes out with successStatus, a failure with its error.httpStatus (500 if absent). */

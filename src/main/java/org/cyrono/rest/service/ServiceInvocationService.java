@@ -231,7 +231,7 @@ public class ServiceInvocationService {
 
     /**
      * Asynchronous execution, submitted to the in-memory tracker. Returns the jobId immediately;
-     * status is watchable via {@link #getJobStatus(String)}.
+     * status is watchable via {@link #getJobStatus(String, String)}.
      *
      * @param userId caller's userId; stored on the job.
      */
@@ -308,25 +308,36 @@ public class ServiceInvocationService {
         }
     }
 
-    public Map<String, Object> getJobStatus(String jobId) {
+    /**
+     * A job that another user submitted is answered as an unknown one.
+     *
+     * @param userId caller's userId; compared with the job's submitUserId.
+     */
+    public Map<String, Object> getJobStatus(String jobId, String userId) {
         // In-memory jobs are checked first; only ids unknown to the tracker fall through to the
         // ServiceJob entity.
         Map<String, Object> inMemoryJob = asyncJobTracker.getJob(jobId);
         if (inMemoryJob != null) {
-            return ApiResponse.success(inMemoryJob);
+            return submittedByOther(inMemoryJob.get("submitUserId"), userId)
+                    ? ApiResponse.error(404, "RESOURCE_NOT_FOUND", "Job not found: " + jobId)
+                    : ApiResponse.success(inMemoryJob);
         }
 
         ExecutionContext ec = ecf.getExecutionContext();
         try {
             EntityValue job = ec.getEntity().find("cyrono.service.job.ServiceJob")
                     .condition("jobId", jobId).one();
-            if (job == null) {
+            if (job == null || submittedByOther(job.getNoCheckSimple("submitUserId"), userId)) {
                 return ApiResponse.error(404, "RESOURCE_NOT_FOUND", "Job not found: " + jobId);
             }
             return ApiResponse.success(job.getMap());
         } finally {
             ec.destroy();
         }
+    }
+
+    private static boolean submittedByOther(Object submitUserId, String userId) {
+        return submitUserId != null && !submitUserId.equals(userId);
     }
 
     // --- internal policy runners ---

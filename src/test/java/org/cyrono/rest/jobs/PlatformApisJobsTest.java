@@ -62,6 +62,17 @@ class PlatformApisJobsTest {
         }
         assertEquals("SUCCEEDED", job.path("status").asText(), job.toString());
         assertEquals(sync.data().path("resultList"), job.path("result").path("data").path("resultList"));
+
+        String otherId = post("/api/v1/auth/register", Map.of("username", "paj.other", "password", "Other@Pass1234",
+                "passwordVerify", "Other@Pass1234", "email", "paj.other@example.com", "fullName", "Other"), null)
+                .data().path("userId").asText();
+        post("/api/v1/entities/cyrono.security.UserGroup", Map.of("userGroupId", "PAJ-INVOKE"), token);
+        post("/api/v1/entities/cyrono.security.UserGroupPermission", Map.of("userGroupId", "PAJ-INVOKE",
+                "userPermissionId", "SERVICE_INVOKE", "fromDate", "2000-01-01 00:00:00"), token);
+        post("/api/v1/entities/cyrono.security.UserGroupMember", Map.of("userGroupId", "PAJ-INVOKE",
+                "userId", otherId, "fromDate", "2000-01-01 00:00:00"), token);
+        assertEquals(404, get("/api/v1/services/jobs/" + async.data().path("jobId").asText(),
+                RestTestServer.login("paj.other", "Other@Pass1234")).status(), "another user's job is not found");
     }
 
     @Test
