@@ -294,29 +294,42 @@ public class ProductionRunService {
             if (run == null) return errorResult("RESOURCE_NOT_FOUND", "Production run not found: " + runId);
 
             String productId = asString(run.getNoCheckSimple("sourceReferenceId"));
-            BigDecimal needed = toDecimal(run.getNoCheckSimple("estimatedWorkTime"));
-
-            BigDecimal onHand = BigDecimal.ZERO;
-            EntityList assets = ec.getEntity().find(ASSET)
-                    .condition("productId", productId)
-                    .list();
-            for (EntityValue asset : assets) {
-                onHand = onHand.add(toDecimal(asset.getNoCheckSimple("availableToPromiseTotal")));
+            BigDecimal runQty = toDecimal(run.getNoCheckSimple("estimatedWorkTime"));
+            // The run needs the component inputs of its BOM, run quantity times quantity per unit;
+            // a run without a BOM or components is checked against its own product.
+            Map<String, BigDecimal> required = new LinkedHashMap<>();
+            for (EntityValue item : ec.getEntity().find(BOM_ITEM).condition("bomId", run.getNoCheckSimple("location")).list()) {
+                if (RECEIPT_TYPES.contains(asString(item.getNoCheckSimple("bomItemType")))) continue;
+                required.merge(asString(item.getNoCheckSimple("productId")),
+                        runQty.multiply(toDecimal(item.getNoCheckSimple("quantity"))), BigDecimal::add);
             }
+            if (required.isEmpty()) required.put(productId, runQty);
 
-            BigDecimal available = onHand;
-            if ("IN_TRANSIT".equals(normalized)) {
-                EntityList plans = ec.getEntity().find(PLAN_ORDER)
-                        .condition("productId", productId)
+            BigDecimal needed = BigDecimal.ZERO, available = BigDecimal.ZERO, shortage = BigDecimal.ZERO;
+            for (Map.Entry<String, BigDecimal> need : required.entrySet()) {
+                BigDecimal onHand = BigDecimal.ZERO;
+                EntityList assets = ec.getEntity().find(ASSET)
+                        .condition("productId", need.getKey())
                         .list();
-                for (EntityValue plan : plans) {
-                    if (!"BUY".equals(asString(plan.getNoCheckSimple("supplyType")))) continue;
-                    available = available.add(toDecimal(plan.getNoCheckSimple("plannedQty")));
+                for (EntityValue asset : assets) {
+                    onHand = onHand.add(toDecimal(asset.getNoCheckSimple("availableToPromiseTotal")));
                 }
-            }
 
-            BigDecimal shortage = needed.subtract(available);
-            if (shortage.compareTo(BigDecimal.ZERO) < 0) shortage = BigDecimal.ZERO;
+                BigDecimal have = onHand;
+                if ("IN_TRANSIT".equals(normalized)) {
+                    EntityList plans = ec.getEntity().find(PLAN_ORDER)
+                            .condition("productId", need.getKey())
+                            .list();
+                    for (EntityValue plan : plans) {
+                        if (!"BUY".equals(asString(plan.getNoCheckSimple("supplyType")))) continue;
+                        have = have.add(toDecimal(plan.getNoCheckSimple("plannedQty")));
+                    }
+                }
+
+                needed = needed.add(need.getValue());
+                available = available.add(have);
+                shortage = shortage.add(need.getValue().subtract(have).max(BigDecimal.ZERO));
+            }
 
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("workEffortId", runId);

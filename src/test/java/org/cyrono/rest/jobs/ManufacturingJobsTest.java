@@ -74,6 +74,17 @@ class ManufacturingJobsTest {
     }
 
     @Test
+    void materialAvailabilityOfARunCountsItsBomComponents() {
+        String top = product("Mfg Avail"), part = product("Mfg Avail Part");
+        String bomId = ok(201, call("POST", "/api/v1/bom", Map.of("productId", top))).path("bomId").asText();
+        ok(201, call("POST", "/api/v1/bom/" + bomId + "/item", Map.of("productId", part, "quantity", 3)));
+        String runId = ok(201, call("POST", "/api/v1/production-runs", Map.of("productId", top, "quantity", 2, "bomId", bomId)))
+                .path("runId").asText();
+        JsonNode availability = ok(200, call("GET", "/api/v1/production-runs/" + runId + "/material-availability?mode=ON_HAND", null));
+        assertEquals(6, availability.path("shortageQty").asInt(), availability.toString());
+    }
+
+    @Test
     void productionRunMovesThroughTheDefaultTransitionsThenTheActiveStatusProfile() {
         String product = product("Mfg Run Item");
         String runId = ok(201, call("POST", "/api/v1/production-runs", Map.of("productId", product, "quantity", 5)))
