@@ -46,6 +46,17 @@ class ServiceDefinitionJobsTest {
     }
 
     @Test
+    void aZeroQuantitySetWithoutAPartRemovesTheItem() {
+        entity("mantle.party.Party", Map.of("partyId", "SVD_CUST_SET", "partyTypeEnumId", "PtyOrganization"));
+        String orderId = service("mantle.order.OrderServices.add#OrderProductQuantity", Map.of("productId", "SVD_PROD", "quantity", 2,
+                "unitAmount", 5, "customerPartyId", "SVD_CUST_SET", "vendorPartyId", ORG, "currencyUomId", "USD")).path("orderId").asText();
+        service("mantle.order.OrderServices.add#OrderProductQuantity", Map.of("orderId", orderId, "productId", "SVD_PROD",
+                "quantity", 0, "addToQuantity", false));
+        Response items = get("/api/v1/entities/mantle.order.OrderItem?orderId=" + orderId, adminToken());
+        assertEquals(0, items.data().path("totalCount").asInt(), items.body());
+    }
+
+    @Test
     void returnsAndPaymentsStartInTheirFirstStatus() {
         String returnId = service("mantle.order.ReturnServices.create#Return",
                 Map.of("customerPartyId", CUSTOMER, "vendorPartyId", ORG)).path("returnId").asText();

@@ -66,8 +66,9 @@ public final class OrderProductQuantityJava {
             // no positive quantity to set: when not adding to it, remove the existing item
             if (!addToQuantity && truth(c.get("orderId"))) {
                 // The null entries are matched too, so only items without a saved config, asset or
-                // selected amount are candidates.
-                Map<String, Object> deletion = fields(c, "orderId", "orderPartSeqId", "productId");
+                // selected amount are candidates. Without an orderPartSeqId, items of any part are.
+                Map<String, Object> deletion = truth(c.get("orderPartSeqId"))
+                        ? fields(c, "orderId", "orderPartSeqId", "productId") : fields(c, "orderId", "productId");
                 deletion.put("productConfigSavedId", null);
                 deletion.put("forAssetId", null);
                 deletion.put("selectedAmount", null);
