@@ -150,19 +150,23 @@ public class RoutingService {
         if (isBlank(routingId)) return errorResult("VALIDATION_ERROR", "routingId is required");
         ExecutionContext ec = ecf.getExecutionContext();
         boolean alreadyDisabled = ec.getArtifactExecution().disableAuthz();
+        boolean began = false;
         try {
             EntityValue ev = findRouting(ec, routingId);
             if (ev == null) return errorResult("RESOURCE_NOT_FOUND", "Routing not found: " + routingId);
+            began = ec.getTransaction().begin(null);
             EntityList al = ec.getEntity().find(BINDING_ENTITY).condition("routingId", routingId).list();
             for (EntityValue x : al) x.delete();
             EntityList bl = ec.getEntity().find(OPERATION_ENTITY).condition("routingId", routingId).list();
             for (EntityValue x : bl) x.delete();
             ev.delete();
+            if (began) ec.getTransaction().commit();
             Map<String, Object> result = new LinkedHashMap<>();
             result.put("success", true);
             result.put("routingId", routingId);
             return result;
         } catch (Exception e) {
+            if (began) ec.getTransaction().rollback("Failed to delete routing " + routingId, e);
             logger.error("Error deleting routing {}", routingId, e);
             return errorResult("INTERNAL_ERROR", "Failed to delete routing: " + e.getMessage());
         } finally {
